@@ -1,0 +1,18 @@
+package com.bitmovin.player.core.media
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Supplies the SLF4J logger of [MediaService].
+ */
+internal class LoggerProvider private constructor() : () -> Logger {
+    /**
+     * Each call asks LoggerFactory again; the single instance caches no logger.
+     */
+    override fun invoke(): Logger = LoggerFactory.getLogger(MediaService::class.java)
+
+    companion object {
+        val instance = LoggerProvider()
+    }
+}

@@ -1,0 +1,10 @@
+package com.bitmovin.player.di
+
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Sealed, so the qualifier values are exactly the objects declared here.
+ */
+internal sealed class StringQualifier2(override val value: String) : Qualifier {
+    object RemoteQualifier : StringQualifier2("Remote")
+}

@@ -1,0 +1,38 @@
+package com.bitmovin.player.download
+
+import com.bitmovin.player.offline.OfflineContent
+import com.bitmovin.player.offline.OfflineContentHelper
+import com.bitmovin.player.offline.subtitle.WebVttDownloader
+import com.bitmovin.player.util.MimeTypeUtil.SourceMimeType
+import com.google.android.exoplayer2.offline.DefaultDownloaderFactory
+import com.google.android.exoplayer2.offline.DownloadRequest
+import com.google.android.exoplayer2.offline.Downloader
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.cache.Cache
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import java.util.concurrent.Executor
+
+internal class CachingDownloaderFactory(
+    private val offlineContent: OfflineContent,
+    cache: Cache,
+    private val upstreamDataSourceFactory: DataSource.Factory,
+    executor: Executor
+) : DefaultDownloaderFactory(
+    CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamDataSourceFactory),
+    executor
+) {
+    /**
+     * WebVTT requests get a dedicated downloader that targets this content's offline source. Every
+     * other MIME type goes to the default downloaders of the base factory.
+     */
+    override fun createDownloader(request: DownloadRequest): Downloader =
+        if (request.mimeType == SourceMimeType.WebVtt.value) {
+            WebVttDownloader(
+                request.uri,
+                OfflineContentHelper.getOfflineSource(offlineContent),
+                cacheDataSourceFactory
+            )
+        } else {
+            super.createDownloader(request)
+        }
+}

@@ -1,0 +1,110 @@
+package com.bitmovin.player.offline.download
+
+import android.os.Handler
+import android.os.HandlerThread
+import com.bitmovin.player.offline.OfflineContent
+import com.bitmovin.player.offline.OfflineContentHelper
+import com.bitmovin.player.offline.options.OfflineContentOptions
+import com.bitmovin.player.offline.options.OfflineOptionEntryAction
+import com.bitmovin.player.offline.options.OfflineOptionEntryState
+import com.bitmovin.player.offline.options.ThumbnailOfflineOptionEntry
+import com.bitmovin.player.offline.options.VideoOfflineOptionEntry
+import com.bitmovin.player.offline.options.createOfflineContentOptions
+import com.bitmovin.player.offline.options.createVideoOptionEntry
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.StreamKey
+import java.util.UUID
+
+/**
+ * Id formatting and the mapping from download state codes to option states.
+ */
+object DownloadUtils {
+    fun getPrefixedId(id: String, content: OfflineContent): String {
+        return prefixWithContentId(id, content)
+    }
+
+    /**
+     * Fields are joined with colons, for example StreamKey(0, 1, 2) gives "0:1:2".
+     */
+    private fun formatStreamKey(key: StreamKey): String {
+        return key.periodIndex.toString() + ":" + key.groupIndex + ":" + key.trackIndex
+    }
+
+    fun toStreamKeyId(key: StreamKey): String {
+        return formatStreamKey(key)
+    }
+
+    /**
+     * The content id is joined to the id with no separator.
+     */
+    private fun prefixWithContentId(id: String, content: OfflineContent): String {
+        return OfflineContentHelper.getContentId(content) + id
+    }
+
+    fun getStreamKeyId(streamKey: StreamKey, offlineContent: OfflineContent): String {
+        return prefixWithContentId(formatStreamKey(streamKey), offlineContent)
+    }
+
+    /**
+     * The single video entry carries only videoState: a random UUID id, -1 for the numeric fields,
+     * nulls, and StreamKey(0, 0, 0).
+     */
+    fun createOptions(videoState: OfflineOptionEntryState?,
+                      thumbnailEntry: ThumbnailOfflineOptionEntry?
+    ): OfflineContentOptions {
+        return createOfflineContentOptions(listOf(
+            createVideoOptionEntry(
+                UUID.randomUUID().toString(), -1, null,
+                null, null, -1, -1, -1, StreamKey(0, 0, 0), videoState
+            )), emptyList(), emptyList(), thumbnailEntry
+        )
+    }
+
+    /**
+     * Throws if videoOptions is empty or its first entry is not a VideoOfflineOptionEntry.
+     */
+    fun getVideoAction(offlineContentOptions: OfflineContentOptions): OfflineOptionEntryAction? {
+        val entry = offlineContentOptions.videoOptions[0]
+
+        return (entry as VideoOfflineOptionEntry).action
+    }
+
+    /**
+     * Queued and restarting both map to SUSPENDED. Stopped and unknown codes map to
+     * NOT_DOWNLOADED.
+     */
+    fun stateFromCode(state: Int): OfflineOptionEntryState {
+        return when(state) {
+            Download.STATE_QUEUED -> OfflineOptionEntryState.SUSPENDED
+            Download.STATE_STOPPED -> OfflineOptionEntryState.NOT_DOWNLOADED
+            Download.STATE_DOWNLOADING -> OfflineOptionEntryState.DOWNLOADING
+            Download.STATE_COMPLETED -> OfflineOptionEntryState.DOWNLOADED
+            Download.STATE_FAILED -> OfflineOptionEntryState.FAILED
+            Download.STATE_REMOVING -> OfflineOptionEntryState.DELETING
+            Download.STATE_RESTARTING -> OfflineOptionEntryState.SUSPENDED
+            else -> OfflineOptionEntryState.NOT_DOWNLOADED
+        }
+    }
+
+    /**
+     * FAILED persists when the download is re-queued. For example, FAILED plus STATE_QUEUED stays
+     * FAILED, while FAILED plus STATE_DOWNLOADING becomes DOWNLOADING.
+     */
+    fun resolveState(previousState: OfflineOptionEntryState?,
+                     newState: Int
+    ): OfflineOptionEntryState {
+        return if (previousState == OfflineOptionEntryState.FAILED &&
+            newState == Download.STATE_QUEUED) {
+            OfflineOptionEntryState.FAILED
+        } else {
+            stateFromCode(newState)
+        }
+    }
+
+    /**
+     * The thread must already be started, as the init block does, so that its looper exists.
+     */
+    fun createHandler(handlerThread: HandlerThread): Handler {
+        return Handler(handlerThread.looper)
+    }
+}

@@ -1,0 +1,34 @@
+package com.bitmovin.player.offline.download
+
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import com.bitmovin.player.download.OfflineDownloadManager
+import com.bitmovin.player.offline.OfflineStreamKey
+import com.bitmovin.player.util.SourceMimeType.MimeType
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.offline.Download
+
+/**
+ * Relative share of overall progress: WebVTT counts 1, video 10, audio 4, text 1. A missing first
+ * key, or one that is not an OfflineStreamKey, falls back to 5.
+ */
+internal fun Download.progressWeight(): Int {
+    if (request.mimeType == MimeType.WebVtt.mimeType) {
+        return 1
+    }
+
+    return when ((request.streamKeys.firstOrNull() as? OfflineStreamKey)?.trackType) {
+        C.TRACK_TYPE_AUDIO -> 4
+        C.TRACK_TYPE_VIDEO -> 10
+        C.TRACK_TYPE_TEXT -> 1
+        else -> 5
+    }
+}
+
+internal fun createDownloadTask(downloadManager: OfflineDownloadManager, updateIntervalMs: Long) =
+    ProgressTracker(downloadManager, updateIntervalMs)
+
+internal fun createHandlerThread(name: String) = HandlerThread(name)
+
+internal fun createHandler(looper: Looper) = Handler(looper)

@@ -1,0 +1,11 @@
+package com.bitmovin.player.offline.download.dash
+
+import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet
+
+/**
+ * Each IntArray lists the adaptationSets indices merged into one track group.
+ */
+internal data class DashTrackGroupMapping(
+    val adaptationSets: List<AdaptationSet>,
+    val adaptionSetIndicesPerTrackGroup: List<IntArray>
+)
