@@ -1,0 +1,6 @@
+package com.bitmovin.player.api.event.data
+
+/**
+ * Playback reached the end of the source.
+ */
+class PlaybackFinishedEvent internal constructor() : BitmovinPlayerEvent()

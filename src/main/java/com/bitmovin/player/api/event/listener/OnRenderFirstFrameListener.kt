@@ -1,0 +1,10 @@
+package com.bitmovin.player.api.event.listener
+
+import com.bitmovin.player.api.event.data.RenderFirstFrameEvent
+
+/**
+ * Listens for [RenderFirstFrameEvent].
+ */
+fun interface OnRenderFirstFrameListener : EventListener<RenderFirstFrameEvent> {
+    fun onRenderFirstFrame(event: RenderFirstFrameEvent)
+}

@@ -1,0 +1,10 @@
+package com.bitmovin.player.api.event.listener
+
+import com.bitmovin.player.api.event.data.SourceLoadedEvent
+
+/**
+ * Listens for [SourceLoadedEvent].
+ */
+fun interface OnSourceLoadedListener : EventListener<SourceLoadedEvent> {
+    fun onSourceLoaded(event: SourceLoadedEvent)
+}
