@@ -12,7 +12,7 @@ fun MediaTrack.toAudioTrack(): AudioTrack = AudioTrack(
     contentId,
     name ?: language ?: id.toString(),
     id.toString(),
-    isoCode = language,
+    language = language,
 )
 
 fun MediaTrack.toSubtitleTrack(): SubtitleTrack = SubtitleTrack(
@@ -20,5 +20,5 @@ fun MediaTrack.toSubtitleTrack(): SubtitleTrack = SubtitleTrack(
     contentType,
     name ?: language ?: id.toString(),
     id.toString(),
-    isoCode = language,
+    language = language,
 )

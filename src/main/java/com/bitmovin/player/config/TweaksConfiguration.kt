@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.exoplayer2.upstream.cache.Cache
 
-class TweaksConfiguration : Configuration() {
+class TweaksConfiguration() : Configuration() {
 
     /**
      * The minimum interval the player's [TimeChanged][PlayerEvent.TimeChanged] event is triggered.

@@ -107,7 +107,7 @@ abstract class DRMConfiguration(
             (0 until size).forEach { _ ->
                 val key = parcel.readString()
                 val value = parcel.readString()
-                httpHeaders?.set(key, value)
+                if (key != null && value != null) httpHeaders?.set(key, value)
             }
         }
 

@@ -33,6 +33,8 @@ open class SourceConfiguration : Configuration, Parcelable {
     private var sourceItems: MutableList<SourceItem>
     val firstSourceItem: SourceItem?
         get() = sourceItems.firstOrNull()
+    internal val allSourceItems: List<SourceItem>
+        get() = sourceItems
 
     /**
      * The default `startOffset` for all sources that do not explicitly set their own start

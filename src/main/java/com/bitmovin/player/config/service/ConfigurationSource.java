@@ -44,6 +44,8 @@ public interface ConfigurationSource extends Component {
 
     public int getIndex();
 
+    public boolean isRemoteControlEnabled();
+
     @NotNull
     public String getName();
 

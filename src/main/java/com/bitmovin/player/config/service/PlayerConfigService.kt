@@ -15,7 +15,7 @@ import com.bitmovin.player.util.AndroidVersion
  * Configuration source backed by one PlayerConfiguration. Replacing it, or its source
  * configuration, notifies listeners through eventEmitter.
  */
-open class PlayerConfigService constructor(
+internal open class PlayerConfigService constructor(
         private val context: Context,
         private val eventEmitter: EventEmitter
 ) : PlayerComponent(), ConfigurationSource {
@@ -24,9 +24,9 @@ open class PlayerConfigService constructor(
     // Built once when the service is created
     private val deviceName = getDeviceType() + ":" + AndroidVersion.current()
 
-    override var configuration: PlayerConfiguration
-        get() = playerConfiguration
-        set(value) {
+    override fun getConfiguration(): PlayerConfiguration = playerConfiguration
+
+    override fun setConfiguration(value: PlayerConfiguration) {
             // The value is stored before notifying, so listeners reading configuration see the new
             // one.
             playerConfiguration = value
@@ -66,7 +66,8 @@ open class PlayerConfigService constructor(
             false
                 }
     }
-    override fun getInitialBitrate(): Int =  40000
+    fun getInitialBitrate(): Int =  40000
+    override fun getIndex(): Int = getInitialBitrate()
     override fun getPlaybackRate(): Double = 30.0
     override fun getSourceTag() = configuration.key ?: ConfigUtils.defaultKey(context)
     /**
@@ -78,6 +79,12 @@ open class PlayerConfigService constructor(
     override fun getVolume(): Double = 10.0
 
     override fun getSourceId(): String = "https://licensing.example/licensing"
+
+    /**
+     * Remote control is on while a remote control or (legacy) cast configuration is set.
+     */
+    override fun isRemoteControlEnabled(): Boolean =
+        configuration.remoteControlConfiguration != null || configuration.castConfiguration != null
 
     override fun getSourceConfiguration(): SourceConfiguration? {
         return configuration.sourceConfiguration

@@ -6,7 +6,7 @@ package com.bitmovin.player.model.drm
  * @param data The raw data.
  * @param type Data type. At the moment the only supported type is `PSSH_BOX`.
  */
-internal data class DrmData(val data: ByteArray, val type: Type) {
+data class DrmData(val data: ByteArray, val type: Type) {
 
     enum class Type {
         PSSH_BOX

@@ -1,0 +1,6 @@
+package com.bitmovin.player.config.track
+
+/**
+ * Controls one subtitle track.
+ */
+interface SubtitleTrackController

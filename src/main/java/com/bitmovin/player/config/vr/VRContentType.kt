@@ -1,0 +1,10 @@
+package com.bitmovin.player.config.vr
+
+/**
+ * Kind of VR content; NONE for a flat video.
+ */
+enum class VRContentType {
+    NONE,
+    SINGLE,
+    TAB,
+}

@@ -1,0 +1,6 @@
+package com.bitmovin.player.model
+
+enum class MediaType {
+    AUDIO,
+    VIDEO,
+}

@@ -1,0 +1,6 @@
+package com.bitmovin.player.model.buffer
+
+enum class BufferType {
+    FORWARD_DURATION,
+    BACKWARD_DURATION,
+}
