@@ -33,12 +33,14 @@ import com.bitmovin.player.model.buffer.BufferLevel
 import com.bitmovin.player.model.buffer.BufferType
 import com.bitmovin.player.vr.VrRenderer
 import com.bitmovin.player.vr.orientation.OrientationProvider
-import com.bitmovin.player.di.KoinSetup
+import com.bitmovin.player.di.createModules
+import com.bitmovin.player.di.newKoinApplication
+import com.bitmovin.player.di.isLoaded
 import com.bitmovin.player.di.ModuleFactory
-import com.bitmovin.player.di.qualifier.PlayerQualifier
+import com.bitmovin.player.di.StringQualifier2
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.config.service.ConfigurationSource
-import com.bitmovin.player.service.error.DeficiencyService
+import com.bitmovin.player.core.deficiency.DeficiencyService
 import com.bitmovin.player.core.playback.LicenseStatusProvider
 import com.bitmovin.player.analytics.CastService
 import com.bitmovin.player.service.network.NetworkService
@@ -87,14 +89,14 @@ protected constructor(
 
     // Each player instance owns its own module set and Koin application; nothing is shared between
     // instances.
-    private val moduleFactory: ModuleFactory = KoinSetup.createModules()
+    private val moduleFactory: ModuleFactory = createModules()
     private val playerModule: Module = if (isCastVariant) {
         moduleFactory.createCastPlayerModule()
     } else {
         moduleFactory.createPlayerModule()
     }
 
-    private val koinApplication: KoinApplication = KoinSetup.newKoinApplication {
+    private val koinApplication: KoinApplication = newKoinApplication {
         androidContext(context)
         modules(playerModule)
     }
@@ -143,7 +145,7 @@ protected constructor(
     // Runs after all property initializers above; the error listener must be registered before any
     // cast setup can emit errors.
     init {
-        eventEmitter.on(ErrorEvent::class, ::onError)
+        eventEmitter.addEventListener(ErrorEvent::class, ::onError)
         // Cast starts only when the configuration enables it and BitmovinCastManager was
         // initialized beforehand; otherwise it can start later through setup.
         if (isCastEnabled() && BitmovinCastManager.isInitialized()) {
@@ -981,13 +983,13 @@ protected constructor(
         // The cast emitter is registered under a name rather than a PlayerQualifier, unlike the
         // services below.
         koinApplication.koin.get<EventEmitter>(named("CastEventEmitter")).stop()
-        koinApplication.koin.get<PlaybackControl>(PlayerQualifier.Remote).stop()
-        koinApplication.koin.get<TimeService>(PlayerQualifier.Remote).stop()
-        koinApplication.koin.get<AdService>(PlayerQualifier.Remote).stop()
-        koinApplication.koin.get<DrmService>(PlayerQualifier.Remote).stop()
-        koinApplication.koin.get<OverlayService>(PlayerQualifier.Remote).stop()
-        koinApplication.koin.get<RenderService>(PlayerQualifier.Remote).stop()
-        koinApplication.koin.get<AnalyticsService>(PlayerQualifier.Remote).stop()
+        koinApplication.koin.get<PlaybackControl>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<TimeService>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<AdService>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<DrmService>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<OverlayService>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<RenderService>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<AnalyticsService>(StringQualifier2.RemoteQualifier).stop()
     }
 
     /**

@@ -21,7 +21,7 @@ public final class MediaInfoUtils {
             }
             if (duration != null) {
                 long streamDuration = duration.longValue();
-                return TimeUtils.millisecondsToSeconds(streamDuration);
+                return TimeUtils.toSeconds(streamDuration);
             }
         }
         return 0.0;

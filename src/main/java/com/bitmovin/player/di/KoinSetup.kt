@@ -1,6 +1,7 @@
 package com.bitmovin.player.di
 
 import org.koin.core.KoinApplication
+import org.koin.core.module.Module
 import org.koin.dsl.KoinAppDeclaration
 import org.koin.dsl.koinApplication
 
@@ -22,3 +23,7 @@ internal fun newKoinApplication(koinAppDeclaration: KoinAppDeclaration): KoinApp
     // several instances can coexist.
     return koinApplication(koinAppDeclaration)
 }
+
+// Koin 2.2.3 keeps Module.isLoaded internal; it tells whether the module is loaded in an application.
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+internal val Module.isLoaded: Boolean get() = this.isLoaded

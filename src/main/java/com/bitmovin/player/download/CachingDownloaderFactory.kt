@@ -3,7 +3,7 @@ package com.bitmovin.player.download
 import com.bitmovin.player.offline.OfflineContent
 import com.bitmovin.player.offline.OfflineContentHelper
 import com.bitmovin.player.offline.subtitle.WebVttDownloader
-import com.bitmovin.player.util.MimeTypeUtil.SourceMimeType
+import com.bitmovin.player.util.SourceMimeType
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory
 import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.offline.Downloader
@@ -26,7 +26,7 @@ internal class CachingDownloaderFactory(
      * other MIME type goes to the default downloaders of the base factory.
      */
     override fun createDownloader(request: DownloadRequest): Downloader =
-        if (request.mimeType == SourceMimeType.WebVtt.value) {
+        if (request.mimeType == SourceMimeType.WebVtt.mimeType) {
             WebVttDownloader(
                 request.uri,
                 OfflineContentHelper.getOfflineSource(offlineContent),

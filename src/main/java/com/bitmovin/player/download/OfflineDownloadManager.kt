@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
-import com.bitmovin.player.core.error.ExceptionUtil
+import com.bitmovin.player.core.util.ExceptionUtil
 import com.bitmovin.player.cache.DownloadStore
 import com.bitmovin.player.cache.RequirementsProvider
 import com.bitmovin.player.cache.RequirementsWatcherFactory
@@ -266,7 +266,7 @@ internal open class OfflineDownloadManager(
                     finalException == null -> Download.FAILURE_REASON_NONE
                     // Custom errors get their own failure reason, so they can be told apart from
                     // FAILURE_REASON_UNKNOWN.
-                    ExceptionUtil.isCustomError(finalException) -> FAILURE_REASON_CUSTOM_ERROR
+                    ExceptionUtil.isCausedByPlayerException(finalException) -> FAILURE_REASON_CUSTOM_ERROR
                     else -> Download.FAILURE_REASON_UNKNOWN
                 },
                 download.progress,

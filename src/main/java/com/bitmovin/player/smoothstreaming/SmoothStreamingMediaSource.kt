@@ -76,7 +76,7 @@ internal class SmoothStreamingMediaSource : SsMediaSource {
         errorCount: Int
     ): Loader.LoadErrorAction {
         // Matching errors are retried without counting towards the error count
-        return if (ExceptionUtil.isCausedByRetryableError(error)) {
+        return if (ExceptionUtil.isCausedByPlayerException(error)) {
             Loader.RETRY_RESET_ERROR_COUNT
         } else {
             // Other errors use the base class handling, which applies loadErrorHandlingPolicy to

@@ -20,8 +20,8 @@ import com.bitmovin.player.events.EventListener2
 import com.bitmovin.player.events.EventSubscriber
 import com.bitmovin.player.json.JsonConverter
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
-import com.bitmovin.player.util.extensions.isConnected
-import com.bitmovin.player.util.extensions.runOnHandler
+import com.bitmovin.player.util.cast.isConnected
+import com.bitmovin.player.util.threading.HandlerUtils.runOnHandler
 import com.google.android.gms.cast.Cast
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.framework.CastContext

@@ -9,7 +9,7 @@ import com.bitmovin.player.core.PlayerComponent
 import com.bitmovin.player.events.EventListener2
 import com.bitmovin.player.events.EventSubscriber
 import com.bitmovin.player.util.TimeUtils
-import com.bitmovin.player.util.threading.runOnHandler
+import com.bitmovin.player.util.threading.HandlerUtils.runOnHandler
 import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.MediaTrack

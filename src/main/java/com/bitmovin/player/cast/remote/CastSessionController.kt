@@ -10,7 +10,7 @@ import com.bitmovin.player.cast.getActiveSubtitleTrack
 import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.core.events.EventEmitter
-import com.bitmovin.player.events.EventListener
+import com.bitmovin.player.events.EventListener2
 import com.bitmovin.player.events.EventSubscriber
 import com.bitmovin.player.services.cast.event.data.GetAvailableAudioEvent
 import com.bitmovin.player.services.cast.event.data.GetAvailableSubtitlesEvent
@@ -42,8 +42,8 @@ internal class CastSessionController(
         // Only update the player state while casting is active
         if (castActive) {
             castContext.getRemoteMediaClient()?.let {
-                updatePlayerState(it, TimeUtils.millisToSeconds(progressMs))
-                eventEmitter.dispatch(PlayerStateEvent(playerState))
+                updatePlayerState(it, TimeUtils.toSeconds(progressMs))
+                eventEmitter.dispatchEvent(PlayerStateEvent(playerState))
             }
         }
     }
@@ -90,14 +90,14 @@ internal class CastSessionController(
                 // Audio and subtitle lists are dispatched before the state update, so listeners
                 // see the tracks before the PlayerStateEvent that references them.
                 val audioTracks = remoteMediaClient.availableAudioTracks()
-                eventEmitter.dispatch(
+                eventEmitter.dispatchEvent(
                     GetAvailableAudioEvent(
                         audioTracks = audioTracks.toTypedArray()
                     )
                 )
 
                 val subtitleTracks = remoteMediaClient.availableSubtitleTracks()
-                eventEmitter.dispatch(
+                eventEmitter.dispatchEvent(
                     GetAvailableSubtitlesEvent(
                         subtitleTracks = subtitleTracks.toTypedArray()
                     )
@@ -112,7 +112,7 @@ internal class CastSessionController(
                     activeAudioTrack = remoteMediaClient.mediaStatus.getActiveAudioTrack(audioTracks)
                 )
 
-                eventEmitter.dispatch(PlayerStateEvent(playerState))
+                eventEmitter.dispatchEvent(PlayerStateEvent(playerState))
             }
         }
     }
@@ -192,7 +192,7 @@ internal class CastSessionController(
         }
     }
 
-    override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: Class<E>, eventListener: EventListener<E>) {
+    override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: Class<E>, eventListener: EventListener2<E>) {
         eventEmitter.addEventListener(eventClass, eventListener)
     }
 
@@ -200,7 +200,7 @@ internal class CastSessionController(
         eventEmitter.addEventListener(eventClass, action)
     }
 
-    override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: Class<E>, eventListener: EventListener<E>) {
+    override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: Class<E>, eventListener: EventListener2<E>) {
         eventEmitter.removeEventListener(eventClass, eventListener)
     }
 

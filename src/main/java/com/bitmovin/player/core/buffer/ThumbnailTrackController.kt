@@ -33,8 +33,8 @@ internal class ThumbnailTrackController(
         super.registerListeners()
 
         eventEmitter.run {
-            addEventListener(::onSourceUnloaded)
-            addEventListener(::onSourceLoaded)
+            addEventListener(SourceUnloadedEvent::class, ::onSourceUnloaded)
+            addEventListener(SourceLoadedEvent::class, ::onSourceLoaded)
         }
     }
 
@@ -47,8 +47,8 @@ internal class ThumbnailTrackController(
 
     override fun stop() {
         eventEmitter.run {
-            removeEventListener(::onSourceLoaded)
-            removeEventListener(::onSourceUnloaded)
+            removeEventListener(SourceLoadedEvent::class, ::onSourceLoaded)
+            removeEventListener(SourceUnloadedEvent::class, ::onSourceUnloaded)
         }
         cancelLoadJob()
         super.stop()

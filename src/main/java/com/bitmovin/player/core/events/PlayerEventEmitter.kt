@@ -50,7 +50,7 @@ internal class PlayerEventEmitter(
         EventEmitter.EventEmitterDelegates.registerOnceListener(this, eventListener)
 
     override fun <E : BitmovinPlayerEvent> addOnceListener(eventClass: KClass<E>, action: E.() -> Unit) =
-        putSubscription(eventClass, Subscription(action), isExternal = true)
+        putSubscription(eventClass, Subscription(action, removeAfterExecution = true), isExternal = true)
 
     override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: KClass<E>, action: E.() -> Unit) =
         putSubscription(eventClass, Subscription(action), isExternal = false)

@@ -12,7 +12,7 @@ import com.bitmovin.player.config.live.SynchronizationConfigurationEntry;
 import com.bitmovin.player.core.PlayerComponent;
 import com.bitmovin.player.config.service.ConfigurationSource;
 import com.bitmovin.player.core.events.EventEmitter;
-import com.bitmovin.player.events.EventHandler;
+import com.bitmovin.player.events.EventListener2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class LiveSynchronizer extends PlayerComponent implements ClockSource {
 
     private SourceProbe sourceProbe;
 
-    private final EventHandler<ConfigurationUpdatedEvent> configurationListener = this::onConfigurationUpdated;
+    private final EventListener2<ConfigurationUpdatedEvent> configurationListener = this::onConfigurationUpdated;
 
     public LiveSynchronizer(EventEmitter eventBus, ConfigurationSource configurationSource) {
         this(eventBus, configurationSource, new SourceProbe());

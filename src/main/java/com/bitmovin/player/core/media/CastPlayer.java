@@ -18,7 +18,8 @@ import com.bitmovin.player.cast.remote.CastSession2;
 import com.bitmovin.player.core.events.EventEmitter;
 import com.bitmovin.player.events.EventListener2;
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent;
-import com.bitmovin.player.util.cast.CastUtils;
+import com.bitmovin.player.util.cast.CastSessionUtil;
+import com.bitmovin.player.util.threading.HandlerUtils;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -71,7 +72,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
 
     private void syncSessionState() {
         CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-        if (!CastUtils.hasSession(castSession)) return;
+        if (!CastSessionUtil.isConnected(castSession)) return;
 
         boolean wasMuted = muted;
 
@@ -134,11 +135,11 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
 
     @Override
     public void mute() {
-        CastUtils.postOnHandler(handler, new Runnable() {
+        HandlerUtils.runOnHandler(handler, new Runnable() {
             @Override
             public void run() {
                 CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-                if (!CastUtils.hasSession(castSession)) return;
+                if (!CastSessionUtil.isConnected(castSession)) return;
 
                 try {
                     castSession.setMute(true);
@@ -156,11 +157,11 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
     public void pause() {
         playing = false;
 
-        CastUtils.postOnHandler(handler, new Runnable() {
+        HandlerUtils.runOnHandler(handler, new Runnable() {
             @Override
             public void run() {
                 CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-                if (!CastUtils.hasSession(castSession)) return;
+                if (!CastSessionUtil.isConnected(castSession)) return;
 
                 RemoteMediaClient client = castSession.getRemoteMediaClient();
                 client.pause();
@@ -172,11 +173,11 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
     public void play() {
         playing = true;
 
-        CastUtils.postOnHandler(handler, new Runnable() {
+        HandlerUtils.runOnHandler(handler, new Runnable() {
             @Override
             public void run() {
                 CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-                if (!CastUtils.hasSession(castSession)) return;
+                if (!CastSessionUtil.isConnected(castSession)) return;
 
                 // After playback has ended, play reloads the media from the start at the current
                 // speed instead of resuming.
@@ -198,11 +199,11 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
         if (isLive()) return;
         final double timeInSeconds = Math.max(0, time);
 
-        CastUtils.postOnHandler(handler, new Runnable() {
+        HandlerUtils.runOnHandler(handler, new Runnable() {
             @Override
             public void run() {
                 CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-                if (!CastUtils.hasSession(castSession)) return;
+                if (!CastSessionUtil.isConnected(castSession)) return;
 
                 RemoteMediaClient client = castSession.getRemoteMediaClient();
                 client.seek((long)(timeInSeconds * 1000));
@@ -235,11 +236,11 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
         // The local copy fixes the value at call time, so a later setVolume does not change what
         // this runnable sends.
         final int volume = this.volume;
-        CastUtils.postOnHandler(handler, new Runnable() {
+        HandlerUtils.runOnHandler(handler, new Runnable() {
             @Override
             public void run() {
                 CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-                if (!CastUtils.hasSession(castSession)) return;
+                if (!CastSessionUtil.isConnected(castSession)) return;
 
                 try {
                     castSession.setVolume(volume / 100.0);
@@ -266,7 +267,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
         // castListener was attached to the session in onCastStarted. It is removed only if a
         // session still exists.
         CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-        if (CastUtils.hasSession(castSession)) {
+        if (CastSessionUtil.isConnected(castSession)) {
             castSession.removeCastListener(castListener);
         }
         // With no receiver state, the getters fall back to the local fields reset below.
@@ -285,11 +286,11 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
 
     @Override
     public void unmute() {
-        CastUtils.postOnHandler(handler, new Runnable() {
+        HandlerUtils.runOnHandler(handler, new Runnable() {
             @Override
             public void run() {
                 CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-                if (!CastUtils.hasSession(castSession)) return;
+                if (!CastSessionUtil.isConnected(castSession)) return;
 
                 try {
                     castSession.setMute(false);
@@ -330,7 +331,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
         // state.
         resetState();
         CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
-        if (!CastUtils.hasSession(castSession)) return;
+        if (!CastSessionUtil.isConnected(castSession)) return;
 
         castSession.addCastListener(castListener);
         syncSessionState();

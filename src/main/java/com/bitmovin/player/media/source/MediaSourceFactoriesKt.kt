@@ -20,7 +20,7 @@ import com.bitmovin.player.smoothstreaming.SmoothStreamingMediaSource
 import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.offline.download.CacheRegistry
 import com.bitmovin.player.util.extensions.getStreamKeys
-import com.bitmovin.player.util.extensions.toSeconds
+import com.bitmovin.player.util.TimeUtils
 import com.bitmovin.player.util.getMimeType
 import com.bitmovin.player.util.getUri
 import com.google.android.exoplayer2.MediaItem
@@ -114,7 +114,7 @@ internal fun createDownloadFinishedListener(eventEmitter: EventEmitter): Metrics
                     downloadMetric.requestType,
                     downloadMetric.url,
                     redirectUrl,
-                    downloadMetric.durationMs.toSeconds(),
+                    TimeUtils.toSeconds(downloadMetric.durationMs),
                     downloadMetric.responseCode,
                     downloadMetric.contentLength,
                     downloadMetric.isCompleted

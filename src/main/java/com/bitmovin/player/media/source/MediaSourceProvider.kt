@@ -38,7 +38,8 @@ import com.bitmovin.player.media.source.hls.playlist.BitmovinHlsPlaylistTracker
 import com.bitmovin.player.exoplayer.SubtitleSourceFactory
 import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.util.AndroidVersion
-import com.bitmovin.player.util.helper.CastUtils
+import com.bitmovin.player.util.SourceMimeType
+import com.bitmovin.player.util.TimeUtils
 import com.bitmovin.player.util.helper.DrmCallbacks
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
@@ -235,7 +236,7 @@ internal open class MediaSourceProvider(
         // 5000 ms otherwise.
         val localDynamicDashWindowUpdateInterval =
             playerConfiguration.tweaksConfiguration?.localDynamicDashWindowUpdateInterval?.toDouble()
-                ?.takeIf { !(it < 0) }?.let { toMillisInt(it) }
+                ?.takeIf { !(it < 0) }?.secondsToMillis()
 
         val dashMediaSourceFactory =
             if (playerConfiguration.liveConfiguration?.lowLatencyConfiguration != null) {
@@ -263,7 +264,7 @@ internal open class MediaSourceProvider(
                     // A negative liveEdgeOffset is ignored, which keeps the delay from the
                     // manifest; otherwise it is converted from seconds and overrides it.
                     playerConfiguration.liveConfiguration?.liveEdgeOffset?.takeIf { it >= 0 }?.let { liveEdgeOffset ->
-                        setLivePresentationDelayMs(CastUtils.secondsToMillis(liveEdgeOffset), true)
+                        setLivePresentationDelayMs(TimeUtils.toMillis(liveEdgeOffset), true)
                     }
                     setUpdateIntervalMs(localDynamicDashWindowUpdateInterval ?: 5000)
                 }
@@ -318,7 +319,7 @@ internal open class MediaSourceProvider(
             // configuration exists or the offset is negative.
             playerConfiguration.liveConfiguration?.let { liveConfig ->
                 liveConfig.liveEdgeOffset.takeIf { offset -> offset >= 0 }?.let { offset ->
-                    setLivePresentationDelayMs(CastUtils.secondsToMillis(offset))
+                    setLivePresentationDelayMs(TimeUtils.toMillis(offset))
                 }
             }
         }
@@ -354,7 +355,7 @@ internal open class MediaSourceProvider(
      * one.
      */
     private fun createSubtitleFormat(subtitleTrack: SubtitleTrack): Format? =
-        (subtitleTrack.mimeType ?: CastUtils.mimeTypeFromUrl(subtitleTrack.url))?.let { mimeType ->
+        (subtitleTrack.mimeType ?: SourceMimeType.mimeTypeFromUrl(subtitleTrack.url))?.let { mimeType ->
             Format.createTextSampleFormat(
                 subtitleTrack.id,
                 mimeType,

@@ -5,7 +5,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import com.bitmovin.player.download.OfflineDownloadManager
 import com.bitmovin.player.offline.OfflineStreamKey
-import com.bitmovin.player.util.SourceMimeType.MimeType
+import com.bitmovin.player.util.SourceMimeType
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.offline.Download
 
@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.offline.Download
  * key, or one that is not an OfflineStreamKey, falls back to 5.
  */
 internal fun Download.progressWeight(): Int {
-    if (request.mimeType == MimeType.WebVtt.mimeType) {
+    if (request.mimeType == SourceMimeType.WebVtt.mimeType) {
         return 1
     }
 

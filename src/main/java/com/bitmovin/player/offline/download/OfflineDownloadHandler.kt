@@ -214,9 +214,9 @@ internal abstract class OfflineDownloadHandler(
         // handled here; then no listener is notified.
         val wasDeleted =
             when (download.request.mimeType) {
-                SourceMimeType.Dash.value, SourceMimeType.Hls.value, SourceMimeType.SmoothStreaming.value ->
+                SourceMimeType.Dash.mimeType, SourceMimeType.Hls.mimeType, SourceMimeType.SmoothStreaming.mimeType ->
                     !updateStateFromDownload(download)
-                SourceMimeType.Subtitle.WebVtt.value -> !resetDownloadState()
+                SourceMimeType.WebVtt.mimeType -> !resetDownloadState()
                 else -> true
             }
 
@@ -292,9 +292,9 @@ internal abstract class OfflineDownloadHandler(
         // nothing is notified.
         val wasStateApplied =
             when (download.request.mimeType) {
-                SourceMimeType.Dash.value, SourceMimeType.Hls.value, SourceMimeType.SmoothStreaming.value ->
+                SourceMimeType.Dash.mimeType, SourceMimeType.Hls.mimeType, SourceMimeType.SmoothStreaming.mimeType ->
                     !syncStreamKeyStates(download)
-                SourceMimeType.Subtitle.WebVtt.value -> !applyDownloadState(download)
+                SourceMimeType.WebVtt.mimeType -> !applyDownloadState(download)
                 else -> true
             }
 

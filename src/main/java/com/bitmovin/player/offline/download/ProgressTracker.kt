@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import com.bitmovin.player.download.OfflineDownloadManager
-import com.bitmovin.player.util.handler.CastUtils
+import com.bitmovin.player.util.threading.HandlerUtils
 import com.google.android.exoplayer2.offline.Download
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -135,7 +135,7 @@ internal open class ProgressTracker(
     }
 
     private fun notifyProgress(progress: Float) {
-        CastUtils.post(mainHandler, Runnable {
+        HandlerUtils.runOnHandler(mainHandler, Runnable {
             progressCallback?.invoke(progress)
         })
     }
