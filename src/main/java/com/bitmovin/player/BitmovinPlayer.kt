@@ -847,7 +847,7 @@ protected constructor(
         castSession = null
 
         castModule?.let {
-            if (it.isLoaded) {
+            if (it.isLoaded()) {
                 // Cast services are resolved from the cast module, so they are stopped before it
                 // is unloaded; an unloaded module is skipped entirely.
                 stopCastServices()
@@ -866,7 +866,7 @@ protected constructor(
         }
 
         // Reloads the module after unloadCast, which unloads it but keeps the reference.
-        if (!cModule.isLoaded) {
+        if (!cModule.isLoaded()) {
             koinApplication.koin.loadModules(listOf(cModule))
         }
 

@@ -9,4 +9,5 @@ internal inline fun <T : Component> T.takeIfRunning(): T? {
     return takeIf { isRunning }
 }
 
+@JvmName("takeComponentIfRunning")
 internal inline fun <T : Component> takeIfRunning(component: T): T? = component.takeIfRunning()

@@ -26,4 +26,4 @@ internal fun newKoinApplication(koinAppDeclaration: KoinAppDeclaration): KoinApp
 
 // Koin 2.2.3 keeps Module.isLoaded internal; it tells whether the module is loaded in an application.
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-internal val Module.isLoaded: Boolean get() = this.isLoaded
+internal fun Module.isLoaded(): Boolean = isLoaded
