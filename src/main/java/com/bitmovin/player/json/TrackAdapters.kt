@@ -34,7 +34,7 @@ private fun JsonObject.string(key: String): String? = get(key)?.takeUnless { it.
 private fun JsonObject.flag(key: String): Boolean = get(key)?.takeUnless { it.isJsonNull }?.asBoolean ?: false
 
 private fun JsonObject.roles(context: JsonDeserializationContext): List<MediaTrackRole> =
-    get(key = "roles")?.let { context.deserialize<List<MediaTrackRole>>(it, roleListType) } ?: emptyList()
+    get("roles")?.let { context.deserialize<List<MediaTrackRole>>(it, roleListType) } ?: emptyList()
 
 internal class AudioTrackAdapter : JsonSerializer<AudioTrack>, JsonDeserializer<AudioTrack> {
     override fun serialize(src: AudioTrack, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
