@@ -93,6 +93,13 @@ public class PreprocessingHttpDataSource implements HttpDataSource {
         }
     }
 
+    /**
+     * @return the upstream DataSource
+     */
+    public HttpDataSource getUpstream() {
+        return upstream;
+    }
+
     @Override
     public void addTransferListener(TransferListener transferListener) {
         upstream.addTransferListener(transferListener);

@@ -3,30 +3,22 @@ package com.bitmovin.player.datasource;
 import android.net.Uri;
 
 import androidx.annotation.Nullable;
-import androidx.annotation.VisibleForTesting;
 
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.NoRouteToHostException;
-import java.net.ProtocolException;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * An HttpDataSource that allows redirect-tracking and later rewriting of a URI based on observed redirects.
- * When enabled, redirects are followed here instead of by the underlying DefaultHttpDataSource,
- * so that they can be recorded.
+ * When enabled, the redirects the underlying DefaultHttpDataSource followed are recorded.
  */
 public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
     private boolean rewriteEnabled = false;
     /**
-     * Updated only by the redirect-following path in makeConnection(). It stays 0 while rewriting
-     * is disabled.
+     * Updated by open() while rewriting is enabled. It stays 0 while rewriting is disabled.
      */
     private int lastResponseCode = 0;
     /**
@@ -82,65 +74,6 @@ public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
         return lastResponseCode;
     }
 
-    @Override
-    protected HttpURLConnection makeConnection(DataSpec dataSpec) throws IOException {
-        // With rewriting off, the superclass handles redirects and nothing is recorded.
-        if (!rewriteEnabled) {
-            return makeDirectConnection(dataSpec);
-        }
-
-        URL url = new URL(dataSpec.uri.toString());
-        byte[] postBody = dataSpec.httpBody;
-        int httpMethod = dataSpec.httpMethod;
-        long position = dataSpec.position;
-        long length = dataSpec.length;
-        boolean allowGzip = dataSpec.isFlagSet(DataSpec.FLAG_ALLOW_GZIP);
-
-        int redirectCount = 0;
-        // The check uses the value before incrementing, so at most 21 connections are made. After
-        // the last one fails the check, the exception reports 22.
-        while (redirectCount++ <= 20) {
-            // The DataSpec's headers are sent again on every hop.
-            Map<String, String> requestParameters = dataSpec.httpRequestHeaders;
-
-            // Redirects are not followed by the connection, so each hop's response and Location
-            // can be seen here.
-            HttpURLConnection urlConnection = makeUrlConnection(url, httpMethod, postBody, position, length, allowGzip,
-                /* followRedirects= */ false, requestParameters);
-
-            int responseCode = urlConnection.getResponseCode();
-            lastResponseCode = responseCode;
-
-            // Process redirect if necessary, otherwise return.
-            if (responseCode == HttpURLConnection.HTTP_MULT_CHOICE
-                || responseCode == HttpURLConnection.HTTP_MOVED_PERM
-                || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                || responseCode == HttpURLConnection.HTTP_SEE_OTHER
-                || (postBody == null
-                && (responseCode == 307
-                || responseCode == 308))) {
-                // After a 300–303 redirect the body is not sent again. 307 and 308 are followed
-                // only when there is no body; otherwise that response is returned as is.
-                postBody = null;
-                // A missing Location makes resolveRedirect() throw ProtocolException.
-                String location = urlConnection.getHeaderField("Location");
-                urlConnection.disconnect();
-
-                URL currentUrl = url;
-                url =
-                    resolveRedirect(currentUrl, location, allowCrossProtocolRedirects);
-                // Each hop is recorded. A→B followed by B→C leaves the single entry A→C.
-                recordRedirect(Uri.parse(currentUrl.toString()), Uri.parse(url.toString()));
-            } else {
-                return urlConnection;
-            }
-        }
-
-        // If we get here we've been redirected more times than are permitted.
-        throw new NoRouteToHostException("Too many redirects: " + redirectCount);
-    }
-
-
     /**
      * If rewriting is enabled, this method rewrites the given DataSpec based on observed redirects. If
      * the URI has not yet been encountered and/or recorded, the returned DataSpec will use the
@@ -150,7 +83,16 @@ public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
         // With rewriting on, a URI already redirected is opened at its last known target, skipping
         // the earlier hops.
-        return super.open(rewriteEnabled ? rewriteSpec(dataSpec) : dataSpec);
+        long openResult = super.open(rewriteEnabled ? rewriteSpec(dataSpec) : dataSpec);
+        // The connection follows the redirects itself; its final URI tells where they led.
+        if (rewriteEnabled) {
+            lastResponseCode = super.getResponseCode();
+            Uri finalUri = getUri();
+            if (finalUri != null && !finalUri.equals(dataSpec.uri)) {
+                recordRedirect(dataSpec.uri, finalUri);
+            }
+        }
+        return openResult;
     }
 
 
@@ -177,27 +119,6 @@ public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
         }
     }
 
-    @VisibleForTesting
-    protected HttpURLConnection makeDirectConnection(DataSpec dataSpec) throws IOException {
-        return super.makeConnection(dataSpec);
-    }
-
-    @VisibleForTesting
-    protected HttpURLConnection makeUrlConnection(
-        URL url,
-        int httpMethod,
-        byte[] postBody,
-        long position,
-        long length,
-        boolean allowGzip,
-        boolean followRedirects,
-        Map<String, String> requestParameters) throws IOException {
-
-        return super.makeConnection(
-            url, httpMethod, postBody, position, length, allowGzip, followRedirects, requestParameters
-        );
-    }
-
     /**
      * This defaults to false!
      * Enables or disables URI rewriting based on observed redirects encountered in opening a
@@ -207,37 +128,5 @@ public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
      */
     public void setRewriteEnabled(boolean rewriteEnabled) {
         this.rewriteEnabled = rewriteEnabled;
-    }
-
-    /**
-     * Attempts to extract a redirect location from a response's headers.
-     *
-     * @param originalUrl The original url.
-     * @param location    An optional redirect location.
-     * @return The next url.
-     * @throws ProtocolException       If the redirect location is missing, uses a protocol that is not
-     *                                 HTTP or HTTPS, or is a disallowed cross-protocol redirect.
-     * @throws IOException             If the redirect location is invalid.
-     */
-    private static URL resolveRedirect(URL originalUrl, @Nullable String location, boolean allowCrossProtocolRedirects)
-        throws IOException {
-        if (location == null) {
-            throw new ProtocolException("Null location redirect");
-        }
-        // Form the new url.
-        URL url = new URL(originalUrl, location);
-        // Check that the protocol of the new url is supported.
-        String protocol = url.getProtocol();
-        if (!"https".equals(protocol) && !"http".equals(protocol)) {
-            throw new ProtocolException("Unsupported protocol redirect: " + protocol);
-        }
-        if (!allowCrossProtocolRedirects && !protocol.equals(originalUrl.getProtocol())) {
-            throw new ProtocolException("Disallowed cross-protocol redirect ("
-                + originalUrl.getProtocol()
-                + " to "
-                + protocol
-                + ")");
-        }
-        return url;
     }
 }

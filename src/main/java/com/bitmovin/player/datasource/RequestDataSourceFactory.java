@@ -10,5 +10,5 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface RequestDataSourceFactory extends DataSource.Factory {
     @NotNull
-    DataSource createDataSource2(@NotNull HttpRequestType type);
+    DataSource createDataSource(@NotNull HttpRequestType type);
 }

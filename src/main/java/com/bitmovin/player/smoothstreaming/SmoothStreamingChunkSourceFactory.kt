@@ -4,7 +4,7 @@ import com.bitmovin.player.datasource.RequestDataSourceFactory
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.LoaderErrorThrower
 import com.google.android.exoplayer2.upstream.TransferListener
@@ -19,7 +19,7 @@ internal class SmoothStreamingChunkSourceFactory(private val dataSourceFactory: 
         manifestLoaderErrorThrower: LoaderErrorThrower,
         manifest: SsManifest,
         trackGroupIndex: Int,
-        trackSelection: TrackSelection,
+        trackSelection: ExoTrackSelection,
         mediaTransferListener: TransferListener?
     ): SsChunkSource {
         // A RequestDataSourceFactory receives the request type of the stream element at

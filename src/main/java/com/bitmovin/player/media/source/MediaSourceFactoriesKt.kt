@@ -12,7 +12,9 @@ import com.bitmovin.player.core.takeIfRunning
 import com.bitmovin.player.datasource.BandwidthEstimator
 import com.bitmovin.player.datasource.DownloadMetric
 import com.bitmovin.player.datasource.MetricsHttpDataSource
+import com.bitmovin.player.datasource.PreprocessingHttpDataSource
 import com.bitmovin.player.datasource.RedirectTrackingHttpDataSource
+import com.bitmovin.player.datasource.RequestDataSourceFactory
 import com.bitmovin.player.streaming.dash.BitmovinDashChunkSource
 import com.bitmovin.player.media.source.dash.BitmovinDashMediaSource
 import com.bitmovin.player.smoothstreaming.SmoothStreamingChunkSourceFactory
@@ -26,6 +28,7 @@ import com.bitmovin.player.util.getUri
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.cache.Cache
@@ -101,10 +104,11 @@ internal fun Double.secondsToMillis() = secondsToMillisInt(this)
 
 internal fun createDownloadFinishedListener(eventEmitter: EventEmitter): MetricsHttpDataSource.MetricsListener {
     return object : MetricsHttpDataSource.MetricsListener {
-        override fun onDownloadMetric(source: MetricsHttpDataSource, downloadMetric: DownloadMetric) {
-            // This stays null when the upstream is not a RedirectTrackingHttpDataSource or it
-            // reports no redirect for this URL.
-            val redirectUrl = (source.upstream as? RedirectTrackingHttpDataSource)
+        override fun onMetric(source: MetricsHttpDataSource, downloadMetric: DownloadMetric) {
+            // This stays null when no RedirectTrackingHttpDataSource lies below the preprocessing
+            // source, or it reports no redirect for this URL.
+            val redirectUrl = generateSequence(source.upstream) { (it as? PreprocessingHttpDataSource)?.upstream }
+                .filterIsInstance<RedirectTrackingHttpDataSource>().firstOrNull()
                 ?.getRedirectedUri(Uri.parse(downloadMetric.url))
                 ?.toString()
 
@@ -145,7 +149,7 @@ private fun DataSource.Factory.withCache(
     cacheReadOnly: Boolean
 ): DataSource.Factory {
     // A read-only cache gets no data sink, so nothing is written to it
-    return CacheDataSourceFactory(
+    fun DataSource.Factory.cached() = CacheDataSourceFactory(
         cache,
         this,
         FileDataSource.Factory(),
@@ -154,6 +158,13 @@ private fun DataSource.Factory.withCache(
         0,
         null
     )
+    // A typed factory stays typed, so cached requests keep their request type.
+    val requestFactory = this as? RequestDataSourceFactory ?: return cached()
+    return object : RequestDataSourceFactory {
+        override fun createDataSource() = requestFactory.cached().createDataSource()
+        override fun createDataSource(type: HttpRequestType) =
+            DataSource.Factory { requestFactory.createDataSource(type) }.cached().createDataSource()
+    }
 }
 
 private fun mergeMediaSources(
@@ -181,7 +192,7 @@ internal fun createChunkSource(
 }
 
 @VisibleForTesting
-internal fun createSourceFactory(factoryHolder: DataSourceFactoryHolder): SmoothStreamingMediaSource.Factory {
+internal fun createSourceFactory(factoryHolder: DataSourceFactoryHolder): SsMediaSource.Factory {
     // Smooth chunks load through the data factory, while the manifest loads through the manifest
     // factory.
     return SmoothStreamingMediaSource.Factory(

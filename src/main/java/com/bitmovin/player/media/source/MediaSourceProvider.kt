@@ -28,7 +28,8 @@ import com.bitmovin.player.datasource.DefaultHttpDataSourceFactory
 import com.bitmovin.player.datasource.ListenerHttpDataSourceFactory
 import com.bitmovin.player.datasource.MetricsHttpDataSource
 import com.bitmovin.player.datasource.NetworkHttpDataSourceFactory
-import com.bitmovin.player.streaming.dash.BitmovinDashChunkSourceFactory
+import com.bitmovin.player.streaming.dash.BitmovinDashChunkSource.BitmovinDashChunkSourceFactory
+import com.bitmovin.player.media.source.dash.BitmovinDashMediaSource
 import com.bitmovin.player.media.source.dash.manifest.DashManifestParser
 import com.bitmovin.player.streaming.dash.DashMediaSourceTimeDelegate
 import com.bitmovin.player.hls.source.BitmovinHlsMediaSource
@@ -48,9 +49,7 @@ import com.google.android.exoplayer2.drm.MediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
-import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
-import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
 import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -158,7 +157,7 @@ internal open class MediaSourceProvider(
         // When any configuration asks for kept-alive sessions, the manager is cached under the
         // first configuration and reused by later sources with the same key instead of being
         // rebuilt.
-        return if (sourceItem.drmConfigurations.any { it.shouldKeepDrmSessionsAlive() }) {
+        return if (sourceItem.drmConfigurations.any { it.shouldKeepDrmSessionsAlive }) {
             val key = sourceItem.drmConfigurations.first()
             drmSessionManagerCache[key] ?: KeepAliveDrmSessionManager(createDefaultDrmSessionManager(sourceItem)).also {
                 drmSessionManagerCache.put(key, it)
@@ -230,7 +229,7 @@ internal open class MediaSourceProvider(
     private fun createDashMediaSourceFactory(
         dataSourceFactories: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: TrackedCompositeLoaderFactory,
-    ): DashMediaSource.Factory {
+    ): BitmovinDashMediaSource.BitmovinDashSourceFactory {
         // Negative tweak values are dropped, so the defaults below apply: 100 ms for low latency,
         // 5000 ms otherwise.
         val localDynamicDashWindowUpdateInterval =
@@ -301,7 +300,7 @@ internal open class MediaSourceProvider(
     }
 
     @Throws(UnsupportedDrmException::class)
-    private fun createProgressiveMediaSourceFactory(dataSourceFactories: DataSourceFactoryHolder): ProgressiveMediaSource.Factory =
+    private fun createProgressiveMediaSourceFactory(dataSourceFactories: DataSourceFactoryHolder): MediaSourceFactory =
         ProgressiveMediaSourceFactory(
             dataSourceFactories.dataDataSourceFactory,
         )
@@ -310,7 +309,7 @@ internal open class MediaSourceProvider(
     private fun createSsMediaSourceFactory(
         dataSourceFactories: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: TrackedCompositeLoaderFactory,
-    ): SsMediaSource.Factory = createBitmovinSsMediaSourceFactory(dataSourceFactories)
+    ): SsMediaSource.Factory = createSourceFactory(dataSourceFactories)
         .setCompositeSequenceableLoaderFactory(
             compositeSequenceableLoaderFactory,
         ).apply {
@@ -370,7 +369,7 @@ internal open class MediaSourceProvider(
     ): DataSourceFactoryHolder {
         // The configuration is applied to the bandwidth meter before it is handed to the factories
         // below.
-        applyConfiguration(bandwidthMeter, playerConfiguration)
+        bandwidthMeter.applyConfiguration(playerConfiguration)
         val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
 
         val dataSourceFactory =
@@ -387,7 +386,7 @@ internal open class MediaSourceProvider(
         // below is tagged UNKNOWN. All three chains share the same base HTTP factory.
         val networkHttpDataSourceFactory =
             NetworkHttpDataSourceFactory(
-                getRequestType(sourceItem),
+                sourceItem.getRequestType(),
                 dataSourceFactory,
                 playerConfiguration?.networkConfiguration,
             )
@@ -397,7 +396,7 @@ internal open class MediaSourceProvider(
                 context,
                 bandwidthMeter,
                 createHttpRequestMetricsFactory(
-                    getRequestType(sourceItem),
+                    sourceItem.getRequestType(),
                     networkHttpDataSourceFactory,
                     createDownloadFinishedListener(eventEmitter),
                 ),

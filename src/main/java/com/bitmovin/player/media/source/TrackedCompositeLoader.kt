@@ -5,8 +5,9 @@ import com.google.android.exoplayer2.source.CompositeSequenceableLoader
 import com.google.android.exoplayer2.source.SequenceableLoader
 
 class TrackedCompositeLoader(
-    loaders: Array<out SequenceableLoader>,
-) : CompositeSequenceableLoader(loaders) {
+    private val loaders: Array<out SequenceableLoader>,
+    private val composite: CompositeSequenceableLoader = CompositeSequenceableLoader(loaders),
+) : SequenceableLoader by composite {
 
     private val loadersByType = SparseArray<MutableList<SequenceableLoader>>()
     private var reevaluationEnabled = true
@@ -50,7 +51,7 @@ class TrackedCompositeLoader(
     override fun reevaluateBuffer(positionUs: Long) {
         // While disabled, the call never reaches the composite loader.
         if (!reevaluationEnabled) return
-        super.reevaluateBuffer(positionUs)
+        composite.reevaluateBuffer(positionUs)
     }
 
     fun getGroupBufferedPositionUs(type: Int): Long {

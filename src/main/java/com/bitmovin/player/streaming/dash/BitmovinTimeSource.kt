@@ -3,6 +3,7 @@ package com.bitmovin.player.streaming.dash
 import android.os.SystemClock
 import com.bitmovin.player.core.live.ClockSource
 import com.bitmovin.player.core.takeIfRunning
+import com.bitmovin.player.media.source.dash.BitmovinDashMediaSource
 
 @Suppress("UnstableApiUsage")
 class BitmovinTimeSource(private val clockSyncService: ClockSource) : BitmovinDashMediaSource.DashMediaSourceTimeDelegate {

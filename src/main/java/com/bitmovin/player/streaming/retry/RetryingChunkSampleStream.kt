@@ -24,7 +24,7 @@ class RetryingChunkSampleStream<T : ChunkSource> : ChunkSampleStream<T> {
     constructor(
         primaryTrackType: Int,
         embeddedTrackTypes: IntArray?,
-        embeddedTrackFormats: Array<Format?>?,
+        embeddedTrackFormats: Array<Format>?,
         chunkSource: T,
         callback: SequenceableLoader.Callback<ChunkSampleStream<T>>,
         allocator: Allocator,
