@@ -1,7 +1,6 @@
 package com.bitmovin.player.smoothstreaming
 
 import com.bitmovin.player.core.util.ExceptionUtil
-import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
@@ -9,22 +8,16 @@ import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
 
 /**
- * Smooth Streaming sources of the player: ExoPlayer's SsMediaSource, whose manifest loads retry
- * errors that ExceptionUtil reports as retryable, and whose chunk loads retry errors caused by a
- * player exception, without counting them.
+ * Smooth Streaming sources of the player: ExoPlayer's SsMediaSource, whose manifest and chunk
+ * loads retry errors caused by a player exception without counting them.
  */
 internal object SmoothStreamingMediaSource {
     private class RetryPolicy : DefaultLoadErrorHandlingPolicy() {
         override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
-            val error = loadErrorInfo.exception
-            // Matching errors are retried at once, however often they occurred.
-            val retry = if (loadErrorInfo.mediaLoadData.dataType == C.DATA_TYPE_MANIFEST) {
-                ExceptionUtil.isCausedByRetryableError(error)
-            } else {
-                ExceptionUtil.isCausedByPlayerException(error)
-            }
-            // Other errors use the default handling, which applies to errorCount.
-            return if (retry) 0 else super.getRetryDelayMsFor(loadErrorInfo)
+            // Matching errors are retried at once, however often they occurred. Other errors use
+            // the default handling, which applies to errorCount.
+            return if (ExceptionUtil.isCausedByPlayerException(loadErrorInfo.exception)) 0
+            else super.getRetryDelayMsFor(loadErrorInfo)
         }
     }
 

@@ -33,6 +33,3 @@ internal fun getMaxBufferStartPositionUs(loaders: List<SequenceableLoader>, star
     if (loaders.isEmpty()) startValue else maxOf(startValue, 0L)
 
 internal fun TrackedCompositeLoader.getBufferStartPositionUs(): Long = 0L
-
-/** Converts seconds to whole milliseconds. */
-internal fun toMillisInt(seconds: Double): Int = seconds.secondsToMillis()
