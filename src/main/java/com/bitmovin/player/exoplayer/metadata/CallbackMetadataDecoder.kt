@@ -1,6 +1,7 @@
 package com.bitmovin.player.exoplayer.metadata
 
-import com.bitmovin.player.util.converter.toSeconds
+import com.bitmovin.player.util.TimeUtils
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.metadata.MetadataDecoder
 import com.google.android.exoplayer2.metadata.MetadataInputBuffer
@@ -17,7 +18,7 @@ internal class CallbackMetadataDecoder(
         // The callback runs only when decoding yields metadata; timeUs is converted to seconds
         // first. A null callback makes this a plain pass-through.
         return metadataDecoder.decode(inputBuffer)?.also { metadata ->
-            callback?.invoke(metadata, toSeconds(inputBuffer.timeUs))
+            callback?.invoke(metadata, TimeUtils.toSeconds(C.usToMs(inputBuffer.timeUs)))
         }
     }
 }

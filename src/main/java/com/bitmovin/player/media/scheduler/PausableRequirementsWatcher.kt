@@ -6,18 +6,20 @@ import com.google.android.exoplayer2.scheduler.RequirementsWatcher
 
 /**
  * This is basically a drop-in replacement for [RequirementsWatcher]
- * that ignores [start] while already started and [stop] while already stopped.
+ * (which is final, so this wraps one) that ignores [start] while already started and [stop] while already stopped.
  */
 class PausableRequirementsWatcher(
     private val context: Context,
     listener: RequirementsWatcher.Listener,
     requirements: Requirements,
-) : RequirementsWatcher(context, listener, requirements) {
+) {
+    private val watcher = RequirementsWatcher(context, listener, requirements)
+    val requirements: Requirements get() = watcher.requirements
 
     private var started = false
 
-    override fun start(): Int {
-        synchronized(started) {
+    fun start(): Int {
+        synchronized(this) {
             // Already started, so listeners are not registered again. The caller still gets the
             // currently unmet requirements, as from start.
             if (started) return requirements.getNotMetRequirements(context)
@@ -25,17 +27,17 @@ class PausableRequirementsWatcher(
             started = true
         }
 
-        return super.start()
+        return watcher.start()
     }
 
-    override fun stop() {
-        synchronized(started) {
-            // Not started, so there is nothing to unregister and super.stop is skipped.
+    fun stop() {
+        synchronized(this) {
+            // Not started, so there is nothing to unregister and watcher.stop is skipped.
             if (!started) return
 
             started = false
         }
 
-        super.stop()
+        watcher.stop()
     }
 }
