@@ -1,0 +1,9 @@
+package com.bitmovin.player.analytics;
+
+import com.bitmovin.player.core.Component;
+
+/**
+ * The session analytics component, as the player resolves and stops it.
+ */
+public interface CastService extends Component {
+}
