@@ -48,7 +48,7 @@ import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.buffer.AnalyticsService
 import com.bitmovin.player.core.buffer.BufferService
 import com.bitmovin.player.cast.timing.TimeService
-import com.bitmovin.player.service.vr.VrService
+import com.bitmovin.player.core.vr.VrService
 import com.bitmovin.player.service.drm.DrmService
 import com.bitmovin.player.service.media.render.RenderService
 import com.bitmovin.player.service.media.overlay.OverlayService
@@ -159,14 +159,14 @@ protected constructor(
     override fun isLive(): Boolean = !destroyed && localPlayer.isLive()
 
     override fun getCatchupConfiguration(): LowLatencySynchronizationConfiguration? =
-        lowLatencyApi.getCatchupConfiguration()
+        lowLatencyApi.catchupConfiguration
 
     override fun getFallbackConfiguration(): LowLatencySynchronizationConfiguration? =
-        lowLatencyApi.getFallbackConfiguration()
+        lowLatencyApi.fallbackConfiguration
 
-    override fun getTargetLatency(): Double = lowLatencyApi.getTargetLatency()
+    override fun getTargetLatency(): Double = lowLatencyApi.targetLatency
 
-    override fun getLatency(): Double = lowLatencyApi.getLatency()
+    override fun getLatency(): Double = lowLatencyApi.latency
 
     override fun getThumbnail(time: Double): Thumbnail? {
         if (destroyed) return null
@@ -421,7 +421,7 @@ protected constructor(
      * @param catchupConfiguration The catchup configuration used to adjust catchup targets.
      */
     override fun setCatchupConfiguration(catchupConfiguration: LowLatencySynchronizationConfiguration?) {
-        lowLatencyApi.setCatchupConfiguration(catchupConfiguration)
+        lowLatencyApi.catchupConfiguration = catchupConfiguration
     }
 
     /**
@@ -430,7 +430,7 @@ protected constructor(
      * @param fallbackConfiguration The fallback configuration used to adjust fallback targets.
      */
     override fun setFallbackConfiguration(fallbackConfiguration: LowLatencySynchronizationConfiguration?) {
-        lowLatencyApi.setFallbackConfiguration(fallbackConfiguration)
+        lowLatencyApi.fallbackConfiguration = fallbackConfiguration
     }
 
     /**
@@ -439,7 +439,7 @@ protected constructor(
      * @param latency The target latency during playback.
      */
     override fun setTargetLatency(latency: Double) {
-        lowLatencyApi.setTargetLatency(latency)
+        lowLatencyApi.targetLatency = latency
     }
 
     /**
@@ -478,7 +478,7 @@ protected constructor(
     }
 
     override fun setStereo(stereo: Boolean) {
-        getVr().setStereo(stereo)
+        getVr().isStereo = stereo
     }
 
     /**
@@ -689,13 +689,13 @@ protected constructor(
      * Sets the player viewing direction.
      */
     override fun setViewingDirection(viewingDirection: ViewingDirection) {
-        getVr().setViewingDirection(viewingDirection)
+        getVr().viewingDirection = viewingDirection
     }
 
     /**
      * Returns the player viewing direction.
      */
-    override fun getViewingDirection(): ViewingDirection? = getVr().getViewingDirection()
+    override fun getViewingDirection(): ViewingDirection? = getVr().viewingDirection
 
     /**
      * Moves the viewing direction by the given angles.
@@ -708,21 +708,21 @@ protected constructor(
      * Returns the time interval between viewing direction change events.
      */
     override fun getViewingDirectionChangeEventInterval(): Double =
-        getVr().getViewingDirectionChangeEventInterval()
+        getVr().viewingDirectionChangeEventInterval
 
     /**
      * Sets the time interval between viewing direction change events.
      * @param interval the interval between viewing direction change events
      */
     override fun setViewingDirectionChangeEventInterval(interval: Double) {
-        getVr().setViewingDirectionChangeEventInterval(interval)
+        getVr().viewingDirectionChangeEventInterval = interval
     }
 
     /**
      * Returns the threshold for viewing direction change events.
      */
     override fun getViewingDirectionChangeThreshold(): Double =
-        getVr().getViewingDirectionChangeThreshold()
+        getVr().viewingDirectionChangeThreshold
 
     /**
      * Sets the threshold for change of the viewing direction.
@@ -730,50 +730,50 @@ protected constructor(
      * @param threshold the threshold for viewing direction change events
      */
     override fun setViewingDirectionChangeThreshold(threshold: Double) {
-        getVr().setViewingDirectionChangeThreshold(threshold)
+        getVr().viewingDirectionChangeThreshold = threshold
     }
 
     /**
      * Returns the stereo state.
      */
-    override fun isStereo(): Boolean = getVr().isStereo()
+    override fun isStereo(): Boolean = getVr().isStereo
 
     /**
      * Returns the gyroscope status.
      */
-    override fun isGyroscopeEnabled(): Boolean = getVr().isGyroscopeEnabled()
+    override fun isGyroscopeEnabled(): Boolean = getVr().isGyroscopeEnabled
 
     /**
      * Returns the touch control status.
      */
-    override fun isTouchControlEnabled(): Boolean = getVr().isTouchControlEnabled()
+    override fun isTouchControlEnabled(): Boolean = getVr().isTouchControlEnabled
 
     /**
      * Enables the Gyroscope.
      */
     override fun enableGyroscope() {
-        getVr().setGyroscopeEnabled(true)
+        getVr().isGyroscopeEnabled = true
     }
 
     /**
      * Disables the Gyroscope.
      */
     override fun disableGyroscope() {
-        getVr().setGyroscopeEnabled(false)
+        getVr().isGyroscopeEnabled = false
     }
 
     /**
      * Enables touch controls.
      */
     override fun enableTouchControl() {
-        getVr().setTouchControlEnabled(true)
+        getVr().isTouchControlEnabled = true
     }
 
     /**
      * Disables touch controls.
      */
     override fun disableTouchControl() {
-        getVr().setTouchControlEnabled(false)
+        getVr().isTouchControlEnabled = false
     }
 
     /**
@@ -789,26 +789,26 @@ protected constructor(
      * Gets the [OrientationProvider] used for changes of viewing direction via the gyroscope.
      */
     override fun getGyroscopicOrientationProvider(): OrientationProvider? =
-        getVr().getGyroscopicOrientationProvider()
+        getVr().gyroscopicOrientationProvider
 
     /**
      * Sets the [OrientationProvider] used for changes of viewing direction via the gyroscope.
      */
     override fun setGyroscopicOrientationProvider(orientationProvider: OrientationProvider?) {
-        getVr().setGyroscopicOrientationProvider(orientationProvider)
+        getVr().gyroscopicOrientationProvider = orientationProvider
     }
 
     /**
      * Gets the [OrientationProvider] used for changes of viewing direction via a touch screen.
      */
     override fun getTouchOrientationProvider(): OrientationProvider? =
-        getVr().getTouchOrientationProvider()
+        getVr().touchOrientationProvider
 
     /**
      * Sets the [OrientationProvider] used for changes of viewing direction via a touch screen.
      */
     override fun setTouchOrientationProvider(orientationProvider: OrientationProvider?) {
-        getVr().setTouchOrientationProvider(orientationProvider)
+        getVr().touchOrientationProvider = orientationProvider
     }
 
     override fun destroy() {

@@ -9,7 +9,7 @@ import com.bitmovin.player.api.event.listener.OnSourceLoadListener
 import com.bitmovin.player.api.event.listener.OnSourceUnloadedListener
 import com.bitmovin.player.config.track.Cue
 import com.bitmovin.player.util.CueConverter
-import com.google.android.exoplayer2.text.CaptionStyleCompat
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
 
 /**
  * The BitmovinSubtitleView displays subtitle cues on top of the player's view.

@@ -1,0 +1,534 @@
+package com.bitmovin.player
+
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.ViewGroup
+import com.bitmovin.player.api.BufferApi
+import com.bitmovin.player.api.LowLatencyApi
+import com.bitmovin.player.api.PlayerAPI
+import com.bitmovin.player.api.VrApi
+import com.bitmovin.player.api.event.data.AudioAddedEvent
+import com.bitmovin.player.api.event.data.AudioChangedEvent
+import com.bitmovin.player.api.event.data.CueEnterEvent
+import com.bitmovin.player.api.event.data.CueExitEvent
+import com.bitmovin.player.api.event.data.ErrorEvent
+import com.bitmovin.player.api.event.data.PlaybackFinishedEvent
+import com.bitmovin.player.api.event.data.PlayingEvent
+import com.bitmovin.player.api.event.data.ReadyEvent
+import com.bitmovin.player.api.event.data.RenderFirstFrameEvent
+import com.bitmovin.player.api.event.data.SourceLoadEvent
+import com.bitmovin.player.api.event.data.SourceLoadedEvent
+import com.bitmovin.player.api.event.data.SourceUnloadedEvent
+import com.bitmovin.player.api.event.data.StallEndedEvent
+import com.bitmovin.player.api.event.data.StallStartedEvent
+import com.bitmovin.player.api.event.data.SubtitleAddedEvent
+import com.bitmovin.player.api.event.data.SubtitleChangedEvent
+import com.bitmovin.player.api.event.data.SubtitleRemovedEvent
+import com.bitmovin.player.api.event.data.VideoPlaybackQualityChangedEvent
+import com.bitmovin.player.api.event.data.VideoSizeChangedEvent
+import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.cast.timing.TimeService
+import com.bitmovin.player.config.PlayerConfiguration
+import com.bitmovin.player.config.Thumbnail
+import com.bitmovin.player.config.advertising.AdItem
+import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
+import com.bitmovin.player.config.media.SourceConfiguration
+import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.quality.AudioQuality
+import com.bitmovin.player.config.quality.VideoQuality
+import com.bitmovin.player.config.service.ConfigurationSource
+import com.bitmovin.player.config.track.AudioTrack
+import com.bitmovin.player.config.track.Cue
+import com.bitmovin.player.config.track.SubtitleTrack
+import com.bitmovin.player.config.track.SubtitleTrackController
+import com.bitmovin.player.config.vr.Vector3
+import com.bitmovin.player.config.vr.ViewingDirection
+import com.bitmovin.player.core.buffer.BufferService
+import com.bitmovin.player.core.deficiency.DeficiencyService
+import com.bitmovin.player.core.events.EventEmitter
+import com.bitmovin.player.core.media.PlaybackControl
+import com.bitmovin.player.core.vr.VrService
+import com.bitmovin.player.exoplayer.ExoPlayerAdapter
+import com.bitmovin.player.exoplayer.metadata.toBitmovinMetadataEvent
+import com.bitmovin.player.media.network.BandwidthMeter
+import com.bitmovin.player.media.source.MediaSourceProvider
+import com.bitmovin.player.vr.VrApiDelegate
+import com.bitmovin.player.vr.VrRenderer
+import com.bitmovin.player.vr.orientation.OrientationProvider
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.video.VideoSize
+
+/**
+ * The player on this device: plays a source with ExoPlayer and dispatches the player events on the
+ * shared emitter. Playback commands and times come from the local [PlaybackControl] and [TimeService].
+ */
+internal class LocalPlayer(
+    private val exoPlayer: ExoPlayerAdapter,
+    private val eventEmitter: EventEmitter,
+    private val configService: ConfigurationSource,
+    private val deficiencyService: DeficiencyService,
+    private val mediaSourceProvider: MediaSourceProvider,
+    private val bandwidthMeter: BandwidthMeter,
+    private val playbackService: PlaybackControl,
+    private val timeService: TimeService,
+    private val bufferService: AnalyticsService,
+    private val thumbnailService: BufferService,
+    internal val vrService: VrService,
+) : PlayerAPI {
+    private val player get() = exoPlayer.player
+    private val trackSelector get() = exoPlayer.trackSelector
+    private val lowLatencyApi = LowLatencyApiImpl(this, ::isStalled, ::getCurrentTime) { false }
+    private val vrApi = VrApiDelegate(vrService)
+
+    private var sourceItem: SourceItem? = null
+    private var ready = false
+    private var stalled = false
+    private var audioTracks = listOf<AudioTrack>()
+    private var audio: AudioTrack? = null
+    private var subtitleTracks = listOf<SubtitleTrack>()
+    private var subtitle: SubtitleTrack? = null
+    private val activeCues = mutableMapOf<com.google.android.exoplayer2.text.Cue, Cue>()
+
+    private val listener = object : Player.Listener {
+        override fun onPlaybackStateChanged(state: Int) = onStateChanged(state)
+
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            if (isPlaying) eventEmitter.dispatchEvent(PlayingEvent())
+        }
+
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) =
+            updateTracks()
+
+        override fun onPlayerError(error: ExoPlaybackException) {
+            val code = if (error.type == ExoPlaybackException.TYPE_SOURCE) SOURCE_ERROR else PLAYBACK_ERROR
+            deficiencyService.report(code, error.cause?.message ?: error.message, arrayOf())
+        }
+
+        override fun onRenderedFirstFrame() = eventEmitter.dispatchEvent(RenderFirstFrameEvent())
+
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            if (videoSize.height > 0) {
+                val ratio = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
+                eventEmitter.dispatchEvent(VideoSizeChangedEvent(ratio))
+            }
+        }
+
+        override fun onCues(cues: MutableList<com.google.android.exoplayer2.text.Cue>) = updateCues(cues)
+
+        override fun onMetadata(metadata: Metadata) {
+            if (metadata.length() > 0) eventEmitter.dispatchEvent(metadata.toBitmovinMetadataEvent(currentTime))
+        }
+    }
+
+    private val analyticsListener = object : com.google.android.exoplayer2.analytics.AnalyticsListener {
+        override fun onVideoInputFormatChanged(
+            eventTime: com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime,
+            format: Format,
+            decoderReuseEvaluation: com.google.android.exoplayer2.decoder.DecoderReuseEvaluation?,
+        ) = eventEmitter.dispatchEvent(VideoPlaybackQualityChangedEvent(format.toVideoQuality()))
+    }
+
+    init {
+        player.addListener(listener)
+        player.addAnalyticsListener(analyticsListener)
+    }
+
+    /**
+     * Resumes after the app returns: a source that ExoPlayer dropped meanwhile (after an error) is
+     * prepared again.
+     */
+    fun resume() {
+        if (sourceItem != null && player.playbackState == Player.STATE_IDLE) player.prepare()
+    }
+
+    override fun setup(playerConfiguration: PlayerConfiguration) {
+        playerConfiguration.adaptationConfiguration?.let { setMaxSelectableVideoBitrate(it.maxSelectableVideoBitrate) }
+    }
+
+    /**
+     * Loads the first item of the configuration, after unloading the current one. Playback starts
+     * on Ready when autoplay is enabled.
+     *
+     * @throws PlayerException when no media source can be built for the item.
+     */
+    override fun load(sourceConfiguration: SourceConfiguration) {
+        unload()
+        val item = sourceConfiguration.firstSourceItem ?: return
+        eventEmitter.dispatchEvent(SourceLoadEvent(item))
+        val mediaSource = try {
+            mediaSourceProvider.createMediaSource2(item, bandwidthMeter, exoPlayer.compositeLoaderFactory)
+        } catch (e: Exception) {
+            throw PlayerException(ErrorEvent(SOURCE_ERROR, "Could not load the source: ${e.message}"))
+        }
+        sourceItem = item
+        player.playWhenReady = false
+        player.setMediaSource(mediaSource, (sourceConfiguration.startOffset.coerceAtLeast(0.0) * 1000).toLong())
+        player.prepare()
+        eventEmitter.dispatchEvent(SourceLoadedEvent(item))
+    }
+
+    override fun load(sourceItem: SourceItem) = load(SourceConfiguration().apply { addSourceItem(sourceItem) })
+
+    override fun unload() {
+        if (sourceItem == null) return
+        player.stop()
+        player.clearMediaItems()
+        trackSelector.parameters = trackSelector.buildUponParameters().clearSelectionOverrides()
+            .clearRendererDisabledFlags().build()
+        sourceItem = null
+        ready = false
+        stalled = false
+        audioTracks = listOf()
+        audio = null
+        subtitleTracks = listOf()
+        subtitle = null
+        updateCues(listOf())
+        eventEmitter.dispatchEvent(SourceUnloadedEvent())
+    }
+
+    override fun destroy() {
+        unload()
+        player.removeListener(listener)
+        player.removeAnalyticsListener(analyticsListener)
+        player.release()
+    }
+
+    override fun preload() = bufferService.preload()
+
+    override fun play() = playbackService.play()
+
+    override fun pause() = playbackService.pause()
+
+    override fun seek(time: Double) = playbackService.seek(time)
+
+    override fun timeShift(offset: Double) = playbackService.timeShift(offset)
+
+    override fun mute() = playbackService.mute()
+
+    override fun unmute() = playbackService.unmute()
+
+    override fun setVolume(volume: Int) = playbackService.setVolume(volume)
+
+    override fun getVolume() = playbackService.getVolume()
+
+    override fun isMuted() = playbackService.isMuted()
+
+    override fun isPaused() = playbackService.isPaused()
+
+    override fun isPlaying() = playbackService.isPlaying()
+
+    override fun isStalled() = playbackService.isStalled()
+
+    override fun isLive() = playbackService.isLive()
+
+    override fun setPlaybackSpeed(playbackSpeed: Float) = playbackService.setPlaybackSpeed(playbackSpeed)
+
+    override fun getPlaybackSpeed() = playbackService.getPlaybackSpeed()
+
+    override fun getDroppedVideoFrames() = playbackService.getDroppedFrameCount()
+
+    override fun getCurrentTime() = timeService.getCurrentTime()
+
+    override fun getDuration() = timeService.getDuration()
+
+    override fun getTimeShift() = timeService.getTimeShift()
+
+    override fun getMaxTimeShift() = timeService.getMaxTimeShift()
+
+    override fun getConfig(): PlayerConfiguration = configService.getConfiguration()
+
+    override fun getThumbnail(time: Double): Thumbnail? = thumbnailService.getThumbnail(time)
+
+    override fun getBuffer(): BufferApi = bufferService
+
+    override fun getVideoBufferLength() = bufferService.getVideoBufferLength()
+
+    override fun getAudioBufferLength() = bufferService.getAudioBufferLength()
+
+    override fun setSurface(surface: Surface?) = if (surface == null) player.clearVideoSurface() else player.setVideoSurface(surface)
+
+    override fun setSurface(surfaceHolder: SurfaceHolder?) = player.setVideoSurfaceHolder(surfaceHolder)
+
+    // Ads are played by the ad service; without it there are none.
+    override fun setAdViewGroup(adViewGroup: ViewGroup?) {
+    }
+
+    override fun scheduleAd(adItem: AdItem?) {
+    }
+
+    override fun skipAd() {
+    }
+
+    override fun isAd() = false
+
+    override fun setMaxSelectableVideoBitrate(maxVideoBitrate: Int) {
+        trackSelector.parameters = trackSelector.buildUponParameters().setMaxVideoBitrate(maxVideoBitrate).build()
+    }
+
+    // Tracks: one audio track per audio track group, one subtitle track per text track group.
+
+    override fun getAvailableAudio() = audioTracks.toTypedArray()
+
+    override fun getAudio() = audio
+
+    override fun setAudio(id: String?) {
+        val index = audioTracks.indexOfFirst { it.id == id }
+        if (index >= 0) select(C.TRACK_TYPE_AUDIO, index, null)
+    }
+
+    override fun getAvailableSubtitles() = subtitleTracks.toTypedArray()
+
+    override fun getSubtitle() = subtitle
+
+    /**
+     * Selects the subtitle track with the id; an unknown id or null turns subtitles off.
+     */
+    override fun setSubtitle(id: String?) {
+        val old = subtitle
+        val index = subtitleTracks.indexOfFirst { it.id == id }
+        subtitle = subtitleTracks.getOrNull(index)
+        select(C.TRACK_TYPE_TEXT, index.takeIf { it >= 0 }, null)
+        if (old != subtitle) eventEmitter.dispatchEvent(SubtitleChangedEvent(old, subtitle))
+    }
+
+    /**
+     * Adds a subtitle track to the loaded source; the source is prepared again at its position.
+     */
+    override fun addSubtitle(track: SubtitleTrack): SubtitleTrackController? {
+        val item = sourceItem ?: return null
+        item.addSubtitleTrack(track)
+        val mediaSource = mediaSourceProvider.createMediaSource2(item, bandwidthMeter, exoPlayer.compositeLoaderFactory)
+        player.setMediaSource(mediaSource, false)
+        player.prepare()
+        return track.controller
+    }
+
+    override fun removeSubtitle(id: String) {
+        val track = subtitleTracks.firstOrNull { it.id == id } ?: return
+        if (track == subtitle) setSubtitle(null)
+        subtitleTracks = subtitleTracks - track
+        eventEmitter.dispatchEvent(SubtitleRemovedEvent(track))
+    }
+
+    // Qualities: the formats of the selected track group.
+
+    override fun getAvailableVideoQualities() =
+        groupFormats(C.TRACK_TYPE_VIDEO, 0).map { it.toVideoQuality() }.toTypedArray()
+
+    override fun getVideoQuality() = player.videoFormat?.toVideoQuality()
+
+    override fun getPlaybackVideoData() = player.videoFormat?.toVideoQuality()
+
+    override fun setVideoQuality(id: String?) = selectQuality(C.TRACK_TYPE_VIDEO, 0, id)
+
+    override fun getAvailableAudioQualities() =
+        groupFormats(C.TRACK_TYPE_AUDIO, audioTracks.indexOf(audio)).map { it.toAudioQuality() }.toTypedArray()
+
+    override fun getAudioQuality() = player.audioFormat?.toAudioQuality()
+
+    override fun getPlaybackAudioData() = player.audioFormat?.toAudioQuality()
+
+    override fun setAudioQuality(id: String?) = selectQuality(C.TRACK_TYPE_AUDIO, audioTracks.indexOf(audio), id)
+
+    // Low latency and VR settings live in the time service and the VR service.
+
+    override fun getLowLatency(): LowLatencyApi = lowLatencyApi
+
+    override fun getLatency() = timeService.getLatency()
+
+    override fun getTargetLatency() = timeService.getTargetLatency()
+
+    override fun setTargetLatency(targetLatency: Double) = timeService.setTargetLatency(targetLatency)
+
+    override fun getCatchupConfiguration() = timeService.getCatchupConfiguration()
+
+    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
+        configuration?.let { timeService.setCatchupConfiguration(it) }
+    }
+
+    override fun getFallbackConfiguration() = timeService.getFallbackConfiguration()
+
+    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
+        configuration?.let { timeService.setFallbackConfiguration(it) }
+    }
+
+    override fun getVr(): VrApi = vrApi
+
+    override fun moveViewingDirection(viewingDirection: Vector3) = vrApi.moveViewingDirection(viewingDirection)
+
+    override fun setViewingDirection(viewingDirection: ViewingDirection?) {
+        vrApi.viewingDirection = viewingDirection
+    }
+
+    override fun getViewingDirection() = vrApi.viewingDirection
+
+    override fun setStereo(stereo: Boolean) {
+        vrApi.isStereo = stereo
+    }
+
+    override fun isStereo() = vrApi.isStereo
+
+    override fun enableTouchControl() = vrService.enableTouchControl()
+
+    override fun disableTouchControl() = vrService.disableTouchControl()
+
+    override fun isTouchControlEnabled() = vrApi.isTouchControlEnabled
+
+    override fun enableGyroscope() = vrService.enableGyroscope()
+
+    override fun disableGyroscope() = vrService.disableGyroscope()
+
+    override fun isGyroscopeEnabled() = vrApi.isGyroscopeEnabled
+
+    override fun setVrRenderer(vrRenderer: VrRenderer?) = vrApi.setVrRenderer(vrRenderer)
+
+    override fun setTouchOrientationProvider(orientationProvider: OrientationProvider?) {
+        vrApi.touchOrientationProvider = orientationProvider
+    }
+
+    override fun getTouchOrientationProvider() = vrApi.touchOrientationProvider
+
+    override fun setGyroscopicOrientationProvider(orientationProvider: OrientationProvider?) {
+        vrApi.gyroscopicOrientationProvider = orientationProvider
+    }
+
+    override fun getGyroscopicOrientationProvider() = vrApi.gyroscopicOrientationProvider
+
+    override fun setViewingDirectionChangeThreshold(threshold: Double) {
+        vrApi.viewingDirectionChangeThreshold = threshold
+    }
+
+    override fun getViewingDirectionChangeThreshold() = vrApi.viewingDirectionChangeThreshold
+
+    override fun setViewingDirectionChangeEventInterval(seconds: Double) {
+        vrApi.viewingDirectionChangeEventInterval = seconds
+    }
+
+    override fun getViewingDirectionChangeEventInterval() = vrApi.viewingDirectionChangeEventInterval
+
+    // Ready once per source (then autoplay), stalls while buffering after it, finished at the end.
+    private fun onStateChanged(state: Int) {
+        when (state) {
+            Player.STATE_READY -> {
+                if (stalled) {
+                    stalled = false
+                    eventEmitter.dispatchEvent(StallEndedEvent())
+                }
+                if (!ready) {
+                    ready = true
+                    eventEmitter.dispatchEvent(ReadyEvent())
+                    if (configService.getConfiguration().playbackConfiguration?.isAutoplayEnabled == true) play()
+                }
+            }
+            Player.STATE_BUFFERING -> if (ready && player.playWhenReady && !stalled) {
+                stalled = true
+                eventEmitter.dispatchEvent(StallStartedEvent())
+            }
+            Player.STATE_ENDED -> {
+                player.playWhenReady = false
+                eventEmitter.dispatchEvent(PlaybackFinishedEvent())
+            }
+        }
+    }
+
+    /**
+     * The first time the groups are known, each track is announced; later the selected audio track
+     * is followed.
+     */
+    private fun updateTracks() {
+        val item = sourceItem ?: return
+        if (audioTracks.isEmpty()) {
+            audioTracks = groups(C.TRACK_TYPE_AUDIO).map { (_, group) ->
+                val format = group.getFormat(0)
+                AudioTrack(null, format.label ?: format.language, format.id, false, format.language)
+            }
+            audioTracks.forEach { eventEmitter.dispatchEvent(AudioAddedEvent(it)) }
+        }
+        if (subtitleTracks.isEmpty()) {
+            subtitleTracks = groups(C.TRACK_TYPE_TEXT).map { (_, group) ->
+                val format = group.getFormat(0)
+                item.subtitleTracks.firstOrNull { it.id == format.id }
+                    ?: SubtitleTrack(null, format.sampleMimeType, format.label ?: format.language, format.id, false, format.language)
+            }
+            subtitleTracks.forEach { eventEmitter.dispatchEvent(SubtitleAddedEvent(it)) }
+        }
+        val selected = audioTracks.firstOrNull { track -> selectedFormat(C.TRACK_TYPE_AUDIO)?.let { groupIdOf(it) } == track.id }
+        if (selected != null && selected != audio) {
+            val old = audio
+            audio = selected
+            if (old != null) eventEmitter.dispatchEvent(AudioChangedEvent(selected))
+        }
+    }
+
+    // Cues that appear enter; cues that disappear exit with the cue they entered with.
+    private fun updateCues(cues: List<com.google.android.exoplayer2.text.Cue>) {
+        (activeCues.keys - cues).forEach { eventEmitter.dispatchEvent(CueExitEvent(activeCues.remove(it)!!)) }
+        cues.filter { it !in activeCues }.forEach {
+            // The end of a cue is known only when it exits.
+            val cue = Cue(currentTime, Double.POSITIVE_INFINITY, it.text?.toString())
+            activeCues[it] = cue
+            eventEmitter.dispatchEvent(CueEnterEvent(cue))
+        }
+    }
+
+    /** The (renderer index, group) pairs of the renderers of a track type. */
+    private fun groups(trackType: Int) = trackSelector.currentMappedTrackInfo?.let { info ->
+        (0 until info.rendererCount).filter { info.getRendererType(it) == trackType }.flatMap { renderer ->
+            val groups = info.getTrackGroups(renderer)
+            (0 until groups.length).map { renderer to groups[it] }
+        }
+    } ?: listOf()
+
+    private fun groupFormats(trackType: Int, groupIndex: Int) =
+        groups(trackType).getOrNull(groupIndex)?.second?.let { group -> (0 until group.length).map { group.getFormat(it) } }
+            ?: listOf()
+
+    private fun selectedFormat(trackType: Int) = if (trackType == C.TRACK_TYPE_AUDIO) player.audioFormat else player.videoFormat
+
+    // The id of the audio track (its group's first format) that a playing format belongs to.
+    private fun groupIdOf(format: Format) = groups(C.TRACK_TYPE_AUDIO).firstOrNull { (_, group) -> group.indexOf(format) >= 0 }
+        ?.second?.getFormat(0)?.id
+
+    /**
+     * Restricts the renderer of a track type to one group (all its qualities, or the one at
+     * [trackIndex]); a null group turns the renderer off.
+     */
+    private fun select(trackType: Int, groupIndex: Int?, trackIndex: Int?) {
+        val info = trackSelector.currentMappedTrackInfo ?: return
+        val builder = trackSelector.buildUponParameters()
+        val (renderer, group) = groups(trackType).getOrNull(groupIndex ?: 0) ?: return
+        val groups = info.getTrackGroups(renderer)
+        if (groupIndex == null) {
+            builder.setRendererDisabled(renderer, true)
+        } else {
+            val tracks = trackIndex?.let { intArrayOf(it) } ?: IntArray(group.length) { it }
+            builder.setRendererDisabled(renderer, false)
+                .setSelectionOverride(renderer, groups, DefaultTrackSelector.SelectionOverride(groups.indexOf(group), *tracks))
+        }
+        trackSelector.parameters = builder.build()
+    }
+
+    // An unknown quality id goes back to the automatic choice among the group's qualities.
+    private fun selectQuality(trackType: Int, groupIndex: Int, id: String?) {
+        if (groupIndex < 0) return
+        val index = groupFormats(trackType, groupIndex).indexOfFirst { it.id == id }
+        select(trackType, groupIndex, index.takeIf { it >= 0 })
+    }
+
+    private fun Format.toVideoQuality() =
+        VideoQuality(id, label, bitrate, codecs, frameRate.coerceAtLeast(0f), width, height)
+
+    private fun Format.toAudioQuality() = AudioQuality(id, label, bitrate, codecs)
+
+    private companion object {
+        const val PLAYBACK_ERROR = 2000
+        const val SOURCE_ERROR = 2001
+    }
+}
