@@ -28,7 +28,8 @@ import com.bitmovin.player.datasource.DefaultHttpDataSourceFactory
 import com.bitmovin.player.datasource.ListenerHttpDataSourceFactory
 import com.bitmovin.player.datasource.MetricsHttpDataSource
 import com.bitmovin.player.datasource.NetworkHttpDataSourceFactory
-import com.bitmovin.player.streaming.dash.BitmovinDashChunkSourceFactory
+import com.bitmovin.player.streaming.dash.BitmovinDashChunkSource.BitmovinDashChunkSourceFactory
+import com.bitmovin.player.media.source.dash.BitmovinDashMediaSource
 import com.bitmovin.player.media.source.dash.manifest.DashManifestParser
 import com.bitmovin.player.streaming.dash.DashMediaSourceTimeDelegate
 import com.bitmovin.player.hls.source.BitmovinHlsMediaSource
@@ -38,7 +39,8 @@ import com.bitmovin.player.media.source.hls.playlist.BitmovinHlsPlaylistTracker
 import com.bitmovin.player.exoplayer.SubtitleSourceFactory
 import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.util.AndroidVersion
-import com.bitmovin.player.util.helper.CastUtils
+import com.bitmovin.player.util.SourceMimeType
+import com.bitmovin.player.util.TimeUtils
 import com.bitmovin.player.util.helper.DrmCallbacks
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
@@ -48,9 +50,7 @@ import com.google.android.exoplayer2.drm.MediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
-import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
-import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
 import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -158,7 +158,7 @@ internal open class MediaSourceProvider(
         // When any configuration asks for kept-alive sessions, the manager is cached under the
         // first configuration and reused by later sources with the same key instead of being
         // rebuilt.
-        return if (sourceItem.drmConfigurations.any { it.shouldKeepDrmSessionsAlive() }) {
+        return if (sourceItem.drmConfigurations.any { it.shouldKeepDrmSessionsAlive }) {
             val key = sourceItem.drmConfigurations.first()
             drmSessionManagerCache[key] ?: KeepAliveDrmSessionManager(createDefaultDrmSessionManager(sourceItem)).also {
                 drmSessionManagerCache.put(key, it)
@@ -230,12 +230,12 @@ internal open class MediaSourceProvider(
     private fun createDashMediaSourceFactory(
         dataSourceFactories: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: TrackedCompositeLoaderFactory,
-    ): DashMediaSource.Factory {
+    ): BitmovinDashMediaSource.BitmovinDashSourceFactory {
         // Negative tweak values are dropped, so the defaults below apply: 100 ms for low latency,
         // 5000 ms otherwise.
         val localDynamicDashWindowUpdateInterval =
             playerConfiguration.tweaksConfiguration?.localDynamicDashWindowUpdateInterval?.toDouble()
-                ?.takeIf { !(it < 0) }?.let { toMillisInt(it) }
+                ?.takeIf { !(it < 0) }?.secondsToMillis()
 
         val dashMediaSourceFactory =
             if (playerConfiguration.liveConfiguration?.lowLatencyConfiguration != null) {
@@ -263,7 +263,7 @@ internal open class MediaSourceProvider(
                     // A negative liveEdgeOffset is ignored, which keeps the delay from the
                     // manifest; otherwise it is converted from seconds and overrides it.
                     playerConfiguration.liveConfiguration?.liveEdgeOffset?.takeIf { it >= 0 }?.let { liveEdgeOffset ->
-                        setLivePresentationDelayMs(CastUtils.secondsToMillis(liveEdgeOffset), true)
+                        setLivePresentationDelayMs(TimeUtils.toMillis(liveEdgeOffset), true)
                     }
                     setUpdateIntervalMs(localDynamicDashWindowUpdateInterval ?: 5000)
                 }
@@ -301,7 +301,7 @@ internal open class MediaSourceProvider(
     }
 
     @Throws(UnsupportedDrmException::class)
-    private fun createProgressiveMediaSourceFactory(dataSourceFactories: DataSourceFactoryHolder): ProgressiveMediaSource.Factory =
+    private fun createProgressiveMediaSourceFactory(dataSourceFactories: DataSourceFactoryHolder): MediaSourceFactory =
         ProgressiveMediaSourceFactory(
             dataSourceFactories.dataDataSourceFactory,
         )
@@ -310,7 +310,7 @@ internal open class MediaSourceProvider(
     private fun createSsMediaSourceFactory(
         dataSourceFactories: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: TrackedCompositeLoaderFactory,
-    ): SsMediaSource.Factory = createBitmovinSsMediaSourceFactory(dataSourceFactories)
+    ): SsMediaSource.Factory = createSourceFactory(dataSourceFactories)
         .setCompositeSequenceableLoaderFactory(
             compositeSequenceableLoaderFactory,
         ).apply {
@@ -318,7 +318,7 @@ internal open class MediaSourceProvider(
             // configuration exists or the offset is negative.
             playerConfiguration.liveConfiguration?.let { liveConfig ->
                 liveConfig.liveEdgeOffset.takeIf { offset -> offset >= 0 }?.let { offset ->
-                    setLivePresentationDelayMs(CastUtils.secondsToMillis(offset))
+                    setLivePresentationDelayMs(TimeUtils.toMillis(offset))
                 }
             }
         }
@@ -354,7 +354,7 @@ internal open class MediaSourceProvider(
      * one.
      */
     private fun createSubtitleFormat(subtitleTrack: SubtitleTrack): Format? =
-        (subtitleTrack.mimeType ?: CastUtils.mimeTypeFromUrl(subtitleTrack.url))?.let { mimeType ->
+        (subtitleTrack.mimeType ?: SourceMimeType.mimeTypeFromUrl(subtitleTrack.url))?.let { mimeType ->
             Format.createTextSampleFormat(
                 subtitleTrack.id,
                 mimeType,
@@ -370,7 +370,7 @@ internal open class MediaSourceProvider(
     ): DataSourceFactoryHolder {
         // The configuration is applied to the bandwidth meter before it is handed to the factories
         // below.
-        applyConfiguration(bandwidthMeter, playerConfiguration)
+        bandwidthMeter.applyConfiguration(playerConfiguration)
         val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
 
         val dataSourceFactory =
@@ -387,7 +387,7 @@ internal open class MediaSourceProvider(
         // below is tagged UNKNOWN. All three chains share the same base HTTP factory.
         val networkHttpDataSourceFactory =
             NetworkHttpDataSourceFactory(
-                getRequestType(sourceItem),
+                sourceItem.getRequestType(),
                 dataSourceFactory,
                 playerConfiguration?.networkConfiguration,
             )
@@ -397,7 +397,7 @@ internal open class MediaSourceProvider(
                 context,
                 bandwidthMeter,
                 createHttpRequestMetricsFactory(
-                    getRequestType(sourceItem),
+                    sourceItem.getRequestType(),
                     networkHttpDataSourceFactory,
                     createDownloadFinishedListener(eventEmitter),
                 ),
