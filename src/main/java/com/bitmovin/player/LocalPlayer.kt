@@ -50,7 +50,6 @@ import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.core.vr.VrService
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.bitmovin.player.exoplayer.metadata.toBitmovinMetadataEvent
-import com.bitmovin.player.media.network.BandwidthMeter
 import com.bitmovin.player.media.source.MediaSourceProvider
 import com.bitmovin.player.vr.VrApiDelegate
 import com.bitmovin.player.vr.VrRenderer
@@ -75,7 +74,6 @@ internal class LocalPlayer(
     private val configService: ConfigurationSource,
     private val deficiencyService: DeficiencyService,
     private val mediaSourceProvider: MediaSourceProvider,
-    private val bandwidthMeter: BandwidthMeter,
     private val playbackService: PlaybackControl,
     private val timeService: TimeService,
     private val bufferService: AnalyticsService,
@@ -163,7 +161,7 @@ internal class LocalPlayer(
         val item = sourceConfiguration.firstSourceItem ?: return
         eventEmitter.dispatchEvent(SourceLoadEvent(item))
         val mediaSource = try {
-            mediaSourceProvider.createMediaSource2(item, bandwidthMeter, exoPlayer.compositeLoaderFactory)
+            mediaSourceProvider.createMediaSource2(item, exoPlayer.bandwidthMeter, exoPlayer.compositeLoaderFactory)
         } catch (e: Exception) {
             throw PlayerException(ErrorEvent(SOURCE_ERROR, "Could not load the source: ${e.message}"))
         }
@@ -180,8 +178,9 @@ internal class LocalPlayer(
         if (sourceItem == null) return
         player.stop()
         player.clearMediaItems()
-        trackSelector.parameters = trackSelector.buildUponParameters().clearSelectionOverrides()
-            .clearRendererDisabledFlags().build()
+        trackSelector.parameters = trackSelector.buildUponParameters().clearSelectionOverrides().apply {
+            (0 until player.rendererCount).forEach { setRendererDisabled(it, false) }
+        }.build()
         sourceItem = null
         ready = false
         stalled = false
@@ -304,7 +303,7 @@ internal class LocalPlayer(
     override fun addSubtitle(track: SubtitleTrack): SubtitleTrackController? {
         val item = sourceItem ?: return null
         item.addSubtitleTrack(track)
-        val mediaSource = mediaSourceProvider.createMediaSource2(item, bandwidthMeter, exoPlayer.compositeLoaderFactory)
+        val mediaSource = mediaSourceProvider.createMediaSource2(item, exoPlayer.bandwidthMeter, exoPlayer.compositeLoaderFactory)
         player.setMediaSource(mediaSource, false)
         player.prepare()
         return track.controller

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.exoplayer.metadata.toBitmovinMetadataParsedEvent
+import com.bitmovin.player.media.network.BandwidthMeter
 import com.bitmovin.player.media.renderer.MetadataRenderersFactory
 import com.bitmovin.player.media.source.TrackedCompositeLoaderFactory
 import com.google.android.exoplayer2.C
@@ -18,6 +19,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 internal class ExoPlayerAdapter(
     context: Context,
     loadControl: LoadControlAdapter,
+    val bandwidthMeter: BandwidthMeter,
     eventEmitter: EventEmitter,
     mainHandler: Handler,
 ) {
@@ -31,7 +33,8 @@ internal class ExoPlayerAdapter(
             val event = metadata.toBitmovinMetadataParsedEvent(time)
             mainHandler.post { eventEmitter.dispatchEvent(event) }
         },
-    ).setTrackSelector(trackSelector).setLoadControl(loadControl).setLooper(mainHandler.looper).build()
+    ).setTrackSelector(trackSelector).setLoadControl(loadControl)
+        .setBandwidthMeter(bandwidthMeter).setLooper(mainHandler.looper).build()
 
     val currentManifest: Any?
         get() = player.currentManifest

@@ -16,6 +16,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger(DefaultThumbnailTrackDownloader::class.java)
 
 internal class DefaultThumbnailTrackDownloader(
     private val asset: AssetManager,

@@ -1,0 +1,180 @@
+package com.bitmovin.player
+
+import android.app.Application
+import com.bitmovin.player.api.event.data.AudioAddedEvent
+import com.bitmovin.player.api.event.data.AudioChangedEvent
+import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
+import com.bitmovin.player.api.event.data.CueEnterEvent
+import com.bitmovin.player.api.event.data.ErrorEvent
+import com.bitmovin.player.api.event.data.PausedEvent
+import com.bitmovin.player.api.event.data.PlayingEvent
+import com.bitmovin.player.api.event.data.ReadyEvent
+import com.bitmovin.player.api.event.data.SourceLoadedEvent
+import com.bitmovin.player.api.event.data.SubtitleAddedEvent
+import com.bitmovin.player.api.event.data.SubtitleChangedEvent
+import com.bitmovin.player.api.event.data.TimeChangedEvent
+import com.bitmovin.player.config.media.SourceConfiguration
+import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.track.SubtitleTrack
+import com.bitmovin.player.core.events.EventEmitter
+import com.bitmovin.player.di.ModuleFactory
+import com.bitmovin.player.hosts.StandInDecoders
+import com.bitmovin.player.model.MediaType
+import com.bitmovin.player.model.buffer.BufferType
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.TimeUnit
+import kotlin.reflect.KClass
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.KoinApplication
+import org.koin.dsl.koinApplication
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The local player as the player module builds it, on a DASH stream (two audio languages) served
+ * on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LocalPlayerTest {
+    private lateinit var server: HttpServer
+    private lateinit var koin: KoinApplication
+    private lateinit var player: LocalPlayer
+    private val events = mutableListOf<BitmovinPlayerEvent>()
+    private val base get() = "http://127.0.0.1:${server.address.port}/"
+
+    @Before
+    fun setUp() {
+        StandInDecoders.register()
+        val dir = File(javaClass.getResource("/dash/stream.mpd")!!.toURI()).parentFile
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val file = File(dir, exchange.requestURI.path.removePrefix("/"))
+                val bytes = if (file.isFile) file.readBytes() else null
+                exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
+                bytes?.let { exchange.responseBody.write(it) }
+                exchange.close()
+            }
+            start()
+        }
+        koin = koinApplication {
+            androidContext(RuntimeEnvironment.getApplication() as Application)
+            modules(ModuleFactory().createPlayerModule())
+        }
+        val emitter = koin.koin.get<EventEmitter>()
+        listOf(
+            ReadyEvent::class, PlayingEvent::class, PausedEvent::class, TimeChangedEvent::class, ErrorEvent::class,
+            AudioAddedEvent::class, AudioChangedEvent::class, SubtitleAddedEvent::class, SubtitleChangedEvent::class,
+            CueEnterEvent::class, SourceLoadedEvent::class,
+        ).forEach { record(emitter, it) }
+        player = koin.koin.get()
+    }
+
+    @After
+    fun tearDown() {
+        player.destroy()
+        koin.close()
+        runCatching { server.stop(0) }
+    }
+
+    private fun <E : BitmovinPlayerEvent> record(emitter: EventEmitter, type: KClass<E>) =
+        emitter.addEventListener(type) { events += it }
+
+    private inline fun <reified E> received() = events.filterIsInstance<E>()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+    }
+
+    private fun load(item: SourceItem = SourceItem(base + "stream.mpd")): SourceItem {
+        player.load(SourceConfiguration().apply { addSourceItem(item) })
+        waitFor("Ready") { received<ReadyEvent>().isNotEmpty() }
+        return item
+    }
+
+    @Test
+    fun playsAndPausesADashStream() {
+        val item = load()
+        assertEquals(item, received<SourceLoadedEvent>().single().sourceItem)
+        assertFalse(player.isPlaying())
+        player.play()
+        waitFor("advancing time") { received<TimeChangedEvent>().any { it.time > 1.0 } }
+        assertEquals(1, received<PlayingEvent>().size)
+        assertTrue(received<TimeChangedEvent>().zipWithNext().all { (a, b) -> b.time > a.time })
+        player.pause()
+        assertEquals(1, received<PausedEvent>().size)
+        assertTrue(player.isPaused())
+    }
+
+    @Test
+    fun seeksWithinTheStream() {
+        load()
+        player.seek(4.0)
+        waitFor("seek") { player.getCurrentTime() >= 4.0 }
+        assertEquals(6.0, player.getDuration(), 0.1)
+    }
+
+    @Test
+    fun listsAndSwitchesAudioTracks() {
+        load()
+        assertEquals(listOf("spa", "eng"), received<AudioAddedEvent>().map { it.audioTrack.language })
+        assertEquals("spa", player.getAudio()?.language)
+        val english = player.getAvailableAudio().single { it.language == "eng" }
+        player.setAudio(english.id)
+        waitFor("audio change") { received<AudioChangedEvent>().isNotEmpty() }
+        assertEquals(english, received<AudioChangedEvent>().single().newAudioTrack)
+        assertEquals(english, player.getAudio())
+    }
+
+    @Test
+    fun showsTheCuesOfASideLoadedSubtitle() {
+        val track = SubtitleTrack(base + "subs.vtt", "text/vtt", "Español", "subs", false, "es")
+        load(SourceItem(base + "stream.mpd").apply { addSubtitleTrack(track) })
+        assertEquals(listOf(track), received<SubtitleAddedEvent>().map { it.subtitleTrack })
+        player.setSubtitle("subs")
+        assertEquals(track, received<SubtitleChangedEvent>().single().newSubtitleTrack)
+        player.play()
+        waitFor("cue") { received<CueEnterEvent>().isNotEmpty() }
+        assertEquals("Hola mundo", received<CueEnterEvent>().single().cue.text)
+    }
+
+    @Test
+    fun answersThumbnailsOfTheWebVttTrack() {
+        load(SourceItem(base + "stream.mpd").apply { setThumbnailTrack(base + "thumbs.vtt") })
+        waitFor("thumbnails") { player.getThumbnail(3.0) != null }
+        val thumbnail = player.getThumbnail(3.0)!!
+        assertEquals(base + "sprite.jpg", thumbnail.uri.toString())
+        assertEquals(listOf(32, 0, 32, 24), listOf(thumbnail.x, thumbnail.y, thumbnail.width, thumbnail.height))
+    }
+
+    @Test
+    fun reportsBufferLevelAndTarget() {
+        load()
+        waitFor("buffer") { player.getBuffer().getLevel(BufferType.FORWARD_DURATION, MediaType.VIDEO).level > 0 }
+        player.getBuffer().setTargetLevel(BufferType.FORWARD_DURATION, 20.0)
+        assertEquals(20.0, player.getBuffer().getLevel(BufferType.FORWARD_DURATION, MediaType.AUDIO).targetLevel, 0.0)
+    }
+
+    @Test
+    fun anUnreachableSourceGivesAnError() {
+        val port = server.address.port
+        server.stop(0)
+        player.load(SourceConfiguration().apply { addSourceItem(SourceItem("http://127.0.0.1:$port/stream.mpd")) })
+        waitFor("error") { received<ErrorEvent>().isNotEmpty() }
+        assertTrue(received<ReadyEvent>().isEmpty())
+    }
+}

@@ -1,0 +1,43 @@
+package com.bitmovin.player.hosts;
+
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/**
+ * Stand-in for a device's H.264 and AAC decoders under Robolectric: codecs registered with
+ * Robolectric's ShadowMediaCodecList / ShadowMediaCodec that pass their input through, so that
+ * ExoPlayer's renderers run.
+ */
+public final class StandInDecoders {
+    private StandInDecoders() {
+    }
+
+    public static void register() {
+        add("video/avc", CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel52);
+        add("audio/mp4a-latm", CodecProfileLevel.AACObjectLC, 0);
+    }
+
+    private static void add(String mimeType, int profile, int level) {
+        String name = "standin." + mimeType;
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mimeType);
+        CodecProfileLevel profileLevel = new CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(name)
+                .setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setProfileLevels(new CodecProfileLevel[]{profileLevel})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
+}
