@@ -205,7 +205,7 @@ private fun applyCacheSettings(factories: DataSourceFactoryHolder, sourceItem: S
     // Offline items always use the registry cache for their own cacheDirectory, and it is
     // writable; the cache passed in is ignored for them.
     if (sourceItem is OfflineSourceItem) {
-        val cache = CacheRegistry.instance.getCache(sourceItem.cacheDirectory)
+        val cache = CacheRegistry.getCache(sourceItem.cacheDirectory)
         applyCacheToFactories(factories, cache, false)
     } else {
         // Other items only read from the given cache and never write to it; a null cache leaves
