@@ -18,7 +18,7 @@ import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.di.ModuleFactory
-import com.bitmovin.player.hosts.StandInDecoders
+import com.fenlelio.hosts.StandInDecoders
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferType
 import com.sun.net.httpserver.HttpServer

@@ -16,7 +16,7 @@ import com.bitmovin.player.exoplayer.LoadControlAdapter
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferLevel
 import com.bitmovin.player.model.buffer.BufferType
-import com.bitmovin.player.util.time.toSeconds
+import com.bitmovin.player.util.TimeUtils.toSeconds
 
 /**
  * Controller for handling operations related to the player's buffer. It is responsible for existing buffer health,

@@ -1,4 +1,4 @@
-package com.bitmovin.player.hosts;
+package com.fenlelio.hosts;
 
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCodecInfo;
