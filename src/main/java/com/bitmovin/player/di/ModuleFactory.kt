@@ -1,9 +1,13 @@
 package com.bitmovin.player.di
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.bitmovin.player.DrmSessionManagerCache
 import com.bitmovin.player.LocalPlayer
+import com.bitmovin.player.analytics.AnalyticsReporter
+import com.bitmovin.player.analytics.CastService
+import com.bitmovin.player.analytics.SessionAnalytics
 import com.bitmovin.player.buffer.AnalyticsService
 import com.bitmovin.player.buffer.PlayerBufferController
 import com.bitmovin.player.cast.timing.TimeService
@@ -21,6 +25,9 @@ import com.bitmovin.player.core.live.ClockSource
 import com.bitmovin.player.core.live.LiveSynchronizer
 import com.bitmovin.player.core.media.LocalPlaybackService
 import com.bitmovin.player.core.media.PlaybackControl
+import com.bitmovin.player.core.playback.LicenseService
+import com.bitmovin.player.core.playback.LicenseStatusProvider
+import com.bitmovin.player.core.playback.LicenseValidator
 import com.bitmovin.player.core.timing.LocalPlaybackTimes
 import com.bitmovin.player.core.vr.DefaultVrService
 import com.bitmovin.player.core.vr.VrService
@@ -34,6 +41,7 @@ import com.bitmovin.player.service.media.overlay.OverlayService
 import com.bitmovin.player.service.media.render.RenderService
 import com.bitmovin.player.service.network.NetworkService
 import com.bitmovin.player.streaming.dash.BitmovinTimeSource
+import com.bitmovin.player.util.Clock
 import com.bitmovin.player.util.DefaultScopeProvider
 import com.bitmovin.player.util.ScopeProvider
 import org.koin.android.ext.koin.androidContext
@@ -57,6 +65,11 @@ internal class ModuleFactory {
         single<DeficiencyService> { EventDeficiencyService(get()).started() }
         single<ScopeProvider> { DefaultScopeProvider(get()) }
         single<ClockSource> { LiveSynchronizer(get(), get()).started() }
+        single<LicenseStatusProvider> { LicenseValidator(get(), get(), get(), LicenseService(get(), get()), get()).started() }
+        single<CastService> {
+            val preferences = androidContext().getSharedPreferences("bitmovin_analytics", Context.MODE_PRIVATE)
+            SessionAnalytics(get(), get(), preferences, AnalyticsReporter(), Clock.SYSTEM).started()
+        }
         single<NetworkService> { LocalService().started() }
         single<DrmService> { LocalService().started() }
         single<OverlayService> { LocalService().started() }
