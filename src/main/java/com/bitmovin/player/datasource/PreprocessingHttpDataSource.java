@@ -11,7 +11,7 @@ import com.bitmovin.player.config.network.HttpRequestType;
 import com.bitmovin.player.config.network.NetworkConfiguration;
 import com.bitmovin.player.config.network.PreprocessHttpResponseLoader;
 import com.bitmovin.player.model.drm.DrmData;
-import com.bitmovin.player.util.DataSourceReader;
+import com.bitmovin.player.util.DefaultScopeProvider;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -186,7 +186,7 @@ public class PreprocessingHttpDataSource implements HttpDataSource {
             HttpRequest requestRef = preprocessedRequest != null ? preprocessedRequest : buildRequest(dataSpec);
             // The loader gets upstream and the length upstream reported. The value from prepare()
             // replaces that length, because the body the caller reads may differ in size.
-            responseLoader = new PreprocessHttpResponseLoader(requestRef, networkConfiguration.getPreprocessHttpResponseCallback(), requestType, upstream, new DataSourceReader(), openResult);
+            responseLoader = new PreprocessHttpResponseLoader(requestRef, networkConfiguration.getPreprocessHttpResponseCallback(), requestType, upstream, new DefaultScopeProvider(new android.os.Handler(android.os.Looper.getMainLooper())), openResult);
 
             openResult = responseLoader.prepare();
         } else {

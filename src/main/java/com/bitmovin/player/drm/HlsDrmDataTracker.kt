@@ -34,7 +34,7 @@ internal class HlsDrmDataTracker(
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             // The timeline callback can still arrive while the component is disabled. It is
             // ignored then.
-            if (!isEnabled()) return
+            if (!isRunning) return
 
             // A null or non-HLS manifest fails the safe cast and is ignored.
             val manifest = exoPlayer.currentManifest as? HlsManifest
@@ -42,8 +42,8 @@ internal class HlsDrmDataTracker(
         }
     }
 
-    override fun enable() {
-        super.enable()
+    override fun start() {
+        super.start()
 
         exoPlayer.addListener(playerListener)
 
