@@ -2,7 +2,7 @@ package com.bitmovin.player.buffer
 
 import com.bitmovin.player.cast.PlayerState
 import com.bitmovin.player.core.PlayerComponent
-import com.bitmovin.player.core.cast.CastMessagingService
+import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferLevel
 import com.bitmovin.player.model.buffer.BufferType
@@ -12,7 +12,7 @@ import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
  * Reports buffer state taken from player state messages sent by the Cast receiver.
  */
 internal class CastBufferController(
-    private val castMessagingService: CastMessagingService,
+    private val castMessagingService: CastChannel,
 ) : PlayerComponent(), AnalyticsService {
 
     /**

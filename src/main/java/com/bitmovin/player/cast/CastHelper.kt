@@ -41,10 +41,11 @@ object CastHelper {
         sourceItem: SourceItem,
         googleCastReceiverVersion: GoogleCastReceiverVersion,
     ): MediaInfoCustomData? {
-        // Only V2 receivers get custom data, and only the first DRM configuration is sent. A
-        // source without DRM still gets custom data, with a null DRM config.
+        // Only V3 receivers get custom data (a V2 content id holds the whole source item), and only
+        // the first DRM configuration is sent. A source without DRM still gets custom data, with a
+        // null DRM config.
         return when (googleCastReceiverVersion) {
-            GoogleCastReceiverVersion.V2 -> {
+            GoogleCastReceiverVersion.V3 -> {
                 val drmConfig =
                     sourceItem.drmConfigurations.firstOrNull()?.let { drmConfiguration -> toCafDrmConfig(drmConfiguration) }
 

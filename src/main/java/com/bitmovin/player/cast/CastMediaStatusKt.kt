@@ -3,7 +3,7 @@ package com.bitmovin.player.cast
 import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.Track
-import com.bitmovin.player.track.subtitle.SubtitleTrackDefaults
+import com.bitmovin.player.core.ads.SubtitleService
 import com.bitmovin.player.util.TimeUtils
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.MediaTrack
@@ -99,5 +99,5 @@ fun MediaStatus?.getActiveAudioTrack(availableAudioTracks: List<AudioTrack>): Au
  * Falls back to the off track, so this never returns null.
  */
 fun MediaStatus?.getActiveSubtitleTrack(availableSubtitleTracks: List<SubtitleTrack>): SubtitleTrack {
-    return findActiveTrack(availableSubtitleTracks) ?: SubtitleTrackDefaults.OFF
+    return findActiveTrack(availableSubtitleTracks) ?: SubtitleService.NO_SUBTITLE
 }

@@ -24,7 +24,7 @@ class CastSourceItem(
             .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
             .setContentType(CastHelper.toCustomDataJson(sourceItem, googleCastReceiverVersion))
             .setMetadata(CastHelper.toMediaMetadata(sourceItem))
-            .setCustomData(CastHelper.toCustomData(sourceItem, googleCastReceiverVersion).toJsonObject())
+            .apply { CastHelper.toCustomData(sourceItem, googleCastReceiverVersion).toJsonObject()?.let(::setCustomData) }
             .build()
     }
 

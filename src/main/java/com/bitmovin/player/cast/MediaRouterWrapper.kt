@@ -10,8 +10,7 @@ import androidx.mediarouter.media.MediaRouter
 internal class MediaRouterWrapper(
     private val mediaRouter: MediaRouter,
 ) : RouteProvider {
-    override val routeInfo: MediaRouter.RouteInfo
-        get() = mediaRouter.selectedRoute
+    override fun getRouteInfo(): MediaRouter.RouteInfo = mediaRouter.selectedRoute
 
     override fun removeCallback(callback: MediaRouter.Callback) {
         mediaRouter.removeCallback(callback)

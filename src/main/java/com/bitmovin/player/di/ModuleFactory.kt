@@ -3,20 +3,31 @@ package com.bitmovin.player.di
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.bitmovin.player.CastLoader
+import com.bitmovin.player.CastSessionScope
 import com.bitmovin.player.DrmSessionManagerCache
 import com.bitmovin.player.LocalPlayer
 import com.bitmovin.player.analytics.AnalyticsReporter
 import com.bitmovin.player.analytics.CastService
 import com.bitmovin.player.analytics.SessionAnalytics
+import com.bitmovin.player.PlayerReference
 import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.CastBufferController
+import com.bitmovin.player.cast.GoogleCastReceiverVersion
+import com.bitmovin.player.cast.remote.CastMessenger
+import com.bitmovin.player.cast.remote.CastSessionController
 import com.bitmovin.player.buffer.PlayerBufferController
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.config.service.PlayerConfigService
 import com.bitmovin.player.core.PlayerComponent
+import com.bitmovin.player.core.ads.AdService
+import com.bitmovin.player.core.ads.SubtitleManager
+import com.bitmovin.player.core.ads.SubtitleService
 import com.bitmovin.player.core.buffer.BufferService
 import com.bitmovin.player.core.buffer.DefaultThumbnailTrackDownloader
 import com.bitmovin.player.core.buffer.ThumbnailTrackDownloader
+import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.core.deficiency.DeficiencyService
 import com.bitmovin.player.core.deficiency.EventDeficiencyService
 import com.bitmovin.player.core.events.EventEmitter
@@ -28,6 +39,7 @@ import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.core.playback.LicenseService
 import com.bitmovin.player.core.playback.LicenseStatusProvider
 import com.bitmovin.player.core.playback.LicenseValidator
+import com.bitmovin.player.core.timing.CastPlaybackTimes
 import com.bitmovin.player.core.timing.LocalPlaybackTimes
 import com.bitmovin.player.core.vr.DefaultVrService
 import com.bitmovin.player.core.vr.VrService
@@ -40,12 +52,15 @@ import com.bitmovin.player.service.drm.DrmService
 import com.bitmovin.player.service.media.overlay.OverlayService
 import com.bitmovin.player.service.media.render.RenderService
 import com.bitmovin.player.service.network.NetworkService
+import com.bitmovin.player.service.remote.CastSessionService
 import com.bitmovin.player.streaming.dash.BitmovinTimeSource
 import com.bitmovin.player.util.Clock
 import com.bitmovin.player.util.DefaultScopeProvider
 import com.bitmovin.player.util.ScopeProvider
+import com.google.android.gms.cast.framework.CastContext
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -92,6 +107,43 @@ internal class ModuleFactory {
         single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     }
 
+    /**
+     * The cast parts for the receiver version; they share the player module's handler, emitter,
+     * configuration and local player. The receiver's messages reach them on the cast emitter.
+     */
+    fun createCastModule(receiverVersion: GoogleCastReceiverVersion): Module = module {
+        val castEvents = named("CastEventEmitter")
+        val remote = StringQualifier2.RemoteQualifier
+        single { CastContext.getSharedInstance(androidContext()) }
+        single<EventEmitter>(castEvents) { PlayerEventEmitter(get()).started() }
+        when (receiverVersion) {
+            GoogleCastReceiverVersion.V2 -> single<CastChannel> { CastMessenger(get(), get(), get(castEvents), get()).started() }
+            GoogleCastReceiverVersion.V3 -> {
+                single { CastSessionController(get(), get(castEvents), get(), get()).apply { attachCastListeners() } }
+                single<CastChannel> { com.bitmovin.player.cast.remote.CastPlayer(get(), get(), get()).started() }
+            }
+        }
+        single { CastLoader(get(), receiverVersion) }
+        single<TimeService>(remote) { CastPlaybackTimes(get(), get(), get()).started() }
+        single<PlaybackControl>(remote) {
+            com.bitmovin.player.core.media.CastPlayer(get(), get(), get(), get(), get()).started()
+                .also { get<TimeService>(remote).setPlaybackService(it) }
+        }
+        single<AnalyticsService>(remote) { CastBufferController(get()).started() }
+        single<SubtitleService> { SubtitleManager(get(), get(), get()).started() }
+        single<AdService>(remote) { RemoteService().started() }
+        single<DrmService>(remote) { RemoteService().started() }
+        single<OverlayService>(remote) { RemoteService().started() }
+        single<RenderService>(remote) { RemoteService().started() }
+        single { CastSessionService(get(), get(), get()).started() }
+        single {
+            com.bitmovin.player.CastPlayer(
+                get(), get(), get(remote), get(remote), get(remote), get(), get(), get(), get()
+            )
+        }
+        factory { (reference: PlayerReference) -> CastSessionScope(reference, get(), get(), get(), get(), get(remote)) }
+    }
+
     private fun <T : com.bitmovin.player.core.Component> T.started() = apply { start() }
 
     /**
@@ -99,4 +151,9 @@ internal class ModuleFactory {
      * this device than to run.
      */
     private class LocalService : PlayerComponent(), NetworkService, DrmService, OverlayService, RenderService
+
+    /**
+     * The ad, DRM, overlay and render services while casting: the receiver does that work.
+     */
+    private class RemoteService : PlayerComponent(), AdService, DrmService, OverlayService, RenderService
 }

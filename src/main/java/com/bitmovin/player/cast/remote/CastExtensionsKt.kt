@@ -4,11 +4,11 @@ import com.bitmovin.player.cast.PlayerState
 import com.bitmovin.player.cast.currentTime
 import com.bitmovin.player.cast.isBuffering
 import com.bitmovin.player.cast.isIdle
-import com.bitmovin.player.cast.isLiveStream
+import com.bitmovin.player.cast.MediaInfoUtils.getStreamDurationSeconds
+import com.bitmovin.player.cast.MediaInfoUtils.isLiveStream
 import com.bitmovin.player.cast.isPlayingOrBuffering
 import com.bitmovin.player.cast.liveOffset
 import com.bitmovin.player.cast.liveSeekableDuration
-import com.bitmovin.player.cast.streamDurationSeconds
 import com.bitmovin.player.cast.volumePercent
 import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
@@ -32,22 +32,21 @@ internal fun PlayerState.createUpdate(
     val mediaInfo = status?.mediaInfo
 
     return copy(
-        isPlayerReady = status != null,
+        isReady = status != null,
         isPlaying = status.isPlayingOrBuffering,
-        isPaused = status.isIdle,
-        isStalled = status.isIdle,
-        isBuffering = status.isBuffering,
-        isLive = mediaInfo.isLiveStream(),
+        hasEnded = status.isIdle,
+        isStalled = status.isBuffering,
+        isLive = isLiveStream(mediaInfo),
         volume = status.volumePercent,
-        currentTimeInSeconds = timeOverride ?: status.currentTime,
-        durationInSeconds = when {
+        currentTime = timeOverride ?: status.currentTime,
+        duration = when {
             // A live stream reports infinite duration. The live detector fields stay 0.0 for
             // non-live content.
-            mediaInfo.isLiveStream() -> Double.POSITIVE_INFINITY
-            else -> mediaInfo.streamDurationSeconds
+            isLiveStream(mediaInfo) -> Double.POSITIVE_INFINITY
+            else -> getStreamDurationSeconds(mediaInfo)
         },
-        liveStreamDetectorDurationInSeconds = if (mediaInfo.isLiveStream()) status.liveSeekableDuration else 0.0,
-        liveStreamDetectorTimeInSeconds = if (mediaInfo.isLiveStream()) status.liveOffset else 0.0,
+        maxTimeShift = if (isLiveStream(mediaInfo)) status.liveSeekableDuration else 0.0,
+        timeShift = if (isLiveStream(mediaInfo)) status.liveOffset else 0.0,
         subtitle = subtitle ?: this.subtitle,
         audio = audio ?: this.audio,
     )

@@ -14,6 +14,7 @@ import com.bitmovin.player.cast.data.callback.CastEventCallback
 import com.bitmovin.player.cast.data.callback.CastMethodCallback
 import com.bitmovin.player.config.RemoteControlConfiguration
 import com.bitmovin.player.core.PlayerComponent
+import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.events.EventListener2
@@ -34,12 +35,12 @@ import kotlin.reflect.KClass
  * cast manager's message namespace. Incoming receiver messages become player events on
  * eventEmitter.
  */
-class CastMessenger constructor(
+internal class CastMessenger constructor(
     private val castContext: CastContext,
     private val mainHandler: Handler,
     private val eventEmitter: EventEmitter,
     private val configService: ConfigurationSource
-    ) : PlayerComponent(), CastSession2, EventSubscriber{
+    ) : PlayerComponent(), CastChannel, EventSubscriber{
     /**
      * The emitter starts before the receive callback is registered, so events decoded from the
      * first incoming messages have a running emitter to dispatch on.
@@ -77,6 +78,9 @@ class CastMessenger constructor(
         val jsonMessage = JsonConverter.getInstance().toJson(message)
         sendJsonMessage(jsonMessage)
     }
+
+    // The receiver itself follows time shift commands.
+    override fun isTimeShiftAvailable() = true
 
     private fun emitPlayerStateEvent(playerState: PlayerState) {
         eventEmitter.dispatchEvent(PlayerStateEvent(playerState))
@@ -131,7 +135,7 @@ class CastMessenger constructor(
 
     private val messageReceivedCallback: Cast.MessageReceivedCallback =
         object: Cast.MessageReceivedCallback {
-            override fun onMessageReceived(castDevice: CastDevice?, namespace: String?, message: String?) {
+            override fun onMessageReceived(castDevice: CastDevice, namespace: String, message: String) {
                 // Malformed JSON is logged and ignored, so a bad receiver message never reaches
                 // listeners.
                 val callback = try {

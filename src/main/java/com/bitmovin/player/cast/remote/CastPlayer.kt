@@ -2,10 +2,11 @@ package com.bitmovin.player.cast.remote
 
 import android.os.Handler
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
-import com.bitmovin.player.cast.audioMediaTracks
-import com.bitmovin.player.cast.subtitleMediaTracks
+import com.bitmovin.player.cast.getAudioMediaTracks
+import com.bitmovin.player.cast.getSubtitleMediaTracks
 import com.bitmovin.player.core.CastingPositionFn
 import com.bitmovin.player.core.PlayerComponent
+import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.events.EventListener2
 import com.bitmovin.player.events.EventSubscriber
 import com.bitmovin.player.util.TimeUtils
@@ -24,7 +25,7 @@ internal class CastPlayer(
     val castContext: CastContext,
     private val mainHandler: Handler,
     private val cafStateConverter: CastSessionController
-) : PlayerComponent(), CastSession2, EventSubscriber {
+) : PlayerComponent(), CastChannel, EventSubscriber {
     /**
      * Commands are dropped while this component is inactive, and unknown commands are ignored.
      * Each handled command reads only the first argument, so an empty argument list throws, and an
@@ -48,12 +49,12 @@ internal class CastPlayer(
 
     private object SubtitleTrackMapper : (MediaStatus?) -> List<MediaTrack> {
         override fun invoke(mediaStatus: MediaStatus?): List<MediaTrack> =
-            mediaStatus.subtitleMediaTracks
+            mediaStatus.getSubtitleMediaTracks()
     }
 
     private object AudioTrackMapper : (MediaStatus?) -> List<MediaTrack> {
         override fun invoke(mediaStatus: MediaStatus?): List<MediaTrack> =
-            mediaStatus.audioMediaTracks
+            mediaStatus.getAudioMediaTracks()
     }
 
     private fun setAudio(trackId: String?) {
@@ -145,6 +146,9 @@ internal class CastPlayer(
     override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: KClass<E>, action: (E) -> Unit) {
         cafStateConverter.removeEventListener(eventClass, action)
     }
+
+    // Time shift applies only to live streams.
+    override fun isTimeShiftAvailable() = cafStateConverter.playerState.isLive
 
     override fun release() {
         // no-op

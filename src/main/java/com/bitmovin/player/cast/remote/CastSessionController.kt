@@ -41,7 +41,7 @@ internal class CastSessionController(
     private val progressListener = RemoteMediaClient.ProgressListener { progressMs: Long, _: Long ->
         // Only update the player state while casting is active
         if (castActive) {
-            castContext.getRemoteMediaClient()?.let {
+            castContext.remoteMediaClient?.let {
                 updatePlayerState(it, TimeUtils.toSeconds(progressMs))
                 eventEmitter.dispatchEvent(PlayerStateEvent(playerState))
             }
@@ -85,7 +85,7 @@ internal class CastSessionController(
             }
             // Fetched again on each update because the session's client may have changed since
             // registration.
-            val remoteMediaClient = castContext.getRemoteMediaClient()
+            val remoteMediaClient = castContext.remoteMediaClient
             if (remoteMediaClient != null) {
                 // Audio and subtitle lists are dispatched before the state update, so listeners
                 // see the tracks before the PlayerStateEvent that references them.
@@ -137,8 +137,8 @@ internal class CastSessionController(
         // Cleared before removal is posted to the main handler. Callbacks that fire before removal
         // then return without updating or dispatching.
         castActive = false
-        publicEventEmitter.addEventListener(CastStartedEvent::class, ::onCastStarted)
-        publicEventEmitter.addEventListener(CastStoppedEvent::class, ::onCastStopped)
+        publicEventEmitter.removeEventListener(CastStartedEvent::class, ::onCastStarted)
+        publicEventEmitter.removeEventListener(CastStoppedEvent::class, ::onCastStopped)
 
         // Listener removal on the Cast client runs on the main handler. If no session or client
         // exists, nothing is removed.
@@ -158,8 +158,8 @@ internal class CastSessionController(
         // Set before registration is posted, so the first callback after registration already
         // passes the castActive checks.
         castActive = true
-        publicEventEmitter.removeEventListener(CastStartedEvent::class, ::onCastStarted)
-        publicEventEmitter.removeEventListener(CastStoppedEvent::class, ::onCastStopped)
+        publicEventEmitter.addEventListener(CastStartedEvent::class, ::onCastStarted)
+        publicEventEmitter.addEventListener(CastStoppedEvent::class, ::onCastStopped)
 
         HandlerUtils.runOnHandler(mainHandler) {
             castContext
@@ -182,12 +182,11 @@ internal class CastSessionController(
         // The new state derives from the previous one plus the latest media status. Null track or
         // offset arguments are passed through unchanged.
         synchronized(playerState) {
-            playerState = createPlayerState(
-                previousPlayerState = playerState,
-                latestMediaStatus = remoteMediaClient.mediaStatus,
-                activeSubtitleTrack = activeSubtitleTrack,
-                activeAudioTrack = activeAudioTrack,
-                liveEdgeOffset = liveEdgeOffset
+            playerState = playerState.createUpdate(
+                status = remoteMediaClient.mediaStatus,
+                subtitle = activeSubtitleTrack,
+                audio = activeAudioTrack,
+                timeOverride = liveEdgeOffset
             )
         }
     }

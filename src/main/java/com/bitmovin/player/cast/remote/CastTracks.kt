@@ -4,7 +4,7 @@ import com.bitmovin.player.cast.getAudioTracks
 import com.bitmovin.player.cast.getSubtitleTracks
 import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
-import com.bitmovin.player.core.subtitle.CaptionService
+import com.bitmovin.player.core.ads.SubtitleService
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 
 /**
@@ -19,7 +19,7 @@ internal fun RemoteMediaClient.availableSubtitleTracks(): List<SubtitleTrack> {
         .let {
             val mutableListOfSubtitles = it.toMutableList()
             mutableListOfSubtitles.add(
-                CaptionService.SUBTITLE_OFF
+                SubtitleService.NO_SUBTITLE
             )
             // Returned as a read-only list so callers cannot add further entries.
             mutableListOfSubtitles.toList()

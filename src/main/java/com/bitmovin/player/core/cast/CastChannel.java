@@ -10,4 +10,6 @@ public interface CastChannel extends EventSubscriber, Component {
     public void sendCommand(final String name, final Object... params);
 
     public void release();
+
+    public boolean isTimeShiftAvailable();
 }

@@ -14,7 +14,7 @@ import com.bitmovin.player.cast.PlayerState;
 import com.bitmovin.player.config.SeekMode;
 import com.bitmovin.player.config.media.TimelineReferencePoint;
 import com.bitmovin.player.core.PlayerComponent;
-import com.bitmovin.player.cast.remote.CastSession2;
+import com.bitmovin.player.core.cast.CastChannel;
 import com.bitmovin.player.core.events.EventEmitter;
 import com.bitmovin.player.events.EventListener2;
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent;
@@ -42,7 +42,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
     private static final Logger logger = LoggerFactory.getLogger(CastPlayer.class);
 
     private CastLoader castLoader;
-    private CastSession2 castBridge;
+    private CastChannel castBridge;
     private Handler handler;
     private CastContext castContext;
     private EventEmitter eventBus;
@@ -53,7 +53,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
     private boolean playing;
     private float playbackSpeed;
 
-    public CastPlayer(CastContext castContext, CastSession2 bridge, CastLoader provider, Handler castHandler, EventEmitter emitter) {
+    public CastPlayer(CastContext castContext, CastChannel bridge, CastLoader provider, Handler castHandler, EventEmitter emitter) {
         this.castContext = castContext;
         this.castBridge = bridge;
         this.castLoader = provider;
@@ -183,7 +183,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
                 // speed instead of resuming.
                 if (playerState != null && playerState.hasEnded()) {
                     castLoader.load(castSession,true, playbackSpeed, 0,
-                            TimelineReferencePoint.START, true);
+                            TimelineReferencePoint.Start, true);
                 } else {
                     RemoteMediaClient client = castSession.getRemoteMediaClient();
                     client.play();

@@ -6,7 +6,8 @@ import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
 import com.bitmovin.player.core.PlayerComponent
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.media.PlaybackControl
-import com.bitmovin.player.cast.remote.CastSession2
+import com.bitmovin.player.cast.timing.TimeService
+import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.core.takeIfRunning
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
@@ -16,7 +17,7 @@ import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
  * and after stop(), the getters report 0.0.
  */
 internal class CastPlaybackTimes(
-    private val castMessagingService: CastSession2,
+    private val castMessagingService: CastChannel,
     private val eventEmitter: EventEmitter,
     private val configService: ConfigurationSource
 ) : PlayerComponent(), TimeService {
@@ -39,7 +40,7 @@ internal class CastPlaybackTimes(
 
     override fun start() {
         super.start()
-        castMessagingService.removeEventListener(::onPlayerState)
+        castMessagingService.addEventListener(PlayerStateEvent::class, ::onPlayerState)
     }
 
     override fun getCurrentTime(): Double {
@@ -75,7 +76,7 @@ internal class CastPlaybackTimes(
         super.stop()
         // Dropping the state makes every getter return its 0.0 default until the next event.
         playerState = null
-        castMessagingService.addEventListener(::onPlayerState)
+        castMessagingService.removeEventListener(PlayerStateEvent::class, ::onPlayerState)
     }
 
     override fun setPlaybackService(playbackService: PlaybackControl) {
@@ -85,10 +86,10 @@ internal class CastPlaybackTimes(
     /**
      * Latency control does nothing here. Reads always give -1.0 and assignments are ignored.
      */
-    override var targetLatency: Double
-        get() = -1.0
-        set(value) {
-        }
+    override fun getTargetLatency(): Double = -1.0
+
+    override fun setTargetLatency(targetLatency: Double) {
+    }
 
     override fun getCatchupConfiguration(): LowLatencySynchronizationConfiguration? {
         return null

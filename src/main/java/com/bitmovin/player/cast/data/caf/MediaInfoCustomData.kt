@@ -3,6 +3,6 @@ package com.bitmovin.player.cast.data.caf
 /**
  * Custom data for cast media info. drm is null when no DRM configuration is attached.
  */
-internal data class MediaInfoCustomData(
+data class MediaInfoCustomData(
     val drm: CafDrmConfig?,
 )

@@ -1,0 +1,283 @@
+package com.bitmovin.player
+
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.ViewGroup
+import com.bitmovin.player.api.BufferApi
+import com.bitmovin.player.api.LowLatencyApi
+import com.bitmovin.player.api.PlayerAPI
+import com.bitmovin.player.api.VrApi
+import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.cast.BitmovinCastManager
+import com.bitmovin.player.cast.remote.remoteMediaClient
+import com.bitmovin.player.cast.timing.TimeService
+import com.bitmovin.player.config.PlayerConfiguration
+import com.bitmovin.player.config.Thumbnail
+import com.bitmovin.player.config.advertising.AdItem
+import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
+import com.bitmovin.player.config.media.SourceConfiguration
+import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.quality.AudioQuality
+import com.bitmovin.player.config.quality.VideoQuality
+import com.bitmovin.player.config.service.ConfigurationSource
+import com.bitmovin.player.config.track.AudioTrack
+import com.bitmovin.player.config.track.SubtitleTrack
+import com.bitmovin.player.config.track.SubtitleTrackController
+import com.bitmovin.player.config.vr.Vector3
+import com.bitmovin.player.config.vr.ViewingDirection
+import com.bitmovin.player.core.ads.SubtitleService
+import com.bitmovin.player.core.cast.CastChannel
+import com.bitmovin.player.core.media.PlaybackControl
+import com.bitmovin.player.util.cast.isConnected
+import com.bitmovin.player.vr.VrRenderer
+import com.bitmovin.player.vr.orientation.OrientationProvider
+import com.google.android.gms.cast.framework.CastContext
+
+/**
+ * The player on the cast receiver: playback, times, buffer and subtitles come from the remote
+ * services, which talk to the receiver. Surfaces, ads, qualities and VR stay on this device, so
+ * here they do nothing.
+ */
+internal class CastPlayer(
+    private val castContext: CastContext,
+    private val configService: ConfigurationSource,
+    private val playbackService: PlaybackControl,
+    private val timeService: TimeService,
+    private val bufferService: AnalyticsService,
+    private val subtitleService: SubtitleService,
+    private val castChannel: CastChannel,
+    private val castLoader: CastLoader,
+    localPlayer: LocalPlayer,
+) : PlayerAPI {
+    private val castManager get() = BitmovinCastManager.getInstance()
+    private val lowLatencyApi = LowLatencyApiImpl(localPlayer, ::isStalled, ::getCurrentTime) { true }
+    private val vrApi = VrApiImpl(localPlayer, ::getCurrentTime, { getVolume().toDouble() }) { true }
+
+    fun isCastAvailable(): Boolean = castManager.isCastAvailable
+
+    /** A cast session is connected. */
+    val isCastReady: Boolean
+        get() = isConnected(castContext.sessionManager.currentCastSession)
+
+    /** The receiver of the connected session has media. */
+    fun isCasting(): Boolean = isCastReady && castContext.remoteMediaClient?.mediaStatus != null
+
+    /** Offers the cast devices, or the controls of the connected one. */
+    fun castVideo() {
+        castManager.showDialog()
+    }
+
+    fun castStop() = castManager.disconnect()
+
+    // The configuration is the player's, kept by the configuration service.
+    override fun setup(playerConfiguration: PlayerConfiguration) {
+    }
+
+    override fun load(sourceConfiguration: SourceConfiguration) {
+        val session = castContext.sessionManager.currentCastSession
+        if (!isConnected(session)) return
+        val autoplay = configService.getConfiguration().playbackConfiguration?.isAutoplayEnabled == true
+        castLoader.load(
+            session, autoplay, playbackService.getPlaybackSpeed(), sourceConfiguration.startOffset,
+            sourceConfiguration.startOffsetTimelineReference, true
+        )
+    }
+
+    override fun load(sourceItem: SourceItem) = load(SourceConfiguration().apply { addSourceItem(sourceItem) })
+
+    override fun unload() {
+        if (isCastReady) castContext.remoteMediaClient?.stop()
+    }
+
+    // The remote services are stopped by the player.
+    override fun destroy() {
+    }
+
+    override fun preload() = bufferService.preload()
+
+    override fun play() = playbackService.play()
+
+    override fun pause() = playbackService.pause()
+
+    override fun seek(time: Double) = playbackService.seek(time)
+
+    override fun timeShift(offset: Double) = playbackService.timeShift(offset)
+
+    override fun mute() = playbackService.mute()
+
+    override fun unmute() = playbackService.unmute()
+
+    override fun setVolume(volume: Int) = playbackService.setVolume(volume)
+
+    override fun getVolume() = playbackService.getVolume()
+
+    override fun isMuted() = playbackService.isMuted()
+
+    override fun isPaused() = playbackService.isPaused()
+
+    override fun isPlaying() = playbackService.isPlaying()
+
+    override fun isStalled() = playbackService.isStalled()
+
+    override fun isLive() = playbackService.isLive()
+
+    override fun setPlaybackSpeed(playbackSpeed: Float) = playbackService.setPlaybackSpeed(playbackSpeed)
+
+    override fun getPlaybackSpeed() = playbackService.getPlaybackSpeed()
+
+    override fun getDroppedVideoFrames() = playbackService.getDroppedFrameCount()
+
+    override fun getCurrentTime() = timeService.getCurrentTime()
+
+    override fun getDuration() = timeService.getDuration()
+
+    override fun getTimeShift() = timeService.getTimeShift()
+
+    override fun getMaxTimeShift() = timeService.getMaxTimeShift()
+
+    override fun getConfig(): PlayerConfiguration = configService.getConfiguration()
+
+    override fun getThumbnail(time: Double): Thumbnail? = null
+
+    override fun getBuffer(): BufferApi = bufferService
+
+    override fun getVideoBufferLength() = bufferService.getVideoBufferLength()
+
+    override fun getAudioBufferLength() = bufferService.getAudioBufferLength()
+
+    override fun setSurface(surface: Surface?) {
+    }
+
+    override fun setSurface(surfaceHolder: SurfaceHolder?) {
+    }
+
+    override fun setAdViewGroup(adViewGroup: ViewGroup?) {
+    }
+
+    override fun scheduleAd(adItem: AdItem?) {
+    }
+
+    override fun skipAd() {
+    }
+
+    override fun isAd() = false
+
+    // The receiver chooses its qualities itself.
+    override fun setMaxSelectableVideoBitrate(maxVideoBitrate: Int) {
+    }
+
+    override fun getAvailableVideoQualities() = arrayOf<VideoQuality>()
+
+    override fun getVideoQuality(): VideoQuality? = null
+
+    override fun getPlaybackVideoData(): VideoQuality? = null
+
+    override fun setVideoQuality(id: String?) {
+    }
+
+    override fun getAvailableAudioQualities() = arrayOf<AudioQuality>()
+
+    override fun getAudioQuality(): AudioQuality? = null
+
+    override fun getPlaybackAudioData(): AudioQuality? = null
+
+    override fun setAudioQuality(id: String?) {
+    }
+
+    override fun setAudio(id: String?) = castChannel.sendCommand("setAudio", id)
+
+    override fun getAudio(): AudioTrack? = null
+
+    override fun getAvailableAudio() = arrayOf<AudioTrack>()
+
+    override fun setSubtitle(id: String?) = subtitleService.setSubtitle(id)
+
+    override fun getSubtitle() = subtitleService.getSubtitle()
+
+    override fun getAvailableSubtitles() = subtitleService.getAvailableSubtitles()
+
+    override fun removeSubtitle(id: String) = subtitleService.removeSubtitle(id)
+
+    override fun addSubtitle(track: SubtitleTrack): SubtitleTrackController? {
+        subtitleService.addSubtitle(track)
+        return track.controller
+    }
+
+    override fun getLowLatency(): LowLatencyApi = lowLatencyApi
+
+    override fun getLatency() = timeService.getLatency()
+
+    override fun getTargetLatency() = timeService.getTargetLatency()
+
+    override fun setTargetLatency(targetLatency: Double) = timeService.setTargetLatency(targetLatency)
+
+    override fun getCatchupConfiguration() = timeService.getCatchupConfiguration()
+
+    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
+        configuration?.let { timeService.setCatchupConfiguration(it) }
+    }
+
+    override fun getFallbackConfiguration() = timeService.getFallbackConfiguration()
+
+    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
+        configuration?.let { timeService.setFallbackConfiguration(it) }
+    }
+
+    override fun getVr(): VrApi = vrApi
+
+    override fun moveViewingDirection(viewingDirection: Vector3) = vrApi.moveViewingDirection(viewingDirection)
+
+    override fun setViewingDirection(viewingDirection: ViewingDirection?) {
+        vrApi.viewingDirection = viewingDirection
+    }
+
+    override fun getViewingDirection() = vrApi.viewingDirection
+
+    override fun setStereo(stereo: Boolean) {
+        vrApi.isStereo = stereo
+    }
+
+    override fun isStereo() = vrApi.isStereo
+
+    override fun enableTouchControl() {
+    }
+
+    override fun disableTouchControl() {
+    }
+
+    override fun isTouchControlEnabled() = vrApi.isTouchControlEnabled
+
+    override fun enableGyroscope() {
+    }
+
+    override fun disableGyroscope() {
+    }
+
+    override fun isGyroscopeEnabled() = vrApi.isGyroscopeEnabled
+
+    override fun setVrRenderer(vrRenderer: VrRenderer?) = vrApi.setVrRenderer(vrRenderer)
+
+    override fun setTouchOrientationProvider(orientationProvider: OrientationProvider?) {
+        vrApi.touchOrientationProvider = orientationProvider
+    }
+
+    override fun getTouchOrientationProvider() = vrApi.touchOrientationProvider
+
+    override fun setGyroscopicOrientationProvider(orientationProvider: OrientationProvider?) {
+        vrApi.gyroscopicOrientationProvider = orientationProvider
+    }
+
+    override fun getGyroscopicOrientationProvider() = vrApi.gyroscopicOrientationProvider
+
+    override fun setViewingDirectionChangeThreshold(threshold: Double) {
+        vrApi.viewingDirectionChangeThreshold = threshold
+    }
+
+    override fun getViewingDirectionChangeThreshold() = vrApi.viewingDirectionChangeThreshold
+
+    override fun setViewingDirectionChangeEventInterval(seconds: Double) {
+        vrApi.viewingDirectionChangeEventInterval = seconds
+    }
+
+    override fun getViewingDirectionChangeEventInterval() = vrApi.viewingDirectionChangeEventInterval
+}
