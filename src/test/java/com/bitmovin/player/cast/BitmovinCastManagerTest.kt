@@ -1,0 +1,23 @@
+package com.bitmovin.player.cast
+
+import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BitmovinCastManagerTest {
+    @Test
+    fun noDeviceMeansCastIsNotAvailable() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val castManager = BitmovinCastManager.getInstance()
+        castManager.updateContext(activity)
+
+        assertFalse(castManager.isCastAvailable)
+        assertFalse(castManager.isConnected)
+        // No session: a message has nowhere to go.
+        assertFalse(castManager.sendMessage("{}"))
+    }
+}
