@@ -3,6 +3,9 @@ package com.bitmovin.player.core.media
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
+/** The player's media service: its playback control. */
+internal typealias MediaService = PlaybackControl
+
 /**
  * Supplies the SLF4J logger of [MediaService].
  */

@@ -12,6 +12,7 @@ internal fun <E : BitmovinPlayerEvent> EventListener<E>.extractMetadata(): Event
     is OnAudioChangedListener -> EventListenerMetadata(AudioChangedEvent::class, this::onAudioChanged)
     is OnCueEnterListener -> EventListenerMetadata(CueEnterEvent::class, this::onCueEnter)
     is OnCueExitListener -> EventListenerMetadata(CueExitEvent::class, this::onCueExit)
+    is OnDownloadFinishedListener -> EventListenerMetadata(DownloadFinishedEvent::class, this::onDownloadFinished)
     is OnErrorListener -> EventListenerMetadata(ErrorEvent::class, this::onError)
     is OnPausedListener -> EventListenerMetadata(PausedEvent::class, this::onPaused)
     is OnPlayListener -> EventListenerMetadata(PlayEvent::class, this::onPlay)
