@@ -43,6 +43,7 @@ import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.SubtitleTrackController
 import com.bitmovin.player.config.vr.Vector3
 import com.bitmovin.player.config.vr.ViewingDirection
+import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.core.buffer.BufferService
 import com.bitmovin.player.core.deficiency.DeficiencyService
 import com.bitmovin.player.core.events.EventEmitter
@@ -79,6 +80,7 @@ internal class LocalPlayer(
     private val bufferService: AnalyticsService,
     private val thumbnailService: BufferService,
     internal val vrService: VrService,
+    private val adService: AdService,
 ) : PlayerAPI {
     private val player get() = exoPlayer.player
     private val trackSelector get() = exoPlayer.trackSelector
@@ -255,17 +257,16 @@ internal class LocalPlayer(
 
     override fun setSurface(surfaceHolder: SurfaceHolder?) = player.setVideoSurfaceHolder(surfaceHolder)
 
-    // Ads are played by the ad service; without it there are none.
-    override fun setAdViewGroup(adViewGroup: ViewGroup?) {
-    }
+    // Ads are played by the ad service.
+    override fun setAdViewGroup(adViewGroup: ViewGroup?) = adService.setAdViewGroup(adViewGroup)
 
     override fun scheduleAd(adItem: AdItem?) {
+        adItem?.let { adService.scheduleAd(it) }
     }
 
-    override fun skipAd() {
-    }
+    override fun skipAd() = adService.skipAd()
 
-    override fun isAd() = false
+    override fun isAd() = adService.isAd()
 
     override fun setMaxSelectableVideoBitrate(maxVideoBitrate: Int) {
         trackSelector.parameters = trackSelector.buildUponParameters().setMaxVideoBitrate(maxVideoBitrate).build()

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.bitmovin.player.DrmSessionManagerCache
 import com.bitmovin.player.LocalPlayer
+import com.bitmovin.player.ads.schedule.DefaultAdService
 import com.bitmovin.player.analytics.AnalyticsReporter
 import com.bitmovin.player.analytics.CastService
 import com.bitmovin.player.analytics.SessionAnalytics
@@ -14,6 +15,7 @@ import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.config.service.PlayerConfigService
 import com.bitmovin.player.core.PlayerComponent
+import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.core.buffer.BufferService
 import com.bitmovin.player.core.buffer.DefaultThumbnailTrackDownloader
 import com.bitmovin.player.core.buffer.ThumbnailTrackDownloader
@@ -89,7 +91,8 @@ internal class ModuleFactory {
             DefaultThumbnailTrackDownloader(androidContext().assets, get(), WebVttThumbnailParser())
         }
         single<BufferService> { DefinitionFactory(this, it).started() }
-        single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+        single<AdService> { DefaultAdService(androidContext(), get(), get(), get(), get(), get()).started() }
+        single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     }
 
     private fun <T : com.bitmovin.player.core.Component> T.started() = apply { start() }

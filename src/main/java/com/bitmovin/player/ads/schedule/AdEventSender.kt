@@ -14,6 +14,7 @@ import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.takeIfRunning
 import com.bitmovin.player.model.advertising.AdBreak
 import com.bitmovin.player.model.advertising.AdQuartile
+import com.bitmovin.player.model.advertising.LinearAd
 
 /**
  * Tracks NONE -> AD_BREAK -> AD so each start, finish and quartile event fits the current state,
@@ -169,10 +170,10 @@ internal open class AdEventSender(
                 AdSourceType.IMA,
                 null,
                 0,
-                currentTime,
+                adDuration,
                 startTime,
                 adPosition,
-                adDuration,
+                (scheduledAd.ad as? LinearAd)?.skippableAfter ?: -1.0,
                 scheduledAd.ad
             )
         }

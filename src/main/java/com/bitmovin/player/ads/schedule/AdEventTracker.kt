@@ -1,6 +1,6 @@
 package com.bitmovin.player.ads.schedule
 
-import com.bitmovin.player.BitmovinPlayer
+import com.bitmovin.player.VideoAdPlayer
 import com.bitmovin.player.api.event.data.AdBreakFinishedEvent
 import com.bitmovin.player.api.event.data.AdBreakStartedEvent
 import com.bitmovin.player.api.event.data.AdFinishedEvent
@@ -15,7 +15,7 @@ import com.bitmovin.player.model.advertising.AdQuartile
  * Tracks the start and finish of a Ad break and all contained Ads.
  */
 internal class AdEventTracker(
-    private val adPlayer: BitmovinPlayer,
+    private val adPlayer: VideoAdPlayer,
     private val eventEmitter: EventEmitter,
     private val timeService: TimeService
 ) : AdPlaybackAdapter() {

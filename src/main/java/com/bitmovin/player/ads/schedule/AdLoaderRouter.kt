@@ -29,9 +29,10 @@ internal class AdLoaderRouter(private val loaders: Map<AdSourceType, AdLoader>) 
                     // Reads the tag at the current waterfallingIndex, the source whose load just
                     // failed.
                     getLogger().debug("failed to load ad, try waterfalling: ${scheduledAdItem.adItem.sources[scheduledAdItem.waterfallingIndex].tag}")
-                    // Reset so the item can be loaded again; load re-resolves the loader from the
-                    // current index, so a source of another type goes to its own loader.
+                    // Reset so the item can be loaded again from the next source; load re-resolves
+                    // the loader from the index, so a source of another type goes to its own loader.
                     scheduledAdItem.status = AdStatus.NOT_LOADED
+                    scheduledAdItem.waterfallingIndex += 1
                     load(scheduledAdItem)
                 }
                 else -> {

@@ -33,11 +33,11 @@ internal class AdPlaybackListener(
             return
         }
 
-        val currentTime = bitmovinVideoAdPlayer.duration
+        val currentTime = bitmovinVideoAdPlayer.currentTime
 
         // startAd returns false while any break is active, so onAdStarted fires only for an ad
         // started from NONE.
-        if (adEventSender.startAd(currentTime, -1.0, currentAd)) {
+        if (adEventSender.startAd(currentTime, bitmovinVideoAdPlayer.duration, currentAd)) {
             adPlayer.onAdStarted()
         }
     }

@@ -48,8 +48,8 @@ internal class AdScheduler(
         eventEmitter.addEventListener(RenderFirstFrameEvent::class, this::onRenderFirstFrame)
     }
 
-    private fun setCurrentTime(newTime: Double) {
-        scheduleComparator.setCurrentTime(newTime)
+    private fun setDuration(duration: Double) {
+        scheduleComparator.setDuration(duration)
         Collections.sort(scheduledAds, scheduleComparator)
     }
 
@@ -124,16 +124,17 @@ internal class AdScheduler(
 
     private fun onDurationChanged(duration: Double) {
         if (duration != scheduleComparator.getDuration()) {
-            setCurrentTime(duration)
+            setDuration(duration)
         }
     }
 
     private fun loadDueAds(currentTime: Double, duration: Double) {
-        for (adItem in scheduledAds) {
+        // A copy, since a load that fails at once drops the item from the queue.
+        for (adItem in scheduledAds.toList()) {
             // Only NOT_LOADED items are loaded, so repeated time ticks never reload an item that
             // is loading or loaded.
             if (adItem.status === AdStatus.NOT_LOADED && BufferApiImpl.isInWindow(adItem, currentTime, duration)) {
-                adLoader.loadAd(adItem)
+                adLoader.load(adItem)
             }
         }
     }
@@ -153,7 +154,7 @@ internal class AdScheduler(
                 // detached first so a later ERROR on a played item no longer touches the queue.
                 iterator.remove()
 
-                adPlayer.playAd(adItem)
+                adPlayer.load(adItem)
             }
         }
     }

@@ -8,11 +8,14 @@ import org.slf4j.LoggerFactory
  * Named after AdLoaderRouter, so messages logged here show that class as their source.
  */
 private val logger: Logger = LoggerFactory.getLogger(AdLoaderRouter::class.java)
+private val playerRouterLogger: Logger = LoggerFactory.getLogger(AdPlayerRouter::class.java)
 
-internal fun getAdSourceType(scheduledAdItem: ScheduledAdItem): AdSourceType? {
-    // Throws if waterfallingIndex is outside sources; a null type finds no loader or player in the
-    // routers' maps.
-    return scheduledAdItem.adItem.sources[scheduledAdItem.waterfallingIndex].type
+internal fun getAdSourceType(scheduledAdItem: ScheduledAdItem): AdSourceType {
+    // Throws if waterfallingIndex is outside sources; a null type counts as UNKNOWN and finds no
+    // loader or player in the routers' maps.
+    return scheduledAdItem.adItem.sources[scheduledAdItem.waterfallingIndex].type ?: AdSourceType.UNKNOWN
 }
 
 internal fun getLogger() = logger
+
+internal fun getAdPlayerRouterLogger() = playerRouterLogger

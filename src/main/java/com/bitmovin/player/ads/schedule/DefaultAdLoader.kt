@@ -7,7 +7,7 @@ internal class DefaultAdLoader() : AdLoader {
     private var listener: AdLoaderListener? = null
 
     @Synchronized
-    override fun loadAd(adItem: ScheduledAdItem?) {
+    override fun load(adItem: ScheduledAdItem?) {
         // A null item is ignored and no status changes.
         if (adItem == null) {
             return

@@ -40,10 +40,10 @@ private fun toLinearAd(imaAd: ImaAd, adItem: SourceItem?): DefaultLinearAd {
         height = height,
         duration = duration,
         id = id,
-        skipOffset = skipOffset,
-        sourceUrl = sourceUrl,
+        skippableAfter = skipOffset,
+        mediaFileUrl = sourceUrl,
         clickThroughUrl = clickThroughUrl,
-        adData = adMetadata,
+        data = adMetadata,
     )
 }
 
@@ -59,9 +59,9 @@ private fun toNonLinearAd(imaAd: ImaAd, adItem: SourceItem?): DefaultOverlayAd {
         width = width,
         height = height,
         id = id,
-        sourceUrl = sourceUrl,
+        mediaFileUrl = sourceUrl,
         clickThroughUrl = clickThroughUrl,
-        adData = adMetadata,
+        data = adMetadata,
     )
 }
 

@@ -1,0 +1,8 @@
+package com.bitmovin.player.ads.schedule
+
+/**
+ * Listens for status changes of a [ScheduledAdItem].
+ */
+interface CastingStatusFn {
+    fun onStatusChanged(adItem: ScheduledAdItem, status: AdStatus)
+}

@@ -1,0 +1,8 @@
+package com.bitmovin.player.ads.schedule
+
+/**
+ * Receives the ad that is being played.
+ */
+internal interface ScheduledAdReceiver {
+    fun setScheduledAd(scheduledAd: ScheduledAdItem?)
+}

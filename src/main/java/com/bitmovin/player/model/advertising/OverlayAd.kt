@@ -1,0 +1,6 @@
+package com.bitmovin.player.model.advertising
+
+/**
+ * A non-linear advertisement, shown over the content.
+ */
+interface OverlayAd : Ad
