@@ -2,11 +2,13 @@ package com.bitmovin.player.di
 
 import android.content.Context
 import android.os.Handler
+import android.view.ViewGroup
 import android.os.Looper
 import com.bitmovin.player.CastLoader
 import com.bitmovin.player.CastSessionScope
 import com.bitmovin.player.DrmSessionManagerCache
 import com.bitmovin.player.LocalPlayer
+import com.bitmovin.player.ads.schedule.DefaultAdService
 import com.bitmovin.player.analytics.AnalyticsReporter
 import com.bitmovin.player.analytics.CastService
 import com.bitmovin.player.analytics.SessionAnalytics
@@ -21,6 +23,7 @@ import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.config.service.PlayerConfigService
 import com.bitmovin.player.core.PlayerComponent
+import com.bitmovin.player.config.advertising.AdItem
 import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.core.ads.SubtitleManager
 import com.bitmovin.player.core.ads.SubtitleService
@@ -104,7 +107,8 @@ internal class ModuleFactory {
             DefaultThumbnailTrackDownloader(androidContext().assets, get(), WebVttThumbnailParser())
         }
         single<BufferService> { DefinitionFactory(this, it).started() }
-        single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+        single<AdService> { DefaultAdService(androidContext(), get(), get(), get(), get(), get()).started() }
+        single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     }
 
     /**
@@ -153,7 +157,13 @@ internal class ModuleFactory {
     private class LocalService : PlayerComponent(), NetworkService, DrmService, OverlayService, RenderService
 
     /**
-     * The ad, DRM, overlay and render services while casting: the receiver does that work.
+     * The ad, DRM, overlay and render services while casting: the receiver does that work, so no ad
+     * is scheduled or played on this device.
      */
-    private class RemoteService : PlayerComponent(), AdService, DrmService, OverlayService, RenderService
+    private class RemoteService : PlayerComponent(), AdService, DrmService, OverlayService, RenderService {
+        override fun scheduleAd(adItem: AdItem) = Unit
+        override fun skipAd() = Unit
+        override fun isAd() = false
+        override fun setAdViewGroup(adViewGroup: ViewGroup?) = Unit
+    }
 }
