@@ -59,7 +59,7 @@ class DownloadStore(
     fun getCompletedTaskCount() = completedTaskCount
 
     fun incrementCompletedTasks() {
-        synchronized(completedTaskCount) {
+        synchronized(this) {
             completedTaskCount++
 
             persistCompletedTasks()
@@ -94,7 +94,7 @@ class DownloadStore(
     }
 
     fun addCompletedWeight(weight: Int) {
-        synchronized(completedTaskWeight) {
+        synchronized(this) {
             completedTaskWeight += weight
 
             persistCompletedWeight()

@@ -16,9 +16,12 @@ internal class CachingDownloaderFactory(
     private val offlineContent: OfflineContent,
     cache: Cache,
     private val upstreamDataSourceFactory: DataSource.Factory,
-    executor: Executor
+    executor: Executor,
+    // Kept here too: the base factory's own reference is private.
+    private val cacheDataSourceFactory: CacheDataSource.Factory =
+        CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamDataSourceFactory)
 ) : DefaultDownloaderFactory(
-    CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamDataSourceFactory),
+    cacheDataSourceFactory,
     executor
 ) {
     /**

@@ -1,24 +1,19 @@
 package com.bitmovin.player.download
 
 import android.content.Context
-import android.os.Handler
-import android.os.HandlerThread
-import android.os.Message
-import com.bitmovin.player.core.util.ExceptionUtil
 import com.bitmovin.player.cache.DownloadStore
 import com.bitmovin.player.cache.RequirementsProvider
 import com.bitmovin.player.cache.RequirementsWatcherFactory
 import com.bitmovin.player.offline.download.progressWeight
 import com.bitmovin.player.offline.storage.OfflineState
 import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadIndex
 import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.offline.DownloaderFactory
 import com.google.android.exoplayer2.offline.WritableDownloadIndex
 import com.google.android.exoplayer2.scheduler.Requirements
-import com.google.android.exoplayer2.scheduler.RequirementsWatcher
-import com.google.android.exoplayer2.util.Log
 import java.io.File
-import java.io.IOException
 
 /**
  * A class that requires a valid downloader license to perform downloads.
@@ -30,13 +25,22 @@ internal open class OfflineDownloadManager(
     downloadStateFile: File,
     completedTaskCountFile: File,
     completedTaskWeightFile: File,
-) : DownloadManager(context, downloadIndex, downloaderFactory), DownloadManager.Listener {
+) : DownloadManager.Listener {
+    /**
+     * ExoPlayer's DownloadManager is final, so this class drives one instead of extending it.
+     */
+    val manager = DownloadManager(context, downloadIndex, downloaderFactory)
+    private val context: Context = context.applicationContext
+    /**
+     * Paused by the caller, apart from the licence gate.
+     */
+    private var downloadsPaused = true
     /**
      * Hash set: adding a listener twice returns false and it is notified once; removing an absent
      * one returns false.
      */
     private var stateListeners: MutableSet<OfflineStateListener> = hashSetOf()
-    private val stateStore = DownloadStore(downloadStateFile, completedTaskCountFile, completedTaskWeightFile)
+    private val stateStore = DownloadStore(completedTaskCountFile, completedTaskWeightFile, downloadStateFile)
     /**
      * Marks a pause or resume that was requested but not yet persisted. onIdle clears PAUSED and
      * onDownloadChanged clears RESUMED once the change takes effect.
@@ -47,19 +51,22 @@ internal open class OfflineDownloadManager(
      * The completed task count
      */
     open val completedTaskCount: Int
-        get() = stateStore.completedTaskCount
+        get() = stateStore.getCompletedTaskCount()
 
     open val completedTaskWeight: Int
-        get() = stateStore.completedTaskWeight
+        get() = stateStore.getCompletedTaskWeight()
 
     companion object {
-        private const val MSG_SYNC_TASKS = 1001
-        private const val MSG_DOWNLOAD_UPDATE = 2
-        private const val FAILURE_REASON_CUSTOM_ERROR = 1001
-        private const val TAG = "PlayerSdk"
-
         internal lateinit var bitmovinLicenseProvider: RequirementsProvider
         internal lateinit var bitmovinRequirementsProvider: RequirementsWatcherFactory
+
+        fun setRequirementsProvider(provider: RequirementsProvider) {
+            bitmovinLicenseProvider = provider
+        }
+
+        fun setRequirementsWatcherFactory(factory: RequirementsWatcherFactory) {
+            bitmovinRequirementsProvider = factory
+        }
     }
 
     /**
@@ -67,7 +74,8 @@ internal open class OfflineDownloadManager(
      * because a new manager was built.
      */
     init {
-        if (stateStore.state == OfflineState.SUSPENDED) {
+        manager.requirements = requirements
+        if (stateStore.getState() == OfflineState.SUSPENDED) {
             pauseDownloads()
         } else {
             resumeDownloads()
@@ -76,6 +84,30 @@ internal open class OfflineDownloadManager(
         // Registers itself so that onIdle and onDownloadChanged can persist the pending state and
         // the completed counters.
         addListener(this)
+    }
+
+    val currentDownloads: List<Download> get() = manager.currentDownloads
+    val isIdle: Boolean get() = manager.isIdle
+    val isInitialized: Boolean get() = manager.isInitialized
+    val isWaitingForRequirements: Boolean get() = manager.isWaitingForRequirements
+    val downloadIndex: DownloadIndex get() = manager.downloadIndex
+    fun addListener(listener: DownloadManager.Listener) = manager.addListener(listener)
+    fun removeListener(listener: DownloadManager.Listener) = manager.removeListener(listener)
+    fun addDownload(request: DownloadRequest) = manager.addDownload(request)
+    fun removeDownload(id: String) = manager.removeDownload(id)
+    fun setMaxParallelDownloads(maxParallelDownloads: Int) = manager.setMaxParallelDownloads(maxParallelDownloads)
+    fun release() = manager.release()
+
+    /**
+     * Downloads run only while neither the caller nor the licence gate holds them.
+     */
+    private fun setPaused(paused: Boolean) {
+        downloadsPaused = paused
+        syncTasks()
+    }
+
+    private fun syncTasks() {
+        if (bitmovinLicenseProvider.isActive() && !downloadsPaused) manager.resumeDownloads() else manager.pauseDownloads()
     }
 
     private fun notifyListenersSuspended() {
@@ -91,42 +123,10 @@ internal open class OfflineDownloadManager(
     }
 
     /**
-     * Requests a sync of the download tasks on the internal thread.
+     * Applies the licence gate and the caller's pause to the download tasks.
      */
     fun requestSyncTasks() {
-        // Counted like the base class's own queued messages, so the manager is not reported idle
-        // while the sync is still queued.
-        pendingMessages++
-        internalHandler.sendEmptyMessage(MSG_SYNC_TASKS)
-    }
-
-    override fun createInternalHandler(
-        internalThread: HandlerThread,
-        downloadIndex: WritableDownloadIndex,
-        downloaderFactory: DownloaderFactory,
-        mainHandler: Handler,
-    ): InternalHandler {
-        // Arguments are passed in the order the base InternalHandler constructor takes them; the
-        // license provider is the only addition.
-        return LicensedInternalHandler(
-            internalThread,
-            downloadIndex,
-            downloaderFactory,
-            mainHandler,
-            maxParallelDownloads,
-            minRetryCount,
-            downloadsPaused,
-            bitmovinLicenseProvider,
-        )
-    }
-
-    override fun createRequirementsWatcher(
-        context: Context,
-        requirementsListener: RequirementsWatcher.Listener,
-        requirements: Requirements,
-    ): RequirementsWatcher {
-        // The requirements argument is not used; the provider decides what the watcher checks.
-        return bitmovinRequirementsProvider.createWatcher(context, requirementsListener)
+        syncTasks()
     }
 
     internal fun loadState() {
@@ -134,14 +134,11 @@ internal open class OfflineDownloadManager(
     }
 
     internal fun startRequirementsWatcher() {
-        // Applies the current result at once, instead of waiting for the first change the watcher
-        // reports.
-        requirementsWatcher = createRequirementsWatcher(context, requirementsListener, requirements)
-        val requirementsMet = requirementsWatcher.start()
-        onRequirementsStateChanged(requirementsWatcher, requirementsMet)
+        // The base manager watches the requirements itself; it gets the provider's current ones.
+        manager.requirements = requirements
     }
 
-    override fun getRequirements(): Requirements = bitmovinRequirementsProvider.requirements
+    val requirements: Requirements get() = bitmovinLicenseProvider.getRequirements()
 
     override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) {
         synchronized(state) {
@@ -157,7 +154,7 @@ internal open class OfflineDownloadManager(
         // Only completed downloads count; failed ones add neither to the count nor to the weight.
         if (download.state == Download.STATE_COMPLETED) {
             stateStore.incrementCompletedTasks()
-            stateStore.addCompletedWeight(download.progressWeight)
+            stateStore.addCompletedWeight(download.progressWeight())
         }
     }
 
@@ -173,7 +170,7 @@ internal open class OfflineDownloadManager(
         }
     }
 
-    override fun pauseDownloads() {
+    fun pauseDownloads() {
         synchronized(state) {
             // PAUSED is left unchanged. RESUMED is undone silently: state goes back to NONE with
             // nothing persisted. From NONE it only acts if downloads are not already paused.
@@ -181,18 +178,18 @@ internal open class OfflineDownloadManager(
                 OfflineDownloadState.NONE ->
                     if (!downloadsPaused) {
                         state = OfflineDownloadState.PAUSED
-                        super.pauseDownloads()
+                        setPaused(true)
                     }
                 OfflineDownloadState.RESUMED -> {
                     state = OfflineDownloadState.NONE
-                    super.pauseDownloads()
+                    setPaused(true)
                 }
                 else -> {}
             }
         }
     }
 
-    override fun resumeDownloads() {
+    fun resumeDownloads() {
         synchronized(state) {
             // Mirrors pauseDownloads: PAUSED is undone without persisting, and from NONE it only
             // acts if downloads are paused.
@@ -200,21 +197,21 @@ internal open class OfflineDownloadManager(
                 OfflineDownloadState.NONE ->
                     if (downloadsPaused) {
                         state = OfflineDownloadState.RESUMED
-                        super.resumeDownloads()
+                        setPaused(false)
                     }
                 OfflineDownloadState.PAUSED -> {
                     state = OfflineDownloadState.NONE
-                    super.resumeDownloads()
+                    setPaused(false)
                 }
                 else -> {}
             }
         }
     }
 
-    override fun setRequirements(requirements: Requirements) {
+    fun setRequirements(requirements: Requirements) {
         // Stored through the provider rather than applied here; getRequirements reads them back
         // from the same provider.
-        bitmovinRequirementsProvider.saveRequirements(requirements, context)
+        bitmovinRequirementsProvider.updateRequirements(requirements, context)
     }
 
     open fun removeOfflineStateListener(offlineStateListener: OfflineStateListener): Boolean =
@@ -222,70 +219,4 @@ internal open class OfflineDownloadManager(
 
     open fun addOfflineStateListener(offlineStateListener: OfflineStateListener): Boolean =
         stateListeners.add(offlineStateListener)
-
-    private class LicensedInternalHandler(
-        thread: HandlerThread,
-        downloadIndex: WritableDownloadIndex,
-        downloaderFactory: DownloaderFactory,
-        mainHandler: Handler,
-        maxParallelDownloads: Int,
-        minRetryCount: Int,
-        downloadsPaused: Boolean,
-        private val bitmovinLicenseProvider: RequirementsProvider,
-    ) : InternalHandler(
-        thread,
-        downloadIndex,
-        downloaderFactory,
-        mainHandler,
-        maxParallelDownloads,
-        minRetryCount,
-        downloadsPaused,
-    ) {
-        // Downloads need a valid license on top of the base conditions, so an unlicensed manager
-        // keeps every task stopped.
-        override fun canDownloadsRun(): Boolean = bitmovinLicenseProvider.isLicensed && super.canDownloadsRun()
-
-        override fun handleCustomMessage(message: Message) {
-            when (message.what) {
-                MSG_SYNC_TASKS -> syncTasks()
-                else -> super.handleCustomMessage(message)
-            }
-        }
-
-        override fun onDownloadTaskStopped(download: Download, finalException: Exception?) {
-            // Rebuilt as a final record. No exception means completed, otherwise failed, and the
-            // end time is the moment the task stopped.
-            val updatedDownload = Download(
-                download.request,
-                if (finalException == null) Download.STATE_COMPLETED else Download.STATE_FAILED,
-                download.startTimeMs,
-                System.currentTimeMillis(),
-                download.contentLength,
-                download.stopReason,
-                when {
-                    finalException == null -> Download.FAILURE_REASON_NONE
-                    // Custom errors get their own failure reason, so they can be told apart from
-                    // FAILURE_REASON_UNKNOWN.
-                    ExceptionUtil.isCausedByPlayerException(finalException) -> FAILURE_REASON_CUSTOM_ERROR
-                    else -> Download.FAILURE_REASON_UNKNOWN
-                },
-                download.progress,
-            )
-            // Dropped from the in-memory list first, so the list sent with the update no longer
-            // holds the finished download.
-            downloads.remove(getDownloadIndex(updatedDownload.request.id))
-            try {
-                downloadIndex.putDownload(updatedDownload)
-            } catch (e: IOException) {
-                // A failed index write is only logged; listeners are still notified of the new
-                // state.
-                Log.e(TAG, "Failed to update index.", e)
-            }
-
-            // false marks this as a state change, not a removal; the list is copied so later
-            // changes on this thread do not alter it.
-            val downloadUpdate = DownloadUpdate(updatedDownload, false, ArrayList(downloads), finalException)
-            mainHandler.obtainMessage(MSG_DOWNLOAD_UPDATE, downloadUpdate).sendToTarget()
-        }
-    }
 }

@@ -1,15 +1,11 @@
 package com.bitmovin.player.download
 
-import android.database.DatabaseUtils
 import com.google.android.exoplayer2.database.DatabaseProvider
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex
 
-internal class SqlDownloadIndex(databaseProvider: DatabaseProvider, tableName: String) :
-    DefaultDownloadIndex(databaseProvider, tableName) {
-    // Override the table name with an escaped version of the same table name.
-    init {
-        // sqlEscapeString wraps the name in single quotes and doubles any quote inside it, so a'b
-        // becomes 'a''b'.
-        this.tableName = DatabaseUtils.sqlEscapeString(tableName)
-    }
-}
+/**
+ * ExoPlayer's DefaultDownloadIndex is final and appends [tableName] to its SQL table name unquoted, so
+ * the name (a folder path) is handed on hex-encoded, which keeps it unique and safe in SQL.
+ */
+internal fun SqlDownloadIndex(databaseProvider: DatabaseProvider, tableName: String) =
+    DefaultDownloadIndex(databaseProvider, tableName.toByteArray().joinToString("") { "%02x".format(it) })

@@ -2,7 +2,7 @@ package com.bitmovin.player.offline.download
 
 import android.content.Context
 import com.bitmovin.player.exoplayer.database.DatabaseHelper
-import com.bitmovin.player.core.datasource.UserAgentDataSourceFactory
+import com.bitmovin.player.datasource.UserAgentHttpDataSourceFactory
 import com.bitmovin.player.download.CachingDownloaderFactory
 import com.bitmovin.player.download.DownloadManagerFactory
 import com.bitmovin.player.download.OfflineDownloadManager
@@ -44,7 +44,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
     private val requirementsLock = ReentrantLock()
     private val requirementsListeners = HashSet<RequirementsWatcher.Listener>()
     private val requirementsDispatcher = RequirementsDispatcher
-    private var requirementsWatcher: RequirementsWatcher? = null
+    private var requirementsWatcher: PausableRequirementsWatcher? = null
 
     val totalActiveCount: Int
         get() {
@@ -160,7 +160,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
     }
 
     fun removeListener(downloadManagerListener: DownloadManager.Listener) {
-        synchronized(globalListeners) {
+        synchronized(managersByFolder) {
             globalListeners.remove(downloadManagerListener)
 
             for (manager in managersByFolder) {
@@ -194,7 +194,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
         val cacheFolder = OfflineContentHelper.getCacheFolder(content)
         val cache = CacheRegistry.getCache(cacheFolder)
 
-        val dataSourceFactory = UserAgentDataSourceFactory(userAgent, null)
+        val dataSourceFactory = UserAgentHttpDataSourceFactory(userAgent, null)
         val sqlDownloadIndex = SqlDownloadIndex(databaseHelper, OfflineContentHelper.getFolder(content))
 
         // Any action file is moved into the SQL index and then deleted. The file is deleted even
@@ -212,6 +212,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
                 OfflineContentHelper.getDatabaseFolder(content)
             )
 
+        downloadManager.setMaxParallelDownloads(OfflineContentManager.getOfflineConfiguration().maxSimultaneousDownloads)
         // This must use the same absolute key that getDownloadManager reads back with !!.
         managersByFolder[getCacheFolder(content)] = downloadManager
 
@@ -252,7 +253,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
     override fun createRequirementsWatcher(
         context: Context,
         requirementsWatcherListener: RequirementsWatcher.Listener
-    ): RequirementsWatcher {
+    ): PausableRequirementsWatcher {
         requirementsListeners.add(requirementsWatcherListener)
         requirementsLock.withLock {
             // Only the first call builds the watcher, with the current requirements. Later calls
@@ -282,6 +283,10 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
                 for (manager in managersByFolder) {
                     manager.value.startRequirementsWatcher()
                 }
+            }
+
+            for (manager in managersByFolder) {
+                manager.value.setMaxParallelDownloads(OfflineContentManager.getOfflineConfiguration().maxSimultaneousDownloads)
             }
 
             // update the thread pool with the configured amount of max simultaneous segment downloads

@@ -55,7 +55,7 @@ object DownloadUtils {
         return createOfflineContentOptions(listOf(
             createVideoOptionEntry(
                 UUID.randomUUID().toString(), -1, null,
-                null, null, -1, -1, -1, StreamKey(0, 0, 0), videoState
+                null, null, -1, -1, -1f, StreamKey(0, 0, 0), videoState
             )), emptyList(), emptyList(), thumbnailEntry
         )
     }

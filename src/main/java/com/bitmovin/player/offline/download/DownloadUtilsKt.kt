@@ -10,15 +10,15 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.offline.Download
 
 /**
- * Relative share of overall progress: WebVTT counts 1, video 10, audio 4, text 1. A missing first
- * key, or one that is not an OfflineStreamKey, falls back to 5.
+ * Relative share of overall progress: WebVTT counts 1, video 10, audio 4, text 1. A request whose
+ * track type is not known falls back to 5.
  */
 internal fun Download.progressWeight(): Int {
     if (request.mimeType == SourceMimeType.WebVtt.mimeType) {
         return 1
     }
 
-    return when ((request.streamKeys.firstOrNull() as? OfflineStreamKey)?.trackType) {
+    return when (OfflineStreamKey.trackTypeOf(request.id)) {
         C.TRACK_TYPE_AUDIO -> 4
         C.TRACK_TYPE_VIDEO -> 10
         C.TRACK_TYPE_TEXT -> 1

@@ -66,7 +66,8 @@ internal abstract class OfflineDownloadHandler(
                 // The key holds period, mapped index, index within the group and track type, so
                 // the same track maps to the same stored state on every rebuild.
                 val resolvedTrackIndex = mapTrackIndex(groupIndex, trackIndex)
-                val streamKey = OfflineStreamKey(
+                val streamKey = OfflineStreamKey.create(
+                    getOfflineContent(),
                     periodIndex,
                     resolvedTrackIndex,
                     trackIndex,
@@ -83,8 +84,8 @@ internal abstract class OfflineDownloadHandler(
                             format.id,
                             format.bitrate,
                             format.sampleMimeType,
-                            format.codecs,
                             format.language,
+                            format.label,
                             format.channelCount,
                             format.sampleRate,
                             streamKey,
@@ -96,8 +97,8 @@ internal abstract class OfflineDownloadHandler(
                             format.id,
                             format.bitrate,
                             format.sampleMimeType,
-                            format.codecs,
                             format.language,
+                            format.label,
                             format.width,
                             format.height,
                             format.frameRate,
@@ -110,8 +111,8 @@ internal abstract class OfflineDownloadHandler(
                             format.id,
                             format.bitrate,
                             format.sampleMimeType,
-                            format.codecs,
                             format.language,
+                            format.label,
                             streamKey,
                             state
                         )
@@ -170,7 +171,7 @@ internal abstract class OfflineDownloadHandler(
 
         if (streamKeys.isEmpty()) {
             // Without stream keys the request covers all option entries.
-            streamKeys.addAll(OfflineOptionsResolver.resolve(buildOptions()).map { entry -> getStreamKey(entry) })
+            streamKeys.addAll(OfflineOptionsResolver.resolve(buildOptions()).map { entry -> entry.getStreamKey() })
         }
         var needsUpdate = false
 
@@ -193,7 +194,7 @@ internal abstract class OfflineDownloadHandler(
         // Building options before preparation throws IllegalStateException.
         check(isPrepared) { "DownloadHandler not prepared" }
 
-        val thumbnailEntry = thumbnailEntry
+        val thumbnailEntry = getThumbnailEntry()
 
         // Only the first period is inspected, so every entry carries period index 0.
         val trackGroups = downloadHelper.getTrackGroups(0)
@@ -226,7 +227,7 @@ internal abstract class OfflineDownloadHandler(
 
         // After a real removal, listeners get stopped while other downloads are still queued, and
         // completed otherwise.
-        val hasPendingDownloads = downloadQueue.hasPendingDownloads()
+        val hasPendingDownloads = downloadQueue.hasTrackedTasks()
         if (hasPendingDownloads) {
             notifyStopped()
         } else {
@@ -256,7 +257,7 @@ internal abstract class OfflineDownloadHandler(
         // after them.
         val downloadRequests = super.createDownloadRequests(options).toMutableList()
 
-        val data = OfflineDataHelper.buildRequestData(offlineContent, downloadFlags)
+        val data = OfflineDataHelper.buildRequestData(getOfflineContent(), downloadFlags)
         // Each key gets its own request id from getStreamKeyId, so a single track can later be
         // deleted by that id.
         streamKeys.forEach { streamKey ->
@@ -322,7 +323,7 @@ internal abstract class OfflineDownloadHandler(
             // Filter entries that already have been resolved by super classes, this might be a thumbnail for example.
             .filterNot { applyTrackState(it) }
             .map { trackState ->
-                toStreamKey(trackState.identifier) to DownloadUtils.stateFromCode(trackState.stateCode)
+                toStreamKey(trackState.trackIdentifier) to DownloadUtils.stateFromCode(trackState.state)
             }
             .toMap()
             .mapNotNull { (streamKey, state) ->

@@ -105,23 +105,23 @@ internal open class ProgressTracker(
     }
 
     /**
-     * Completed tasks count as weight 1 at 100%, and tracked downloads count by progressWeight.
-     * For example, 2 completed plus one weight-2 download at 50% gives (200 + 100) / 4 = 75.
+     * Completed tasks count at 100% with the weight they had, and tracked downloads count by
+     * progressWeight. For example, completed weight 2 plus one weight-2 download at 50% gives (200 + 100) / 4 = 75.
      */
     open fun computeProgress(): Double {
         synchronized(this) {
-            val completedTaskCount = downloadManager.completedTaskCount
+            val completedTaskCount = downloadManager.completedTaskWeight
             var progress = completedTaskCount * 100.0
             var totalWeight = completedTaskCount // 100%
             var downloads = downloadManager.currentDownloads.filter { trackedTaskIds.contains(it.request.id) }
 
             for (download in downloads) {
-                totalWeight += download.progressWeight
+                totalWeight += download.progressWeight()
 
                 // A negative, unknown percentage counts as 0.
                 val downloadProgress = download.percentDownloaded.coerceAtLeast(0f)
 
-                val downloadProgressWeight = download.progressWeight
+                val downloadProgressWeight = download.progressWeight()
                 progress += downloadProgress * downloadProgressWeight
             }
 

@@ -41,9 +41,9 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
                                                  context: Context,
                                                  @JvmField protected val downloadFlags: Int) : DownloadTracker {
     private var listener: DownloadListener? = null
-    override var isPrepared = false
+    final override var isPrepared = false
         private set
-    override var isLoading = false
+    final override var isLoading = false
         private set
     private var suspended = false
     private var released = false
@@ -122,7 +122,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         handler = DownloadUtils.createHandler(trackStateThread)
         downloadManager.addOfflineStateListener(stateListener)
         downloadManager.addListener(downloadListener)
-        downloadQueue.setProgressCallback(progressListener)
+        downloadQueue.progressCallback = progressListener
 
         // prepare only runs on trackStateThread, so its result arrives asynchronously through
         // prepareCallback.
@@ -168,7 +168,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     private fun restoreDownloads() {
         val downloads: DownloadCursor
         try {
-            downloads = downloadManager.downloadIndex.downloads
+            downloads = downloadManager.downloadIndex.getDownloads()
         } catch (e: IOException) {
             // errors are only printed
             e.printStackTrace()
@@ -178,7 +178,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
             downloads.use { cursor ->
                 if (cursor.moveToFirst()) {
                     do {
-                        downloadListener.onDownloadChanged(downloadManager, cursor.download, null)
+                        downloadListener.onDownloadChanged(downloadManager.manager, cursor.download, null)
                     } while (cursor.moveToNext())
                 }
             }
@@ -312,11 +312,12 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
             listener = null
             downloadManager.removeListener(downloadListener)
             downloadManager.removeOfflineStateListener(stateListener)
-            downloadQueue.setProgressCallback(null)
+            downloadQueue.progressCallback = null
             downloadQueue.stopAndClear()
             downloadQueue.quitThread()
             handler.removeCallbacksAndMessages(null)
-            trackStateThread.quit()
+            handler.post { downloadHelper.release() }
+            trackStateThread.quitSafely()
         }
     }
 
@@ -424,7 +425,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         return if (options == null || thumbnailTrack == null) {
             emptyList()
         } else {
-            val data = OfflineDataHelper.getData(content, downloadFlags)
+            val data = OfflineDataHelper.buildRequestData(content, downloadFlags)
             when (options.action) {
                 OfflineOptionEntryAction.DOWNLOAD -> {
                     val request = DownloadRequest.Builder(getPrefixedId("thumb"), Uri.parse(thumbnailTrack.url))
@@ -470,8 +471,8 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
             emptyList()
         } else when (options.action) {
             OfflineOptionEntryAction.DELETE -> {
-                // The DELETE action yields the single unprefixed key "thumb".
-                listOf("thumb")
+                // The same content-prefixed id as the download request.
+                listOf(getPrefixedId("thumb"))
             }
             null -> emptyList()
             else -> emptyList()

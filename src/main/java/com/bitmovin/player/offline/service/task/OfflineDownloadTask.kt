@@ -7,11 +7,11 @@ import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.media.MediaSourceType
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.datasource.DefaultHttpDataSourceFactory
-import com.bitmovin.player.core.streaming.dash.parser.DashManifestParser
+import com.bitmovin.player.media.source.dash.manifest.DashManifestParser
 import com.bitmovin.player.offline.OfflineContent
 import com.bitmovin.player.offline.OfflineContentHelper
 import com.bitmovin.player.offline.OfflineDefaults
-import com.bitmovin.player.offline.file.FileFactory
+import com.bitmovin.player.offline.file.fromFile
 import com.bitmovin.player.offline.file.FileOfflineSource
 import com.bitmovin.player.offline.storage.createStorage
 import com.bitmovin.player.util.CueConverter
@@ -63,11 +63,11 @@ internal class OfflineDownloadTask(
             .getDrmConfiguration(WidevineConfiguration.UUID)
 
         if (drmConfiguration != null) {
-            val storage = createStorage(OfflineContentHelper.getStorageDirectory(offlineContent))
-            // Loads track states for all default track types. An empty result means no track is
+            val storage = createStorage(OfflineContentHelper.getStorageFolder(offlineContent))
+            // Loads the stored track states with the default identifier readers. An empty result means no track is
             // stored offline.
-            val existingTrackStates = storage.loadTrackStates(*OfflineDefaults.trackTypes)
-            val offlineSource = FileFactory.fromFile(OfflineContentHelper.getContentFile(offlineContent))
+            val existingTrackStates = storage.load(*OfflineDefaults.trackKeyDeserializers)
+            val offlineSource = fromFile(OfflineContentHelper.getContentFile(offlineContent))
             val streamKeySetId = offlineSource.keySetId
 
             if (checkTracks && existingTrackStates.isEmpty()) {
@@ -89,8 +89,8 @@ internal class OfflineDownloadTask(
                     return false
                 } else if (drmConfiguration.isLicenseRenewable) {
                     // A renewable license is renewed from the stored key set id, without loading a
-                    // manifest.
-                    CueConverter.DrmCallbacks.renewLicense(streamKeySetId, drmConfiguration, userAgent)
+                    // manifest. The renewed key set id replaces the stored one.
+                    offlineSource.keySetId = CueConverter.DrmCallbacks.renewLicense(streamKeySetId, drmConfiguration, userAgent)
                     return true
                 } else {
                     // A failed restore is only logged. A license is then acquired below either
