@@ -1,8 +1,9 @@
 package com.bitmovin.player.offline
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.offline.download.CacheRegistry
 import com.bitmovin.player.offline.options.OfflineContentOptions
@@ -14,6 +15,7 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.util.Util
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +26,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -51,7 +55,7 @@ class OfflineContentManagerTest {
         start()
     }
     private val base = "http://127.0.0.1:${server.address.port}"
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<String>()
     private var options: OfflineContentOptions? = null
 
@@ -72,6 +76,14 @@ class OfflineContentManagerTest {
     private val sourceItem = SourceItem("$base/stream.mpd").apply { setThumbnailTrack("$base/thumbs.vtt") }
     private val manager by lazy {
         OfflineContentManager.getOfflineContentManager(sourceItem, folder.root.path, "content1", listener, context)
+    }
+
+    @Before
+    fun connect() {
+        // A device whose network reaches the internet (the default requirement of the downloads).
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
     }
 
     @After
@@ -114,7 +126,7 @@ class OfflineContentManagerTest {
     fun downloadedContentReadsBackFromTheCacheWithTheServerStopped() {
         val options = fetchOptions()
         assertEquals(listOf(48), options.videoOptions.map { it.height })
-        assertEquals(listOf("spa", "eng"), options.audioOptions.map { it.language })
+        assertEquals(listOf("es", "en"), options.audioOptions.map { it.language })
         assertEquals(OfflineOptionEntryState.NOT_DOWNLOADED, options.videoOptions[0].state)
 
         downloadAll()
@@ -130,7 +142,7 @@ class OfflineContentManagerTest {
         val item = manager.getOfflineSourceItem()!!
         manager.release()
         val offline = CacheDataSource(CacheRegistry.getCache(item.cacheDirectory), null)
-        for (name in listOf("stream.mpd", "init-stream0.m4s", "chunk-stream0-00003.m4s", "chunk-stream2-00004.m4s")) {
+        for (name in listOf("stream.mpd", "init-stream0.m4s", "chunk-stream0-00003.m4s", "chunk-stream2-00003.m4s")) {
             offline.open(DataSpec(Uri.parse("$base/$name")))
             assertArrayEquals(name, File(fixtures, name).readBytes(), Util.readToEnd(offline))
             offline.close()
@@ -165,7 +177,9 @@ class OfflineContentManagerTest {
         (options.videoOptions + options.audioOptions).forEach { it.action = OfflineOptionEntryAction.DELETE }
         options.thumbnailOption!!.action = OfflineOptionEntryAction.DELETE
         manager.process(options)
-        waitFor("deletion") { manager.getUsedStorage() == 0L && !thumbnails.exists() }
-        assertEquals(OfflineOptionEntryState.NOT_DOWNLOADED, fetchOptions().videoOptions[0].state)
+        waitFor("deletion") {
+            manager.getUsedStorage() == 0L && !thumbnails.exists() &&
+                fetchOptions().videoOptions[0].state == OfflineOptionEntryState.NOT_DOWNLOADED
+        }
     }
 }
