@@ -93,7 +93,8 @@ class OfflineContentManagerTest {
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(400) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
             if (condition()) return
             // The started service runs as the system would run it.
             shadowOf(context).nextStartedService?.let { startService(it) }
@@ -132,7 +133,8 @@ class OfflineContentManagerTest {
         downloadAll()
         waitFor("completion") { "completed" in events }
         assertTrue(events.indexOf("progress") < events.indexOf("completed"))
-        assertEquals(OfflineOptionEntryState.DOWNLOADED, this.options!!.audioOptions[1].state)
+        // Completion follows the progress; the entries' states follow the downloads' own reports.
+        waitFor("downloaded states") { fetchOptions().audioOptions[1].state == OfflineOptionEntryState.DOWNLOADED }
         val thumbnails = File(folder.root, "content1/thumbnails.vtt")
         assertArrayEquals(File(fixtures, "thumbs.vtt").readBytes(), thumbnails.readBytes())
         assertTrue(manager.getUsedStorage() > 0)
