@@ -1,0 +1,148 @@
+package com.fenlelio.player.bitmovin
+
+import com.bitmovin.analytics.bitmovin.player.BitmovinPlayerCollector
+import com.bitmovin.player.BitmovinPlayer
+import com.bitmovin.player.BitmovinPlayerView
+import com.bitmovin.player.analytics.AnalyticsReporter
+import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
+import com.bitmovin.player.api.event.listener.OnPlayListener
+import com.bitmovin.player.api.event.listener.OnReadyListener
+import com.bitmovin.player.api.event.data.PlayEvent
+import com.bitmovin.player.api.event.data.ReadyEvent
+import com.bitmovin.player.config.media.MediaSourceType
+import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.core.playback.LicenseService
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReactApplicationContext
+import com.fenlelio.FenlelioPackage
+import com.fenlelio.GolTv.R
+import com.fenlelio.TestPromise
+import com.fenlelio.hosts.StandInDecoders
+import com.fenlelio.hosts.StandInServer
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The "Bitmovin" bridge module as the app's package registers it, opening the player screen on a
+ * DASH stream (two audio languages) served on 127.0.0.1. The licensing stand-in refuses, so each
+ * test asserts what happens before the player reports 1016 and unloads. A second player in the same
+ * sandbox stays at loading (open fault), so the one test that waits on playback runs first.
+ */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class BitmovinModuleTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val module = FenlelioPackage().createNativeModules(ReactApplicationContext(app))
+        .filterIsInstance<BitmovinModule>().single()
+    private val servers = listOf(StandInServer.licensingServer(), StandInServer.collector())
+    private lateinit var dash: HttpServer
+    private val dashUrl get() = "http://127.0.0.1:${dash.address.port}/stream.mpd"
+    private var screen: ActivityController<BitmovinPlayerActivity>? = null
+    private lateinit var player: BitmovinPlayer
+    private lateinit var loaded: SourceItem
+    private val events = mutableListOf<BitmovinPlayerEvent>()
+
+    @Before
+    fun setUp() {
+        StandInDecoders.register()
+        val dir = File(javaClass.getResource("/dash/stream.mpd")!!.toURI()).parentFile
+        dash = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val file = File(dir, exchange.requestURI.path.removePrefix("/"))
+                val bytes = if (file.isFile) file.readBytes() else null
+                exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
+                bytes?.let { exchange.responseBody.write(it) }
+                exchange.close()
+            }
+            start()
+        }
+        System.setProperty(LicenseService.SERVER_URL_PROPERTY, servers[0].url)
+        System.setProperty(AnalyticsReporter.ENDPOINT_PROPERTY, servers[1].url)
+        System.setProperty(BitmovinPlayerCollector.BACKEND_URL_PROPERTY, servers[1].url)
+    }
+
+    @After
+    fun tearDown() {
+        screen?.pause()?.stop()?.destroy()
+        (servers + dash).forEach { runCatching { if (it is HttpServer) it.stop(0) else (it as StandInServer).close() } }
+    }
+
+    /** Calls play as the app's JavaScript does and opens the screen it starts. */
+    private fun play(dashUrl: String?, hlsUrl: String?, accountId: String = "42") {
+        val options = JavaOnlyMap().apply { putString("account_id", accountId); putString("title", "Eye") }
+        module.play("c1", dashUrl, hlsUrl, "Title", null, null, true, null, null, "a@b.c", null, options)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(BitmovinPlayerActivity::class.java.name, intent.component?.className)
+        // The listeners join before the screen starts, so they catch the events that come on the main looper.
+        val controller = Robolectric.buildActivity(BitmovinPlayerActivity::class.java, intent).create()
+        player = controller.get().findViewById<BitmovinPlayerView>(R.id.bitmovinPlayerView)!!.getPlayer()
+        loaded = player.config!!.sourceItem!!
+        player.addEventListener(OnReadyListener { events += it })
+        player.addEventListener(OnPlayListener { events += it })
+        screen = controller.start().postCreate(null).resume().visible()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+    }
+
+    private inline fun <reified E> received() = events.filterIsInstance<E>()
+
+    private fun metricsCalls() = ShadowLog.getLogsForTag("LSDMetrics").map { it.msg.substringBefore(':') }
+
+    @Test
+    fun aDashPlayOpensTheScreenAndStartsItOnReady() {
+        play(dashUrl, "http://127.0.0.1:1/master.m3u8")
+        assertEquals(MediaSourceType.DASH to "Title", loaded.type to loaded.title)
+        waitFor("play") { received<PlayEvent>().isNotEmpty() }
+        assertEquals(setOf(ReadyEvent::class, PlayEvent::class), events.map { it::class }.toSet())
+        assertEquals(listOf("init", "streamingUrl", "loading", "ready", "playing"), metricsCalls().filter { it != "bitrate" }.take(5))
+        waitFor("analytics") { servers[1].received.any { "\"videoTitle\":\"Title\"" in it && "\"state\":\"play\"" in it } }
+    }
+
+    @Test
+    fun onlyAnHlsUrlLoadsHls() {
+        play(null, "http://127.0.0.1:${dash.address.port}/master.m3u8")
+        assertEquals(MediaSourceType.HLS, loaded.type)
+    }
+
+    @Test
+    fun aNonNumericAccountIdSkipsMetrics() {
+        play(dashUrl, null, accountId = "eye-1")
+        assertEquals(listOf<String>(), metricsCalls())
+        assertTrue(ShadowLog.getLogsForTag(BitmovinPlayerActivity::class.java.toString()).any { "eye-1" in it.msg })
+    }
+
+    @Test
+    fun isOpenUntilClosed() {
+        play(dashUrl, null)
+        val promises = List(3) { TestPromise() }
+        module.isOpen(promises[0])
+        module.close(promises[1])
+        module.isOpen(promises[2])
+        assertEquals(listOf(true, true, false), promises.map { it.value })
+        assertTrue(screen!!.get().isFinishing)
+    }
+}
