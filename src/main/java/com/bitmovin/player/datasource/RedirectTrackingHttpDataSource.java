@@ -84,9 +84,9 @@ public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
         // With rewriting on, a URI already redirected is opened at its last known target, skipping
         // the earlier hops.
         long openResult = super.open(rewriteEnabled ? rewriteSpec(dataSpec) : dataSpec);
+        lastResponseCode = super.getResponseCode();
         // The connection follows the redirects itself; its final URI tells where they led.
         if (rewriteEnabled) {
-            lastResponseCode = super.getResponseCode();
             Uri finalUri = getUri();
             if (finalUri != null && !finalUri.equals(dataSpec.uri)) {
                 recordRedirect(dataSpec.uri, finalUri);

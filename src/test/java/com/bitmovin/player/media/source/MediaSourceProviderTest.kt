@@ -1,0 +1,116 @@
+package com.bitmovin.player.media.source
+
+import android.app.Application
+import com.bitmovin.player.api.event.data.DownloadFinishedEvent
+import com.bitmovin.player.config.drm.WidevineConfiguration
+import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.network.HttpRequestType
+import com.bitmovin.player.core.events.EventEmitter
+import com.bitmovin.player.di.ModuleFactory
+import com.bitmovin.player.exoplayer.ExoPlayerAdapter
+import com.fenlelio.hosts.StandInDecoders
+import com.fenlelio.hosts.StandInLicenceServer
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.koinApplication
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+
+/** Sources built by MediaSourceProvider as LocalPlayer does, played from a server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class MediaSourceProviderTest {
+    private val resources = File(javaClass.getResource("/dash/stream.mpd")!!.toURI()).parentFile.parentFile
+    private val pssh = Base64.getEncoder().encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "kid1".toByteArray()))
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val bytes = if (path == "/dash/wv.mpd") protectedManifest() else File(resources, path).takeIf { it.isFile }?.readBytes()
+            exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
+            bytes?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        start()
+    }
+    private val base = "http://127.0.0.1:${server.address.port}/"
+    private val licenceServer = StandInLicenceServer()
+    private val koin = koinApplication {
+        androidContext(RuntimeEnvironment.getApplication() as Application)
+        modules(ModuleFactory().createPlayerModule())
+    }
+    private val adapter = koin.koin.get<ExoPlayerAdapter>()
+    private val downloads = mutableListOf<DownloadFinishedEvent>()
+
+    init {
+        StandInDecoders.register()
+        koin.koin.get<EventEmitter>().addEventListener(DownloadFinishedEvent::class) { event -> synchronized(downloads) { downloads.add(event) } }
+    }
+
+    @After
+    fun tearDown() {
+        adapter.player.release()
+        koin.close()
+        server.stop(0)
+        licenceServer.close()
+    }
+
+    private fun protectedManifest() = File(resources, "dash/stream.mpd").readText().replace(
+        Regex("(<AdaptationSet [^>]*>)"),
+        "$1<ContentProtection schemeIdUri=\"urn:uuid:${C.WIDEVINE_UUID}\"><cenc:pssh>$pssh</cenc:pssh></ContentProtection>",
+    ).toByteArray()
+
+    private fun play(item: SourceItem) {
+        val source = koin.koin.get<MediaSourceProvider>()
+            .createMediaSource2(item, adapter.bandwidthMeter, adapter.compositeLoaderFactory)
+        adapter.player.setMediaSource(source)
+        adapter.player.prepare()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+    }
+
+    private fun downloaded(type: HttpRequestType) = synchronized(downloads) { downloads.filter { it.downloadType == type } }
+
+    @Test
+    fun dashHlsAndProgressiveSourcesLoad() {
+        for ((path, duration) in listOf("dash/stream.mpd" to 6000L, "hls/stream.m3u8" to 2000L, "ads/ad.mp4" to 0L)) {
+            play(SourceItem(base + path))
+            waitFor("$path ready") { adapter.player.playbackState == Player.STATE_READY }
+            assertTrue(path, adapter.player.duration > 0 && (duration == 0L || Math.abs(adapter.player.duration - duration) < 100))
+        }
+        val manifest = downloaded(HttpRequestType.MANIFEST_DASH).single()
+        assertEquals(200, manifest.httpStatus)
+        assertEquals(File(resources, "dash/stream.mpd").length(), manifest.size)
+        assertTrue(manifest.isSuccess)
+        assertTrue(downloaded(HttpRequestType.MANIFEST_HLS_MASTER).isNotEmpty())
+    }
+
+    @Test
+    fun widevineLicenceRequestReachesTheLicenceServerWithItsHeadersAndType() {
+        val drm = WidevineConfiguration(licenceServer.url).apply { httpHeaders = mutableMapOf("X-Customer" to "c1") }
+        play(SourceItem(base + "dash/wv.mpd").apply { addDRMConfiguration(drm) })
+        waitFor("licence") { downloaded(HttpRequestType.DRM_LICENSE_WIDEVINE).isNotEmpty() }
+        val request = licenceServer.received.first()
+        assertEquals("c1", request.headers.getFirst("X-Customer"))
+        assertTrue(request.body, request.body.endsWith(Base64.getEncoder().encodeToString(Base64.getDecoder().decode(pssh))))
+        assertEquals(200, downloaded(HttpRequestType.DRM_LICENSE_WIDEVINE).first().httpStatus)
+    }
+}
