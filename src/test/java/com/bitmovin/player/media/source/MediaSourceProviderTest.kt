@@ -8,6 +8,9 @@ import com.bitmovin.player.config.network.HttpRequestType
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.di.ModuleFactory
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
+import com.bitmovin.player.offline.OfflineContentManager
+import com.bitmovin.player.offline.OfflineContentManagerListener
+import com.bitmovin.player.offline.options.OfflineContentOptions
 import com.fenlelio.hosts.StandInDecoders
 import com.fenlelio.hosts.StandInLicenceServer
 import com.google.android.exoplayer2.C
@@ -112,5 +115,27 @@ class MediaSourceProviderTest {
         assertEquals("c1", request.headers.getFirst("X-Customer"))
         assertTrue(request.body, request.body.endsWith(Base64.getEncoder().encodeToString(Base64.getDecoder().decode(pssh))))
         assertEquals(200, downloaded(HttpRequestType.DRM_LICENSE_WIDEVINE).first().httpStatus)
+    }
+
+    @Test
+    fun offlineLicenceIsDownloadedFromTheSameLicenceServer() {
+        val updated = mutableListOf<String>()
+        val listener = object : OfflineContentManagerListener {
+            override fun onCompleted(sourceItem: SourceItem, options: OfflineContentOptions) {}
+            override fun onError(sourceItem: SourceItem, code: Int, message: String?) { updated += "error $message" }
+            override fun onProgress(sourceItem: SourceItem, progress: Float) {}
+            override fun onOptionsAvailable(sourceItem: SourceItem, options: OfflineContentOptions) {}
+            override fun onDrmLicenseUpdated(sourceItem: SourceItem) { updated += "licence" }
+            override fun onSuspended(sourceItem: SourceItem) {}
+            override fun onResumed(sourceItem: SourceItem) {}
+        }
+        val item = SourceItem(base + "dash/wv.mpd").apply { addDRMConfiguration(WidevineConfiguration(licenceServer.url)) }
+        val folder = File(RuntimeEnvironment.getApplication().filesDir, "offline").path
+        val manager = OfflineContentManager.getOfflineContentManager(item, folder, "wv", listener, RuntimeEnvironment.getApplication())
+        manager.downloadLicense()
+        waitFor("offline licence") { updated.isNotEmpty() }
+        assertEquals(listOf("licence"), updated)
+        assertEquals(3600L, manager.getRemainingOfflineLicenseDuration().licenseDuration)
+        manager.release()
     }
 }
