@@ -1,9 +1,8 @@
 package com.bitmovin.player.analytics
 
 import com.bitmovin.player.json.JsonConverter
+import com.bitmovin.player.util.postJson
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
 /**
@@ -38,24 +37,10 @@ class AnalyticsReporter(private val endpoint: String = System.getProperty(ENDPOI
         }
     }
 
-    private fun send(body: String): Boolean {
-        val connection = URL(endpoint).openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.connectTimeout = TIMEOUT_MS
-            connection.readTimeout = TIMEOUT_MS
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            return connection.responseCode in 200..299
-        } finally {
-            connection.disconnect()
-        }
-    }
+    private fun send(body: String): Boolean = postJson(endpoint, body).first in 200..299
 
     companion object {
         const val ENDPOINT_PROPERTY = "bitmovin.impression.url"
         const val DEFAULT_ENDPOINT = "https://licensing.example/impression"
-        private const val TIMEOUT_MS = 10_000
     }
 }

@@ -19,9 +19,8 @@ import com.bitmovin.player.api.event.listener.OnStallStartedListener
 import com.bitmovin.player.api.event.listener.OnVideoPlaybackQualityChangedListener
 import com.bitmovin.player.config.network.HttpRequestType
 import com.bitmovin.player.json.JsonConverter
+import com.bitmovin.player.util.postJson
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -99,13 +98,7 @@ class BitmovinPlayerCollector(private val config: BitmovinAnalyticsConfig, conte
         val body = JsonConverter.getInstance().toJson(sample)
         executor.execute {
             try {
-                val connection = URL(backendUrl).openConnection() as HttpURLConnection
-                connection.requestMethod = "POST"
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toByteArray()) }
-                connection.responseCode
-                connection.disconnect()
+                postJson(backendUrl, body)
             } catch (e: IOException) {
                 Log.w(TAG, "Analytics sample not sent: ${e.message}")
             }

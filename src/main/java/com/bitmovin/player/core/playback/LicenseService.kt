@@ -3,9 +3,8 @@ package com.bitmovin.player.core.playback
 import android.os.Handler
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.json.JsonConverter
+import com.bitmovin.player.util.postJson
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -45,25 +44,12 @@ class LicenseService(
     }
 
     private fun post(url: String, body: String): LicenseResult {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.connectTimeout = TIMEOUT_MS
-            connection.readTimeout = TIMEOUT_MS
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-            val answer = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-            return runCatching { JsonConverter.getInstance().fromJson(answer, LicenseResult::class.java) }.getOrNull()
-                ?: LicenseResult(message = "License server answered ${connection.responseCode}")
-        } finally {
-            connection.disconnect()
-        }
+        val (code, answer) = postJson(url, body)
+        return runCatching { JsonConverter.getInstance().fromJson(answer, LicenseResult::class.java) }.getOrNull()
+            ?: LicenseResult(message = "License server answered $code")
     }
 
     companion object {
         const val SERVER_URL_PROPERTY = "bitmovin.licensing.url"
-        private const val TIMEOUT_MS = 10_000
     }
 }
