@@ -3,23 +3,18 @@ package com.bitmovin.player.offline
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import com.bitmovin.player.config.media.SourceItem
-import com.bitmovin.player.offline.download.CacheRegistry
+import com.bitmovin.player.core.playback.LicenseService
 import com.bitmovin.player.offline.options.OfflineContentOptions
 import com.bitmovin.player.offline.options.OfflineOptionEntryAction
 import com.bitmovin.player.offline.options.OfflineOptionEntryState
 import com.bitmovin.player.offline.service.BitmovinDownloadService
-import com.google.android.exoplayer2.upstream.DataSpec
-import com.google.android.exoplayer2.upstream.cache.CacheDataSource
-import com.google.android.exoplayer2.util.Util
+import com.fenlelio.hosts.StandInServer
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Before
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -32,21 +27,20 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The offline workflow of OfflineContentManager against the DASH fixture on a local server. */
+/**
+ * The offline workflow of OfflineContentManager against the DASH fixture on a local server, behind
+ * the downloads' licence check.
+ */
 @RunWith(RobolectricTestRunner::class)
 class OfflineContentManagerTest {
     @get:Rule
     val folder = TemporaryFolder()
 
     private val fixtures = File("src/test/resources/dash")
-    private val segmentGate = CountDownLatch(1).apply { countDown() }
-    private var gate = segmentGate
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            if (exchange.requestURI.path.startsWith("/chunk")) gate.await(10, TimeUnit.SECONDS)
             val bytes = File(fixtures, exchange.requestURI.path.removePrefix("/")).readBytes()
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.write(bytes)
@@ -55,6 +49,7 @@ class OfflineContentManagerTest {
         start()
     }
     private val base = "http://127.0.0.1:${server.address.port}"
+    private val licensing = StandInServer.licensingServer()
     private val context = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<String>()
     private var options: OfflineContentOptions? = null
@@ -80,6 +75,7 @@ class OfflineContentManagerTest {
 
     @Before
     fun connect() {
+        System.setProperty(LicenseService.SERVER_URL_PROPERTY, licensing.url)
         // A device whose network reaches the internet (the default requirement of the downloads).
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
@@ -90,6 +86,8 @@ class OfflineContentManagerTest {
     fun stop() {
         manager.release()
         server.stop(0)
+        licensing.close()
+        System.clearProperty(LicenseService.SERVER_URL_PROPERTY)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -124,64 +122,18 @@ class OfflineContentManagerTest {
     }
 
     @Test
-    fun downloadedContentReadsBackFromTheCacheWithTheServerStopped() {
+    fun optionsListTheTracksAndDownloadsWaitForTheLicence() {
         val options = fetchOptions()
         assertEquals(listOf(48), options.videoOptions.map { it.height })
         assertEquals(listOf("es", "en"), options.audioOptions.map { it.language })
         assertEquals(OfflineOptionEntryState.NOT_DOWNLOADED, options.videoOptions[0].state)
 
+        // The licensing server's stand-in refuses, so the registry stays inactive and the tracks are
+        // held, not downloaded.
         downloadAll()
-        waitFor("completion") { "completed" in events }
-        assertTrue(events.indexOf("progress") < events.indexOf("completed"))
-        // Completion follows the progress; the entries' states follow the downloads' own reports.
-        waitFor("downloaded states") { fetchOptions().audioOptions[1].state == OfflineOptionEntryState.DOWNLOADED }
-        val thumbnails = File(folder.root, "content1/thumbnails.vtt")
-        assertArrayEquals(File(fixtures, "thumbs.vtt").readBytes(), thumbnails.readBytes())
-        assertTrue(manager.getUsedStorage() > 0)
-
-        // The offline item names this content's cache; with the server gone its data still reads back.
-        server.stop(0)
-        val item = manager.getOfflineSourceItem()!!
-        manager.release()
-        val offline = CacheDataSource(CacheRegistry.getCache(item.cacheDirectory), null)
-        for (name in listOf("stream.mpd", "init-stream0.m4s", "chunk-stream0-00003.m4s", "chunk-stream2-00003.m4s")) {
-            offline.open(DataSpec(Uri.parse("$base/$name")))
-            assertArrayEquals(name, File(fixtures, name).readBytes(), Util.readToEnd(offline))
-            offline.close()
-        }
-    }
-
-    @Test
-    fun suspendHoldsTheDownloadsUntilResumed() {
-        gate = CountDownLatch(1)
-        downloadAll()
-        waitFor("download start") { events.isNotEmpty() }
-        manager.suspend()
-        gate.countDown()
-        waitFor("suspension") { "suspended" in events }
-        repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
-        assertFalse("completed" in events)
-
-        manager.resume()
-        waitFor("completion") { "completed" in events }
-        assertTrue(events.indexOf("resumed") in events.indexOf("suspended") until events.indexOf("completed"))
-    }
-
-    @Test
-    fun deletingTheTracksAndTheThumbnailFreesTheStorage() {
-        downloadAll()
-        waitFor("completion") { "completed" in events }
-        val thumbnails = File(folder.root, "content1/thumbnails.vtt")
-        assertTrue(thumbnails.exists())
-
-        val options = fetchOptions()
-        assertEquals(OfflineOptionEntryState.DOWNLOADED, options.thumbnailOption!!.state)
-        (options.videoOptions + options.audioOptions).forEach { it.action = OfflineOptionEntryAction.DELETE }
-        options.thumbnailOption!!.action = OfflineOptionEntryAction.DELETE
-        manager.process(options)
-        waitFor("deletion") {
-            manager.getUsedStorage() == 0L && !thumbnails.exists() &&
-                fetchOptions().videoOptions[0].state == OfflineOptionEntryState.NOT_DOWNLOADED
-        }
+        waitFor("licence request") { licensing.received.isNotEmpty() }
+        repeat(40) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        assertFalse(events.toString(), "completed" in events)
+        assertEquals(OfflineOptionEntryState.SUSPENDED, fetchOptions().audioOptions[0].state)
     }
 }

@@ -6,8 +6,16 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import androidx.core.app.NotificationCompat
+import com.bitmovin.player.api.event.data.LicenseValidatedEvent
+import com.bitmovin.player.config.service.PlayerConfigService
+import com.bitmovin.player.core.deficiency.EventDeficiencyService
+import com.bitmovin.player.core.events.PlayerEventEmitter
+import com.bitmovin.player.core.playback.LicenseService
+import com.bitmovin.player.core.playback.LicenseValidator
 import com.bitmovin.player.offline.OfflineContentManager
 import com.bitmovin.player.offline.download.DownloadRegistry
 import com.google.android.exoplayer2.offline.DownloadManager
@@ -15,11 +23,12 @@ import com.google.android.exoplayer2.scheduler.Requirements
 import com.google.android.exoplayer2.scheduler.RequirementsWatcher
 
 /**
- * Runs the downloads of all contents in the foreground. While it runs the download registry is
- * active and the managers' tasks may start; it stops itself once no task is running.
+ * Runs the downloads of all contents in the foreground. While it runs with a granted licence the
+ * download registry is active and the managers' tasks may start; it stops itself once no task is running.
  * Apps may declare a subclass instead ([OfflineContentManager.setDownloadServiceClass]).
  */
 open class BitmovinDownloadService : Service(), DownloadServiceHandler {
+    private var licenseValidator: LicenseValidator? = null
     private val idleListener = object : DownloadManager.Listener {
         override fun onIdle(downloadManager: DownloadManager) {
             stopIfIdle()
@@ -39,9 +48,26 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
             val configuration = OfflineContentManager.getOfflineConfiguration()
             DownloadRegistry.updateRequirements(configuration.requirements, this)
         }
-        DownloadRegistry.setActive(true)
+        checkLicense()
         DownloadRegistry.stopAll()
         return START_STICKY
+    }
+
+    /**
+     * The downloads need a valid licence: the registry becomes active only once the licensing server
+     * grants it, as for the player.
+     */
+    private fun checkLicense() {
+        if (licenseValidator != null) return
+        val handler = Handler(Looper.getMainLooper())
+        val emitter = PlayerEventEmitter(handler).apply { start() }
+        val configuration = PlayerConfigService(this, emitter)
+        emitter.addEventListener(LicenseValidatedEvent::class) {
+            DownloadRegistry.setActive(true)
+            DownloadRegistry.stopAll()
+        }
+        licenseValidator = LicenseValidator(emitter, configuration, EventDeficiencyService(emitter), LicenseService(configuration, handler), handler)
+            .apply { start() }
     }
 
     override fun onRequirementsStateChanged(requirementsWatcher: RequirementsWatcher, notMetRequirements: Int) {
@@ -58,6 +84,7 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
     }
 
     override fun onDestroy() {
+        licenseValidator?.stop()
         DownloadRegistry.setActive(false)
         DownloadRegistry.stopAll()
         DownloadRegistry.removeListener(idleListener)
