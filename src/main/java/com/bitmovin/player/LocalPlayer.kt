@@ -490,7 +490,9 @@ internal class LocalPlayer(
         groups(trackType).getOrNull(groupIndex)?.second?.let { group -> (0 until group.length).map { group.getFormat(it) } }
             ?: listOf()
 
-    private fun selectedFormat(trackType: Int) = if (trackType == C.TRACK_TYPE_AUDIO) player.audioFormat else player.videoFormat
+    // The format selected for the renderer of a track type; it is known before the renderer reads one.
+    private fun selectedFormat(trackType: Int) = (0 until player.rendererCount).filter { player.getRendererType(it) == trackType }
+        .firstNotNullOfOrNull { player.currentTrackSelections[it]?.getFormat(0) }
 
     // The id of the audio track (its group's first format) that a playing format belongs to.
     private fun groupIdOf(format: Format) = groups(C.TRACK_TYPE_AUDIO).firstOrNull { (_, group) -> group.indexOf(format) >= 0 }

@@ -38,6 +38,7 @@ import org.koin.core.KoinApplication
 import org.koin.dsl.koinApplication
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -50,6 +51,7 @@ class LocalPlayerTest {
     private lateinit var koin: KoinApplication
     private lateinit var player: LocalPlayer
     private val events = mutableListOf<BitmovinPlayerEvent>()
+    private val served = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val base get() = "http://127.0.0.1:${server.address.port}/"
 
     @Before
@@ -60,6 +62,7 @@ class LocalPlayerTest {
             createContext("/") { exchange ->
                 val file = File(dir, exchange.requestURI.path.removePrefix("/"))
                 val bytes = if (file.isFile) file.readBytes() else null
+                served += exchange.requestURI.path
                 exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
                 bytes?.let { exchange.responseBody.write(it) }
                 exchange.close()
@@ -95,8 +98,9 @@ class LocalPlayerTest {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
+            // Robolectric's clock, which ExoPlayer's threads read, moves at about real speed.
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
         }
     }
 
@@ -129,11 +133,13 @@ class LocalPlayerTest {
     }
 
     @Test
+    @Config(qualifiers = "es") // a Spanish-speaking device: ExoPlayer prefers the system language's track
     fun listsAndSwitchesAudioTracks() {
         load()
-        assertEquals(listOf("spa", "eng"), received<AudioAddedEvent>().map { it.audioTrack.language })
-        assertEquals("spa", player.getAudio()?.language)
-        val english = player.getAvailableAudio().single { it.language == "eng" }
+        // ExoPlayer normalises the manifest's "spa" and "eng" to ISO 639-1, as the app's saved "es" expects.
+        assertEquals(listOf("es", "en"), received<AudioAddedEvent>().map { it.audioTrack.language })
+        assertEquals("es", player.getAudio()?.language)
+        val english = player.getAvailableAudio().single { it.language == "en" }
         player.setAudio(english.id)
         waitFor("audio change") { received<AudioChangedEvent>().isNotEmpty() }
         assertEquals(english, received<AudioChangedEvent>().single().newAudioTrack)
@@ -147,6 +153,8 @@ class LocalPlayerTest {
         assertEquals(listOf(track), received<SubtitleAddedEvent>().map { it.subtitleTrack })
         player.setSubtitle("subs")
         assertEquals(track, received<SubtitleChangedEvent>().single().newSubtitleTrack)
+        // Robolectric's AudioTrack plays as fast as it is written, faster than a track selected late loads.
+        waitFor("subtitle load") { "/subs.vtt" in served }
         player.play()
         waitFor("cue") { received<CueEnterEvent>().isNotEmpty() }
         assertEquals("Hola mundo", received<CueEnterEvent>().single().cue.text)
