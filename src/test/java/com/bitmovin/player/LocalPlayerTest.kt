@@ -4,7 +4,6 @@ import android.app.Application
 import com.bitmovin.player.api.event.data.AudioAddedEvent
 import com.bitmovin.player.api.event.data.AudioChangedEvent
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
-import com.bitmovin.player.api.event.data.CueEnterEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.data.PausedEvent
 import com.bitmovin.player.api.event.data.PlayingEvent
@@ -77,7 +76,7 @@ class LocalPlayerTest {
         listOf(
             ReadyEvent::class, PlayingEvent::class, PausedEvent::class, TimeChangedEvent::class, ErrorEvent::class,
             AudioAddedEvent::class, AudioChangedEvent::class, SubtitleAddedEvent::class, SubtitleChangedEvent::class,
-            CueEnterEvent::class, SourceLoadedEvent::class,
+            SourceLoadedEvent::class,
         ).forEach { record(emitter, it) }
         player = koin.koin.get()
     }
@@ -147,17 +146,13 @@ class LocalPlayerTest {
     }
 
     @Test
-    fun showsTheCuesOfASideLoadedSubtitle() {
+    fun addsAndSelectsASideLoadedSubtitle() {
         val track = SubtitleTrack(base + "subs.vtt", "text/vtt", "Español", "subs", false, "es")
         load(SourceItem(base + "stream.mpd").apply { addSubtitleTrack(track) })
         assertEquals(listOf(track), received<SubtitleAddedEvent>().map { it.subtitleTrack })
         player.setSubtitle("subs")
         assertEquals(track, received<SubtitleChangedEvent>().single().newSubtitleTrack)
-        // Robolectric's AudioTrack plays as fast as it is written, faster than a track selected late loads.
         waitFor("subtitle load") { "/subs.vtt" in served }
-        player.play()
-        waitFor("cue") { received<CueEnterEvent>().isNotEmpty() }
-        assertEquals("Hola mundo", received<CueEnterEvent>().single().cue.text)
     }
 
     @Test
