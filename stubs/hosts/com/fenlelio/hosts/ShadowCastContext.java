@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' cast runtime behind CastContext (a Robolectric shadow; the runtime is a separate
 // Android app that can't run here). Like the framework it builds the context from the OptionsProvider the manifest
-// names; no cast device is ever found, so the state stays NO_DEVICES_AVAILABLE and no session starts.
+// names. No cast device is found unless a test plugs in a StandInCastReceiver; its state is then reported to the
+// state listeners.
 package com.fenlelio.hosts;
 
 import android.content.Context;
@@ -11,7 +12,6 @@ import androidx.mediarouter.media.MediaRouteSelector;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
-import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionManager;
@@ -64,16 +64,17 @@ public class ShadowCastContext {
 
     @Implementation
     protected int getCastState() {
-        return CastState.NO_DEVICES_AVAILABLE;
+        return StandInCastReceiver.castState();
     }
 
-    // No device ever appears, so the state never changes and listeners are never called.
     @Implementation
     protected void addCastStateListener(CastStateListener listener) {
+        StandInCastReceiver.stateListeners.add(listener);
     }
 
     @Implementation
     protected void removeCastStateListener(CastStateListener listener) {
+        StandInCastReceiver.stateListeners.remove(listener);
     }
 
     @Implementation

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' cast session manager (a Robolectric shadow, see ShadowCastContext): with no
-// cast device there is never a session, so listeners are never called.
+// Stand-in for Google Play services' cast session manager (a Robolectric shadow, see ShadowCastContext): the current
+// session is the plugged-in StandInCastReceiver's, if any; its listeners hear of its start and end.
 package com.fenlelio.hosts;
 
 import com.google.android.gms.cast.framework.CastSession;
@@ -15,23 +15,26 @@ public class ShadowSessionManager {
 
     @Implementation
     protected CastSession getCurrentCastSession() {
-        return null;
+        return StandInCastReceiver.device == null ? null : StandInCastReceiver.device.session;
     }
 
     @Implementation
     protected Session getCurrentSession() {
-        return null;
+        return getCurrentCastSession();
     }
 
     @Implementation
     protected <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
+        StandInCastReceiver.sessionListeners.add(listener);
     }
 
     @Implementation
     protected <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class sessionClass) {
+        StandInCastReceiver.sessionListeners.remove(listener);
     }
 
     @Implementation
     protected void endCurrentSession(boolean stopCasting) {
+        if (StandInCastReceiver.device != null) StandInCastReceiver.device.end();
     }
 }

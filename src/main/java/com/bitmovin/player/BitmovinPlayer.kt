@@ -879,6 +879,8 @@ protected constructor(
             castSession = koinApplication.koin.get<CastSessionScope> {
                 parametersOf(PlayerReference(this))
             }
+            // Follows the sessions and dispatches CastStartedEvent / CastStoppedEvent.
+            koinApplication.koin.get<CastSessionService>()
             castPlayer = player
         }
 
