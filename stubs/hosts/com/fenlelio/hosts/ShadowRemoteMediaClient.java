@@ -50,11 +50,6 @@ public class ShadowRemoteMediaClient {
     }
 
     @Implementation
-    protected PendingResult<RemoteMediaClient.MediaChannelResult> setStreamVolume(double volume) {
-        return control("volume", volume);
-    }
-
-    @Implementation
     protected MediaStatus getMediaStatus() {
         return receiver() == null ? null : receiver().status();
     }
@@ -62,16 +57,6 @@ public class ShadowRemoteMediaClient {
     @Implementation
     protected MediaInfo getMediaInfo() {
         return receiver() == null ? null : receiver().media;
-    }
-
-    @Implementation
-    protected long getApproximateStreamPosition() {
-        return (long) (receiver().position * 1000);
-    }
-
-    @Implementation
-    protected boolean isPlaying() {
-        return receiver().media != null && receiver().playing;
     }
 
     @Implementation

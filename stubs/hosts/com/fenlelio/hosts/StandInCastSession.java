@@ -4,7 +4,6 @@
 package com.fenlelio.hosts;
 
 import com.google.android.gms.cast.Cast;
-import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -41,11 +40,6 @@ public class StandInCastSession extends CastSession {
     @Override
     public RemoteMediaClient getRemoteMediaClient() {
         return receiver() == null ? null : receiver().mediaClient;
-    }
-
-    @Override
-    public CastDevice getCastDevice() {
-        return StandInCastReceiver.castDevice();
     }
 
     @Override
