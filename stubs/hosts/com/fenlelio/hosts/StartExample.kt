@@ -68,8 +68,8 @@ class StartExample {
         )
 
         val intent = shadowOf(app).nextStartedActivity
-        println("Bitmovin.play started ${intent.component?.className} with ${intent.extras?.keySet()}")
-        val controller = Robolectric.buildActivity(BitmovinPlayerActivity::class.java, intent).setup()
+        println("Bitmovin.play started ${intent.component?.className} with ${intent.extras?.keySet()?.sorted()}")
+        val controller = Robolectric.buildActivity(BitmovinPlayerActivity::class.java, intent).create()
         val activity = controller.get()
         val player = activity.findViewById<BitmovinPlayerView>(R.id.bitmovinPlayerView)!!.getPlayer()
         listOf<EventListener<*>>(
@@ -85,6 +85,7 @@ class StartExample {
             OnErrorListener { println("event: error ${it.code} ${it.message}") },
             OnSourceUnloadedListener { println("event: source unloaded") },
         ).forEach { player.addEventListener(it) }
+        controller.start().postCreate(null).resume().visible()
 
         val end = System.currentTimeMillis() + 1000L * System.getProperty("seconds", "10").toLong()
         while (System.currentTimeMillis() < end) {
