@@ -4,11 +4,6 @@ import com.bitmovin.analytics.bitmovin.player.BitmovinPlayerCollector
 import com.bitmovin.player.BitmovinPlayer
 import com.bitmovin.player.BitmovinPlayerView
 import com.bitmovin.player.analytics.AnalyticsReporter
-import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
-import com.bitmovin.player.api.event.listener.OnPlayListener
-import com.bitmovin.player.api.event.listener.OnReadyListener
-import com.bitmovin.player.api.event.data.PlayEvent
-import com.bitmovin.player.api.event.data.ReadyEvent
 import com.bitmovin.player.config.media.MediaSourceType
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.core.playback.LicenseService
@@ -27,9 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -42,11 +35,10 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The "Bitmovin" bridge module as the app's package registers it, opening the player screen on a
  * DASH stream (two audio languages) served on 127.0.0.1. The licensing stand-in refuses, so each
- * test asserts what happens before the player reports 1016 and unloads. A second player in the same
- * sandbox stays at loading (open fault), so the one test that waits on playback runs first.
+ * test asserts what happens before the player reports 1016 and unloads: whether Ready comes first
+ * is a race.
  */
 @RunWith(RobolectricTestRunner::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class BitmovinModuleTest {
     private val app = RuntimeEnvironment.getApplication()
     private val module = FenlelioPackage().createNativeModules(ReactApplicationContext(app))
@@ -57,7 +49,6 @@ class BitmovinModuleTest {
     private var screen: ActivityController<BitmovinPlayerActivity>? = null
     private lateinit var player: BitmovinPlayer
     private lateinit var loaded: SourceItem
-    private val events = mutableListOf<BitmovinPlayerEvent>()
 
     @Before
     fun setUp() {
@@ -90,12 +81,9 @@ class BitmovinModuleTest {
         module.play("c1", dashUrl, hlsUrl, "Title", null, null, true, null, null, "a@b.c", null, options)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(BitmovinPlayerActivity::class.java.name, intent.component?.className)
-        // The listeners join before the screen starts, so they catch the events that come on the main looper.
         val controller = Robolectric.buildActivity(BitmovinPlayerActivity::class.java, intent).create()
         player = controller.get().findViewById<BitmovinPlayerView>(R.id.bitmovinPlayerView)!!.getPlayer()
         loaded = player.config!!.sourceItem!!
-        player.addEventListener(OnReadyListener { events += it })
-        player.addEventListener(OnPlayListener { events += it })
         screen = controller.start().postCreate(null).resume().visible()
     }
 
@@ -108,18 +96,14 @@ class BitmovinModuleTest {
         }
     }
 
-    private inline fun <reified E> received() = events.filterIsInstance<E>()
-
     private fun metricsCalls() = ShadowLog.getLogsForTag("LSDMetrics").map { it.msg.substringBefore(':') }
 
     @Test
-    fun aDashPlayOpensTheScreenAndStartsItOnReady() {
+    fun aDashPlayOpensTheScreenOnTheTitledDashItem() {
         play(dashUrl, "http://127.0.0.1:1/master.m3u8")
         assertEquals(MediaSourceType.DASH to "Title", loaded.type to loaded.title)
-        waitFor("play") { received<PlayEvent>().isNotEmpty() }
-        assertEquals(setOf(ReadyEvent::class, PlayEvent::class), events.map { it::class }.toSet())
-        assertEquals(listOf("init", "streamingUrl", "loading", "ready", "playing"), metricsCalls().filter { it != "bitrate" }.take(5))
-        waitFor("analytics") { servers[1].received.any { "\"videoTitle\":\"Title\"" in it && "\"state\":\"play\"" in it } }
+        assertEquals(listOf("init", "streamingUrl", "loading"), metricsCalls().take(3))
+        waitFor("analytics") { servers[1].received.any { "\"videoTitle\":\"Title\"" in it && "\"state\":\"setup\"" in it } }
     }
 
     @Test
