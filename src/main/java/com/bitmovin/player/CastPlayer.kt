@@ -3,9 +3,7 @@ package com.bitmovin.player
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.ViewGroup
-import com.bitmovin.player.api.BufferApi
 import com.bitmovin.player.api.LowLatencyApi
-import com.bitmovin.player.api.PlayerAPI
 import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.buffer.AnalyticsService
 import com.bitmovin.player.cast.BitmovinCastManager
@@ -40,15 +38,15 @@ import com.google.android.gms.cast.framework.CastContext
  */
 internal class CastPlayer(
     private val castContext: CastContext,
-    private val configService: ConfigurationSource,
-    private val playbackService: PlaybackControl,
-    private val timeService: TimeService,
-    private val bufferService: AnalyticsService,
+    configService: ConfigurationSource,
+    playbackService: PlaybackControl,
+    timeService: TimeService,
+    bufferService: AnalyticsService,
     private val subtitleService: SubtitleService,
     private val castChannel: CastChannel,
     private val castLoader: CastLoader,
     localPlayer: LocalPlayer,
-) : PlayerAPI {
+) : ServicePlayer(configService, playbackService, timeService, bufferService) {
     private val castManager get() = BitmovinCastManager.getInstance()
     private val lowLatencyApi = LowLatencyApiImpl(localPlayer, ::isStalled, ::getCurrentTime) { true }
     private val vrApi = VrApiImpl(localPlayer, ::getCurrentTime, { getVolume().toDouble() }) { true }
@@ -93,57 +91,7 @@ internal class CastPlayer(
     override fun destroy() {
     }
 
-    override fun preload() = bufferService.preload()
-
-    override fun play() = playbackService.play()
-
-    override fun pause() = playbackService.pause()
-
-    override fun seek(time: Double) = playbackService.seek(time)
-
-    override fun timeShift(offset: Double) = playbackService.timeShift(offset)
-
-    override fun mute() = playbackService.mute()
-
-    override fun unmute() = playbackService.unmute()
-
-    override fun setVolume(volume: Int) = playbackService.setVolume(volume)
-
-    override fun getVolume() = playbackService.getVolume()
-
-    override fun isMuted() = playbackService.isMuted()
-
-    override fun isPaused() = playbackService.isPaused()
-
-    override fun isPlaying() = playbackService.isPlaying()
-
-    override fun isStalled() = playbackService.isStalled()
-
-    override fun isLive() = playbackService.isLive()
-
-    override fun setPlaybackSpeed(playbackSpeed: Float) = playbackService.setPlaybackSpeed(playbackSpeed)
-
-    override fun getPlaybackSpeed() = playbackService.getPlaybackSpeed()
-
-    override fun getDroppedVideoFrames() = playbackService.getDroppedFrameCount()
-
-    override fun getCurrentTime() = timeService.getCurrentTime()
-
-    override fun getDuration() = timeService.getDuration()
-
-    override fun getTimeShift() = timeService.getTimeShift()
-
-    override fun getMaxTimeShift() = timeService.getMaxTimeShift()
-
-    override fun getConfig(): PlayerConfiguration = configService.getConfiguration()
-
     override fun getThumbnail(time: Double): Thumbnail? = null
-
-    override fun getBuffer(): BufferApi = bufferService
-
-    override fun getVideoBufferLength() = bufferService.getVideoBufferLength()
-
-    override fun getAudioBufferLength() = bufferService.getAudioBufferLength()
 
     override fun setSurface(surface: Surface?) {
     }

@@ -3,9 +3,7 @@ package com.bitmovin.player
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.ViewGroup
-import com.bitmovin.player.api.BufferApi
 import com.bitmovin.player.api.LowLatencyApi
-import com.bitmovin.player.api.PlayerAPI
 import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.api.event.data.AudioAddedEvent
 import com.bitmovin.player.api.event.data.AudioChangedEvent
@@ -72,16 +70,16 @@ import com.google.android.exoplayer2.video.VideoSize
 internal class LocalPlayer(
     private val exoPlayer: ExoPlayerAdapter,
     private val eventEmitter: EventEmitter,
-    private val configService: ConfigurationSource,
+    configService: ConfigurationSource,
     private val deficiencyService: DeficiencyService,
     private val mediaSourceProvider: MediaSourceProvider,
-    private val playbackService: PlaybackControl,
-    private val timeService: TimeService,
-    private val bufferService: AnalyticsService,
+    playbackService: PlaybackControl,
+    timeService: TimeService,
+    bufferService: AnalyticsService,
     private val thumbnailService: BufferService,
     internal val vrService: VrService,
     private val adService: AdService,
-) : PlayerAPI {
+) : ServicePlayer(configService, playbackService, timeService, bufferService) {
     private val player get() = exoPlayer.player
     private val trackSelector get() = exoPlayer.trackSelector
     private val lowLatencyApi = LowLatencyApiImpl(this, ::isStalled, ::getCurrentTime) { false }
@@ -201,57 +199,7 @@ internal class LocalPlayer(
         player.release()
     }
 
-    override fun preload() = bufferService.preload()
-
-    override fun play() = playbackService.play()
-
-    override fun pause() = playbackService.pause()
-
-    override fun seek(time: Double) = playbackService.seek(time)
-
-    override fun timeShift(offset: Double) = playbackService.timeShift(offset)
-
-    override fun mute() = playbackService.mute()
-
-    override fun unmute() = playbackService.unmute()
-
-    override fun setVolume(volume: Int) = playbackService.setVolume(volume)
-
-    override fun getVolume() = playbackService.getVolume()
-
-    override fun isMuted() = playbackService.isMuted()
-
-    override fun isPaused() = playbackService.isPaused()
-
-    override fun isPlaying() = playbackService.isPlaying()
-
-    override fun isStalled() = playbackService.isStalled()
-
-    override fun isLive() = playbackService.isLive()
-
-    override fun setPlaybackSpeed(playbackSpeed: Float) = playbackService.setPlaybackSpeed(playbackSpeed)
-
-    override fun getPlaybackSpeed() = playbackService.getPlaybackSpeed()
-
-    override fun getDroppedVideoFrames() = playbackService.getDroppedFrameCount()
-
-    override fun getCurrentTime() = timeService.getCurrentTime()
-
-    override fun getDuration() = timeService.getDuration()
-
-    override fun getTimeShift() = timeService.getTimeShift()
-
-    override fun getMaxTimeShift() = timeService.getMaxTimeShift()
-
-    override fun getConfig(): PlayerConfiguration = configService.getConfiguration()
-
     override fun getThumbnail(time: Double): Thumbnail? = thumbnailService.getThumbnail(time)
-
-    override fun getBuffer(): BufferApi = bufferService
-
-    override fun getVideoBufferLength() = bufferService.getVideoBufferLength()
-
-    override fun getAudioBufferLength() = bufferService.getAudioBufferLength()
 
     override fun setSurface(surface: Surface?) = if (surface == null) player.clearVideoSurface() else player.setVideoSurface(surface)
 
