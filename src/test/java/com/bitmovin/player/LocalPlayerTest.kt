@@ -21,8 +21,6 @@ import com.fenlelio.hosts.StandInDecoders
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferType
 import com.sun.net.httpserver.HttpServer
-import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 import org.junit.After
@@ -56,18 +54,7 @@ class LocalPlayerTest {
     @Before
     fun setUp() {
         StandInDecoders.register()
-        val dir = File(javaClass.getResource("/dash/stream.mpd")!!.toURI()).parentFile
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                val file = File(dir, exchange.requestURI.path.removePrefix("/"))
-                val bytes = if (file.isFile) file.readBytes() else null
-                served += exchange.requestURI.path
-                exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
-                bytes?.let { exchange.responseBody.write(it) }
-                exchange.close()
-            }
-            start()
-        }
+        server = serveDashFixture { served += it }
         koin = koinApplication {
             androidContext(RuntimeEnvironment.getApplication() as Application)
             modules(ModuleFactory().createPlayerModule())

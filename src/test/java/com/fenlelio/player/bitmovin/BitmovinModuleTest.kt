@@ -9,14 +9,13 @@ import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.core.playback.LicenseService
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
+import com.bitmovin.player.serveDashFixture
 import com.fenlelio.FenlelioPackage
 import com.fenlelio.GolTv.R
 import com.fenlelio.TestPromise
 import com.fenlelio.hosts.StandInDecoders
 import com.fenlelio.hosts.StandInServer
 import com.sun.net.httpserver.HttpServer
-import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,17 +52,7 @@ class BitmovinModuleTest {
     @Before
     fun setUp() {
         StandInDecoders.register()
-        val dir = File(javaClass.getResource("/dash/stream.mpd")!!.toURI()).parentFile
-        dash = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                val file = File(dir, exchange.requestURI.path.removePrefix("/"))
-                val bytes = if (file.isFile) file.readBytes() else null
-                exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
-                bytes?.let { exchange.responseBody.write(it) }
-                exchange.close()
-            }
-            start()
-        }
+        dash = serveDashFixture()
         System.setProperty(LicenseService.SERVER_URL_PROPERTY, servers[0].url)
         System.setProperty(AnalyticsReporter.ENDPOINT_PROPERTY, servers[1].url)
         System.setProperty(BitmovinPlayerCollector.BACKEND_URL_PROPERTY, servers[1].url)
