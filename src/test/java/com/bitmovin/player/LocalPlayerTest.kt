@@ -9,6 +9,7 @@ import com.bitmovin.player.api.event.data.PausedEvent
 import com.bitmovin.player.api.event.data.PlayingEvent
 import com.bitmovin.player.api.event.data.ReadyEvent
 import com.bitmovin.player.api.event.data.SourceLoadedEvent
+import com.bitmovin.player.api.event.data.StallEndedEvent
 import com.bitmovin.player.api.event.data.SubtitleAddedEvent
 import com.bitmovin.player.api.event.data.SubtitleChangedEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
@@ -63,7 +64,7 @@ class LocalPlayerTest {
         listOf(
             ReadyEvent::class, PlayingEvent::class, PausedEvent::class, TimeChangedEvent::class, ErrorEvent::class,
             AudioAddedEvent::class, AudioChangedEvent::class, SubtitleAddedEvent::class, SubtitleChangedEvent::class,
-            SourceLoadedEvent::class,
+            SourceLoadedEvent::class, StallEndedEvent::class,
         ).forEach { record(emitter, it) }
         player = koin.koin.get()
     }
@@ -103,7 +104,9 @@ class LocalPlayerTest {
         assertFalse(player.isPlaying())
         player.play()
         waitFor("advancing time") { received<TimeChangedEvent>().any { it.time > 1.0 } }
-        assertEquals(1, received<PlayingEvent>().size)
+        // Playing once, and again after each stall: Robolectric's AudioTrack takes all audio at once,
+        // which may stall the stream.
+        assertEquals(1 + received<StallEndedEvent>().size, received<PlayingEvent>().size)
         assertTrue(received<TimeChangedEvent>().zipWithNext().all { (a, b) -> b.time > a.time })
         player.pause()
         assertEquals(1, received<PausedEvent>().size)
