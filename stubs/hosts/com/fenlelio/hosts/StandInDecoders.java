@@ -10,10 +10,13 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * Stand-in for a device's H.264 and AAC decoders under Robolectric: codecs registered with
- * Robolectric's ShadowMediaCodecList / ShadowMediaCodec that pass their input through, so that
- * ExoPlayer's renderers run.
+ * Robolectric's ShadowMediaCodecList / ShadowMediaCodec, so that ExoPlayer's renderers run. The
+ * video decoder passes its input through; the audio decoder gives an AAC frame's 1024 samples of
+ * silence (16-bit mono), which ShadowClockAudioTrack plays in time.
  */
 public final class StandInDecoders {
+    private static final int AAC_FRAME_SAMPLES = 1024;
+
     private StandInDecoders() {
     }
 
@@ -40,6 +43,11 @@ public final class StandInDecoders {
                 .setIsEncoder(false)
                 .setCapabilities(capabilities.build())
                 .build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, mimeType.startsWith("video/")
+                ? (in, out) -> out.put(in)
+                : (in, out) -> {
+                    if (in.hasRemaining()) out.put(new byte[AAC_FRAME_SAMPLES * 2]);
+                    in.position(in.limit());
+                }));
     }
 }

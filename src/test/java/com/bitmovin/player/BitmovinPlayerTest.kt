@@ -8,10 +8,7 @@ import com.bitmovin.player.core.playback.LicenseService
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,17 +18,12 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The player as the app creates it, on its side of the error policy. The licensing server is a
- * socket on 127.0.0.1: closed (the request fails, so the licence is refused) or silent (the
- * answer is still pending while the test runs).
+ * closed socket on 127.0.0.1: the request fails, so the licence is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class BitmovinPlayerTest {
-    private val licensing = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
     private val errors = mutableListOf<ErrorEvent>()
     private var unloads = 0
-
-    @After
-    fun tearDown() = licensing.close()
 
     private fun createPlayer(licensingPort: Int): BitmovinPlayer {
         System.setProperty(LicenseService.SERVER_URL_PROPERTY, "http://127.0.0.1:$licensingPort/licensing")
@@ -64,13 +56,13 @@ class BitmovinPlayerTest {
     }
 
     @Test
-    fun anUnreachableSourceGivesAnErrorAndUnloads() {
-        val player = createPlayer(licensing.localPort)
-        player.load(SourceItem("http://127.0.0.1:${closedPort()}/stream.mpd"))
-        waitFor("unload") { unloads > 0 }
-        assertEquals(2001, errors.single().code)
-        assertNotNull(player.config)
-        player.destroy()
-        assertNull(player.config)
+    fun aSourceErrorLeavesThePlayerUntilTheLicenceIsRefused() {
+        val player = createPlayer(closedPort())
+        // An item without a URL has no media source: the error comes at once, before the licence.
+        player.load(SourceItem(null as String?))
+        assertEquals(listOf(2001), errors.map { it.code })
+        waitFor("the licence") { player.config == null }
+        // A player destroyed by the first error would not have reported the licence.
+        assertEquals(listOf(2001, 1016), errors.map { it.code })
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import com.bitmovin.player.api.event.data.AudioAddedEvent
 import com.bitmovin.player.api.event.data.AudioChangedEvent
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
+import com.bitmovin.player.api.event.data.CueEnterEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.data.PausedEvent
 import com.bitmovin.player.api.event.data.PlayingEvent
@@ -64,7 +65,7 @@ class LocalPlayerTest {
         listOf(
             ReadyEvent::class, PlayingEvent::class, PausedEvent::class, TimeChangedEvent::class, ErrorEvent::class,
             AudioAddedEvent::class, AudioChangedEvent::class, SubtitleAddedEvent::class, SubtitleChangedEvent::class,
-            SourceLoadedEvent::class, StallEndedEvent::class,
+            SourceLoadedEvent::class, StallEndedEvent::class, CueEnterEvent::class,
         ).forEach { record(emitter, it) }
         player = koin.koin.get()
     }
@@ -104,8 +105,7 @@ class LocalPlayerTest {
         assertFalse(player.isPlaying())
         player.play()
         waitFor("advancing time") { received<TimeChangedEvent>().any { it.time > 1.0 } }
-        // Playing once, and again after each stall: Robolectric's AudioTrack takes all audio at once,
-        // which may stall the stream.
+        // Playing once, and again after each stall (a slow machine may stall the stream).
         assertEquals(1 + received<StallEndedEvent>().size, received<PlayingEvent>().size)
         assertTrue(received<TimeChangedEvent>().zipWithNext().all { (a, b) -> b.time > a.time })
         player.pause()
@@ -136,13 +136,17 @@ class LocalPlayerTest {
     }
 
     @Test
-    fun addsAndSelectsASideLoadedSubtitle() {
+    fun addsSelectsAndShowsASideLoadedSubtitle() {
         val track = SubtitleTrack(base + "subs.vtt", "text/vtt", "Español", "subs", false, "es")
         load(SourceItem(base + "stream.mpd").apply { addSubtitleTrack(track) })
         assertEquals(listOf(track), received<SubtitleAddedEvent>().map { it.subtitleTrack })
         player.setSubtitle("subs")
         assertEquals(track, received<SubtitleChangedEvent>().single().newSubtitleTrack)
         waitFor("subtitle load") { "/subs.vtt" in served }
+        // Playing from 0, the cue of 0 to 4 s enters.
+        player.play()
+        waitFor("cue") { received<CueEnterEvent>().isNotEmpty() }
+        assertEquals("Hola mundo", received<CueEnterEvent>().single().cue.text)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.bitmovin.player.media.source
 
 import android.app.Application
+import android.media.MediaDrm
+import com.bitmovin.player.DrmLicenseQueryException
 import com.bitmovin.player.api.event.data.DownloadFinishedEvent
 import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.media.SourceItem
@@ -19,6 +21,7 @@ import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,7 +121,7 @@ class MediaSourceProviderTest {
     }
 
     @Test
-    fun offlineLicenceIsDownloadedFromTheSameLicenceServer() {
+    fun offlineLicenceIsDownloadedRenewedAndReleased() {
         val updated = mutableListOf<String>()
         val listener = object : OfflineContentManagerListener {
             override fun onCompleted(sourceItem: SourceItem, options: OfflineContentOptions) {}
@@ -136,6 +139,16 @@ class MediaSourceProviderTest {
         waitFor("offline licence") { updated.isNotEmpty() }
         assertEquals(listOf("licence"), updated)
         assertEquals(3600L, manager.getRemainingOfflineLicenseDuration().licenseDuration)
+        // Renewing with no track stored (the downloads wait for the player's licence) drops the licence.
+        manager.renewOfflineLicense()
+        waitFor("renewal") { updated.size == 2 }
+        assertThrows(DrmLicenseQueryException::class.java) { manager.getRemainingOfflineLicenseDuration() }
+        manager.downloadLicense()
+        waitFor("second licence") { updated.size == 3 }
+        manager.releaseLicense()
+        waitFor("release") { updated.size == 4 }
+        assertTrue(licenceServer.received.last().body.startsWith("request ${MediaDrm.KEY_TYPE_RELEASE} "))
+        assertThrows(DrmLicenseQueryException::class.java) { manager.getRemainingOfflineLicenseDuration() }
         manager.release()
     }
 }
