@@ -3,8 +3,6 @@ package com.bitmovin.player
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.ViewGroup
-import com.bitmovin.player.api.LowLatencyApi
-import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.buffer.AnalyticsService
 import com.bitmovin.player.cast.BitmovinCastManager
 import com.bitmovin.player.cast.remote.remoteMediaClient
@@ -12,7 +10,6 @@ import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.Thumbnail
 import com.bitmovin.player.config.advertising.AdItem
-import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
 import com.bitmovin.player.config.media.SourceConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.quality.AudioQuality
@@ -21,14 +18,10 @@ import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.SubtitleTrackController
-import com.bitmovin.player.config.vr.Vector3
-import com.bitmovin.player.config.vr.ViewingDirection
 import com.bitmovin.player.core.ads.SubtitleService
 import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.util.cast.isConnected
-import com.bitmovin.player.vr.VrRenderer
-import com.bitmovin.player.vr.orientation.OrientationProvider
 import com.google.android.gms.cast.framework.CastContext
 
 /**
@@ -48,8 +41,8 @@ internal class CastPlayer(
     localPlayer: LocalPlayer,
 ) : ServicePlayer(configService, playbackService, timeService, bufferService) {
     private val castManager get() = BitmovinCastManager.getInstance()
-    private val lowLatencyApi = LowLatencyApiImpl(localPlayer, ::isStalled, ::getCurrentTime) { true }
-    private val vrApi = VrApiImpl(localPlayer, ::getCurrentTime, { getVolume().toDouble() }) { true }
+    override val lowLatencyApi = LowLatencyApiImpl(localPlayer, ::isStalled, ::getCurrentTime) { true }
+    override val vrApi = VrApiImpl(localPlayer, ::getCurrentTime, { getVolume().toDouble() }) { true }
 
     fun isCastAvailable(): Boolean = castManager.isCastAvailable
 
@@ -151,81 +144,15 @@ internal class CastPlayer(
         return track.controller
     }
 
-    override fun getLowLatency(): LowLatencyApi = lowLatencyApi
-
-    override fun getLatency() = timeService.getLatency()
-
-    override fun getTargetLatency() = timeService.getTargetLatency()
-
-    override fun setTargetLatency(targetLatency: Double) = timeService.setTargetLatency(targetLatency)
-
-    override fun getCatchupConfiguration() = timeService.getCatchupConfiguration()
-
-    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
-        configuration?.let { timeService.setCatchupConfiguration(it) }
-    }
-
-    override fun getFallbackConfiguration() = timeService.getFallbackConfiguration()
-
-    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
-        configuration?.let { timeService.setFallbackConfiguration(it) }
-    }
-
-    override fun getVr(): VrApi = vrApi
-
-    override fun moveViewingDirection(viewingDirection: Vector3) = vrApi.moveViewingDirection(viewingDirection)
-
-    override fun setViewingDirection(viewingDirection: ViewingDirection?) {
-        vrApi.viewingDirection = viewingDirection
-    }
-
-    override fun getViewingDirection() = vrApi.viewingDirection
-
-    override fun setStereo(stereo: Boolean) {
-        vrApi.isStereo = stereo
-    }
-
-    override fun isStereo() = vrApi.isStereo
-
     override fun enableTouchControl() {
     }
 
     override fun disableTouchControl() {
     }
 
-    override fun isTouchControlEnabled() = vrApi.isTouchControlEnabled
-
     override fun enableGyroscope() {
     }
 
     override fun disableGyroscope() {
     }
-
-    override fun isGyroscopeEnabled() = vrApi.isGyroscopeEnabled
-
-    override fun setVrRenderer(vrRenderer: VrRenderer?) = vrApi.setVrRenderer(vrRenderer)
-
-    override fun setTouchOrientationProvider(orientationProvider: OrientationProvider?) {
-        vrApi.touchOrientationProvider = orientationProvider
-    }
-
-    override fun getTouchOrientationProvider() = vrApi.touchOrientationProvider
-
-    override fun setGyroscopicOrientationProvider(orientationProvider: OrientationProvider?) {
-        vrApi.gyroscopicOrientationProvider = orientationProvider
-    }
-
-    override fun getGyroscopicOrientationProvider() = vrApi.gyroscopicOrientationProvider
-
-    override fun setViewingDirectionChangeThreshold(threshold: Double) {
-        vrApi.viewingDirectionChangeThreshold = threshold
-    }
-
-    override fun getViewingDirectionChangeThreshold() = vrApi.viewingDirectionChangeThreshold
-
-    override fun setViewingDirectionChangeEventInterval(seconds: Double) {
-        vrApi.viewingDirectionChangeEventInterval = seconds
-    }
-
-    override fun getViewingDirectionChangeEventInterval() = vrApi.viewingDirectionChangeEventInterval
 }

@@ -3,8 +3,6 @@ package com.bitmovin.player
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.ViewGroup
-import com.bitmovin.player.api.LowLatencyApi
-import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.api.event.data.AudioAddedEvent
 import com.bitmovin.player.api.event.data.AudioChangedEvent
 import com.bitmovin.player.api.event.data.CueEnterEvent
@@ -29,7 +27,6 @@ import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.Thumbnail
 import com.bitmovin.player.config.advertising.AdItem
-import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
 import com.bitmovin.player.config.media.SourceConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.quality.AudioQuality
@@ -39,8 +36,6 @@ import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.Cue
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.SubtitleTrackController
-import com.bitmovin.player.config.vr.Vector3
-import com.bitmovin.player.config.vr.ViewingDirection
 import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.core.buffer.BufferService
 import com.bitmovin.player.core.deficiency.DeficiencyService
@@ -51,8 +46,6 @@ import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.bitmovin.player.exoplayer.metadata.toBitmovinMetadataEvent
 import com.bitmovin.player.media.source.MediaSourceProvider
 import com.bitmovin.player.vr.VrApiDelegate
-import com.bitmovin.player.vr.VrRenderer
-import com.bitmovin.player.vr.orientation.OrientationProvider
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Format
@@ -82,8 +75,8 @@ internal class LocalPlayer(
 ) : ServicePlayer(configService, playbackService, timeService, bufferService) {
     private val player get() = exoPlayer.player
     private val trackSelector get() = exoPlayer.trackSelector
-    private val lowLatencyApi = LowLatencyApiImpl(this, ::isStalled, ::getCurrentTime) { false }
-    private val vrApi = VrApiDelegate(vrService)
+    override val lowLatencyApi = LowLatencyApiImpl(this, ::isStalled, ::getCurrentTime) { false }
+    override val vrApi = VrApiDelegate(vrService)
 
     private var sourceItem: SourceItem? = null
     private var ready = false
@@ -285,81 +278,13 @@ internal class LocalPlayer(
 
     override fun setAudioQuality(id: String?) = selectQuality(C.TRACK_TYPE_AUDIO, audioTracks.indexOf(audio), id)
 
-    // Low latency and VR settings live in the time service and the VR service.
-
-    override fun getLowLatency(): LowLatencyApi = lowLatencyApi
-
-    override fun getLatency() = timeService.getLatency()
-
-    override fun getTargetLatency() = timeService.getTargetLatency()
-
-    override fun setTargetLatency(targetLatency: Double) = timeService.setTargetLatency(targetLatency)
-
-    override fun getCatchupConfiguration() = timeService.getCatchupConfiguration()
-
-    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
-        configuration?.let { timeService.setCatchupConfiguration(it) }
-    }
-
-    override fun getFallbackConfiguration() = timeService.getFallbackConfiguration()
-
-    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
-        configuration?.let { timeService.setFallbackConfiguration(it) }
-    }
-
-    override fun getVr(): VrApi = vrApi
-
-    override fun moveViewingDirection(viewingDirection: Vector3) = vrApi.moveViewingDirection(viewingDirection)
-
-    override fun setViewingDirection(viewingDirection: ViewingDirection?) {
-        vrApi.viewingDirection = viewingDirection
-    }
-
-    override fun getViewingDirection() = vrApi.viewingDirection
-
-    override fun setStereo(stereo: Boolean) {
-        vrApi.isStereo = stereo
-    }
-
-    override fun isStereo() = vrApi.isStereo
-
     override fun enableTouchControl() = vrService.enableTouchControl()
 
     override fun disableTouchControl() = vrService.disableTouchControl()
 
-    override fun isTouchControlEnabled() = vrApi.isTouchControlEnabled
-
     override fun enableGyroscope() = vrService.enableGyroscope()
 
     override fun disableGyroscope() = vrService.disableGyroscope()
-
-    override fun isGyroscopeEnabled() = vrApi.isGyroscopeEnabled
-
-    override fun setVrRenderer(vrRenderer: VrRenderer?) = vrApi.setVrRenderer(vrRenderer)
-
-    override fun setTouchOrientationProvider(orientationProvider: OrientationProvider?) {
-        vrApi.touchOrientationProvider = orientationProvider
-    }
-
-    override fun getTouchOrientationProvider() = vrApi.touchOrientationProvider
-
-    override fun setGyroscopicOrientationProvider(orientationProvider: OrientationProvider?) {
-        vrApi.gyroscopicOrientationProvider = orientationProvider
-    }
-
-    override fun getGyroscopicOrientationProvider() = vrApi.gyroscopicOrientationProvider
-
-    override fun setViewingDirectionChangeThreshold(threshold: Double) {
-        vrApi.viewingDirectionChangeThreshold = threshold
-    }
-
-    override fun getViewingDirectionChangeThreshold() = vrApi.viewingDirectionChangeThreshold
-
-    override fun setViewingDirectionChangeEventInterval(seconds: Double) {
-        vrApi.viewingDirectionChangeEventInterval = seconds
-    }
-
-    override fun getViewingDirectionChangeEventInterval() = vrApi.viewingDirectionChangeEventInterval
 
     // Ready once per source (then autoplay), stalls while buffering after it, finished at the end.
     private fun onStateChanged(state: Int) {

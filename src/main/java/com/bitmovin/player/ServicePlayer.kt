@@ -1,16 +1,23 @@
 package com.bitmovin.player
 
 import com.bitmovin.player.api.BufferApi
+import com.bitmovin.player.api.LowLatencyApi
 import com.bitmovin.player.api.PlayerAPI
+import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.buffer.AnalyticsService
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.PlayerConfiguration
+import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
 import com.bitmovin.player.config.service.ConfigurationSource
+import com.bitmovin.player.config.vr.Vector3
+import com.bitmovin.player.config.vr.ViewingDirection
 import com.bitmovin.player.core.media.PlaybackControl
+import com.bitmovin.player.vr.VrRenderer
+import com.bitmovin.player.vr.orientation.OrientationProvider
 
 /**
  * What the local and the cast player share: playback, times, buffer and configuration come from
- * their services, local or remote.
+ * their services, local or remote; low latency and VR settings from their APIs.
  */
 internal abstract class ServicePlayer(
     protected val configService: ConfigurationSource,
@@ -18,6 +25,9 @@ internal abstract class ServicePlayer(
     protected val timeService: TimeService,
     protected val bufferService: AnalyticsService,
 ) : PlayerAPI {
+    protected abstract val lowLatencyApi: LowLatencyApi
+    protected abstract val vrApi: VrApi
+
     override fun preload() = bufferService.preload()
 
     override fun play() = playbackService.play()
@@ -67,4 +77,70 @@ internal abstract class ServicePlayer(
     override fun getVideoBufferLength() = bufferService.getVideoBufferLength()
 
     override fun getAudioBufferLength() = bufferService.getAudioBufferLength()
+
+    override fun getLowLatency(): LowLatencyApi = lowLatencyApi
+
+    override fun getLatency() = timeService.getLatency()
+
+    override fun getTargetLatency() = timeService.getTargetLatency()
+
+    override fun setTargetLatency(targetLatency: Double) = timeService.setTargetLatency(targetLatency)
+
+    override fun getCatchupConfiguration() = timeService.getCatchupConfiguration()
+
+    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
+        configuration?.let { timeService.setCatchupConfiguration(it) }
+    }
+
+    override fun getFallbackConfiguration() = timeService.getFallbackConfiguration()
+
+    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
+        configuration?.let { timeService.setFallbackConfiguration(it) }
+    }
+
+    override fun getVr(): VrApi = vrApi
+
+    override fun moveViewingDirection(viewingDirection: Vector3) = vrApi.moveViewingDirection(viewingDirection)
+
+    override fun setViewingDirection(viewingDirection: ViewingDirection?) {
+        vrApi.viewingDirection = viewingDirection
+    }
+
+    override fun getViewingDirection() = vrApi.viewingDirection
+
+    override fun setStereo(stereo: Boolean) {
+        vrApi.isStereo = stereo
+    }
+
+    override fun isStereo() = vrApi.isStereo
+
+    override fun isTouchControlEnabled() = vrApi.isTouchControlEnabled
+
+    override fun isGyroscopeEnabled() = vrApi.isGyroscopeEnabled
+
+    override fun setVrRenderer(vrRenderer: VrRenderer?) = vrApi.setVrRenderer(vrRenderer)
+
+    override fun setTouchOrientationProvider(orientationProvider: OrientationProvider?) {
+        vrApi.touchOrientationProvider = orientationProvider
+    }
+
+    override fun getTouchOrientationProvider() = vrApi.touchOrientationProvider
+
+    override fun setGyroscopicOrientationProvider(orientationProvider: OrientationProvider?) {
+        vrApi.gyroscopicOrientationProvider = orientationProvider
+    }
+
+    override fun getGyroscopicOrientationProvider() = vrApi.gyroscopicOrientationProvider
+
+    override fun setViewingDirectionChangeThreshold(threshold: Double) {
+        vrApi.viewingDirectionChangeThreshold = threshold
+    }
+
+    override fun getViewingDirectionChangeThreshold() = vrApi.viewingDirectionChangeThreshold
+
+    override fun setViewingDirectionChangeEventInterval(seconds: Double) {
+        vrApi.viewingDirectionChangeEventInterval = seconds
+    }
+
+    override fun getViewingDirectionChangeEventInterval() = vrApi.viewingDirectionChangeEventInterval
 }
