@@ -44,6 +44,8 @@ import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.core.vr.VrService
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.bitmovin.player.exoplayer.metadata.toBitmovinMetadataEvent
+import com.bitmovin.player.media.roles.isForced
+import com.bitmovin.player.media.roles.toMediaTrackRoles
 import com.bitmovin.player.media.source.MediaSourceProvider
 import com.bitmovin.player.vr.VrApiDelegate
 import com.google.android.exoplayer2.C
@@ -85,6 +87,8 @@ internal class LocalPlayer(
     private var audio: AudioTrack? = null
     private var subtitleTracks = listOf<SubtitleTrack>()
     private var subtitle: SubtitleTrack? = null
+    // The ids of the text groups announced for the source, removed tracks too (they stay removed).
+    private val announcedSubtitles = mutableSetOf<String?>()
     private val activeCues = mutableMapOf<com.google.android.exoplayer2.text.Cue, Cue>()
 
     private val listener = object : Player.Listener {
@@ -181,6 +185,7 @@ internal class LocalPlayer(
         audio = null
         subtitleTracks = listOf()
         subtitle = null
+        announcedSubtitles.clear()
         updateCues(listOf())
         eventEmitter.dispatchEvent(SourceUnloadedEvent())
     }
@@ -233,9 +238,9 @@ internal class LocalPlayer(
      */
     override fun setSubtitle(id: String?) {
         val old = subtitle
-        val index = subtitleTracks.indexOfFirst { it.id == id }
-        subtitle = subtitleTracks.getOrNull(index)
-        select(C.TRACK_TYPE_TEXT, index.takeIf { it >= 0 }, null)
+        subtitle = subtitleTracks.firstOrNull { it.id == id }
+        val index = subtitle?.let { track -> groups(C.TRACK_TYPE_TEXT).indexOfFirst { it.second.getFormat(0).id == track.id } }
+        select(C.TRACK_TYPE_TEXT, index?.takeIf { it >= 0 }, null)
         if (old != subtitle) eventEmitter.dispatchEvent(SubtitleChangedEvent(old, subtitle))
     }
 
@@ -312,26 +317,26 @@ internal class LocalPlayer(
     }
 
     /**
-     * The first time the groups are known, each track is announced; later the selected audio track
-     * is followed.
+     * The first time the groups are known, each audio track is announced, and each text group not
+     * announced yet (one added later too); the selected audio track is followed.
      */
     private fun updateTracks() {
         val item = sourceItem ?: return
         if (audioTracks.isEmpty()) {
             audioTracks = groups(C.TRACK_TYPE_AUDIO).map { (_, group) ->
                 val format = group.getFormat(0)
-                AudioTrack(null, format.label ?: format.language, format.id, false, format.language)
+                AudioTrack(null, format.label ?: format.language, format.id, false, format.language, format.toMediaTrackRoles())
             }
             audioTracks.forEach { eventEmitter.dispatchEvent(AudioAddedEvent(it)) }
         }
-        if (subtitleTracks.isEmpty()) {
-            subtitleTracks = groups(C.TRACK_TYPE_TEXT).map { (_, group) ->
-                val format = group.getFormat(0)
-                item.subtitleTracks.firstOrNull { it.id == format.id }
-                    ?: SubtitleTrack(null, format.sampleMimeType, format.label ?: format.language, format.id, false, format.language)
-            }
-            subtitleTracks.forEach { eventEmitter.dispatchEvent(SubtitleAddedEvent(it)) }
+        val added = groups(C.TRACK_TYPE_TEXT).map { it.second.getFormat(0) }.filter { announcedSubtitles.add(it.id) }.map { format ->
+            item.subtitleTracks.firstOrNull { it.id == format.id } ?: SubtitleTrack(
+                null, format.sampleMimeType, format.label ?: format.language, format.id, false, format.language,
+                format.isForced, format.toMediaTrackRoles(),
+            )
         }
+        subtitleTracks = subtitleTracks + added
+        added.forEach { eventEmitter.dispatchEvent(SubtitleAddedEvent(it)) }
         val selected = audioTracks.firstOrNull { track -> selectedFormat(C.TRACK_TYPE_AUDIO)?.let { groupIdOf(it) } == track.id }
         if (selected != null && selected != audio) {
             val old = audio

@@ -16,9 +16,12 @@ import com.bitmovin.player.api.event.data.SubtitleChangedEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
 import com.bitmovin.player.config.media.SourceConfiguration
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.track.MediaTrackRole
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.di.ModuleFactory
+import com.bitmovin.player.exoplayer.ExoPlayerAdapter
+import com.google.android.exoplayer2.C
 import com.fenlelio.hosts.StandInDecoders
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferType
@@ -128,6 +131,8 @@ class LocalPlayerTest {
         // ExoPlayer normalises the manifest's "spa" and "eng" to ISO 639-1, as the app's saved "es" expects.
         assertEquals(listOf("es", "en"), received<AudioAddedEvent>().map { it.audioTrack.language })
         assertEquals("es", player.getAudio()?.language)
+        // The manifest gives the Spanish set the role "main".
+        assertEquals(listOf(MediaTrackRole("urn:mpeg:dash:role:2011", "main")), player.getAudio()?.roles)
         val english = player.getAvailableAudio().single { it.language == "en" }
         player.setAudio(english.id)
         waitFor("audio change") { received<AudioChangedEvent>().isNotEmpty() }
@@ -147,6 +152,18 @@ class LocalPlayerTest {
         player.play()
         waitFor("cue") { received<CueEnterEvent>().isNotEmpty() }
         assertEquals("Hola mundo", received<CueEnterEvent>().single().cue.text)
+        // A second track is announced and listed; once the first is removed, it is the one selected.
+        val second = SubtitleTrack(base + "subs.vtt", "text/vtt", "English", "subs2", false, "en")
+        player.addSubtitle(second)
+        waitFor("second subtitle") { received<SubtitleAddedEvent>().size == 2 }
+        assertEquals(listOf(track, second), player.getAvailableSubtitles().toList())
+        player.removeSubtitle("subs")
+        player.setSubtitle("subs2")
+        assertEquals(second, player.getSubtitle())
+        assertEquals(second, received<SubtitleChangedEvent>().last().newSubtitleTrack)
+        val exo = koin.koin.get<ExoPlayerAdapter>().player
+        val text = (0 until exo.rendererCount).single { exo.getRendererType(it) == C.TRACK_TYPE_TEXT }
+        waitFor("second subtitle selected") { exo.currentTrackSelections[text]?.getFormat(0)?.id == "subs2" }
     }
 
     @Test
