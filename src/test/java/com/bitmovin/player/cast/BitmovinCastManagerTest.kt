@@ -1,6 +1,8 @@
 package com.bitmovin.player.cast
 
 import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.cast.framework.CastContext
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,5 +21,8 @@ class BitmovinCastManagerTest {
         assertFalse(castManager.isConnected)
         // No session: a message has nowhere to go.
         assertFalse(castManager.sendMessage("{}"))
+        // The framework opens the manager's controller activity from its notification and mini controller.
+        assertEquals(ExpandedControllerActivity::class.java.name,
+            CastContext.getSharedInstance(activity).castOptions.castMediaOptions!!.expandedControllerActivityClassName)
     }
 }

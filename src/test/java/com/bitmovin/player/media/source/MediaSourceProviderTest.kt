@@ -43,7 +43,11 @@ class MediaSourceProviderTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
-            val bytes = if (path == "/dash/wv.mpd") protectedManifest() else File(resources, path).takeIf { it.isFile }?.readBytes()
+            val bytes = when (path) {
+                "/dash/wv.mpd" -> protectedManifest()
+                "/hls/wv.m3u8" -> protectedMasterPlaylist()
+                else -> File(resources, path).takeIf { it.isFile }?.readBytes()
+            }
             exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
             bytes?.let { exchange.responseBody.write(it) }
             exchange.close()
@@ -76,6 +80,10 @@ class MediaSourceProviderTest {
         Regex("(<AdaptationSet [^>]*>)"),
         "$1<ContentProtection schemeIdUri=\"urn:uuid:${C.WIDEVINE_UUID}\"><cenc:pssh>$pssh</cenc:pssh></ContentProtection>",
     ).toByteArray()
+
+    private fun protectedMasterPlaylist() = ("#EXTM3U\n#EXT-X-SESSION-KEY:METHOD=SAMPLE-AES-CTR,KEYFORMATVERSIONS=\"1\"," +
+        "KEYFORMAT=\"urn:uuid:${C.WIDEVINE_UUID}\",URI=\"data:text/plain;base64,$pssh\"\n" +
+        "#EXT-X-STREAM-INF:BANDWIDTH=100000\nstream.m3u8\n").toByteArray()
 
     private fun play(item: SourceItem) {
         val source = koin.koin.get<MediaSourceProvider>()
@@ -150,5 +158,13 @@ class MediaSourceProviderTest {
         assertTrue(licenceServer.received.last().body.startsWith("request ${MediaDrm.KEY_TYPE_RELEASE} "))
         assertThrows(DrmLicenseQueryException::class.java) { manager.getRemainingOfflineLicenseDuration() }
         manager.release()
+
+        // An HLS master playlist carries the key as a session key.
+        val hlsItem = SourceItem(base + "hls/wv.m3u8").apply { addDRMConfiguration(WidevineConfiguration(licenceServer.url)) }
+        val hls = OfflineContentManager.getOfflineContentManager(hlsItem, folder, "wv-hls", listener, RuntimeEnvironment.getApplication())
+        hls.downloadLicense()
+        waitFor("HLS licence") { updated.size == 5 }
+        assertEquals(3600L, hls.getRemainingOfflineLicenseDuration().licenseDuration)
+        hls.release()
     }
 }

@@ -44,13 +44,15 @@ internal fun getRepresentation(dashManifest: DashManifest, streamKey: StreamKey)
 
 /**
  * A media playlist yields null. For a master playlist, the first variant whose format carries DRM
- * init data is chosen.
+ * init data is chosen; ExoPlayer 2.14.2 keeps the master playlist's session keys apart from the
+ * variants, so without such a variant the first session key makes the format.
  */
 internal fun getHlsFormat(hlsPlaylist: HlsPlaylist): Format? {
     if (hlsPlaylist is HlsMasterPlaylist) {
         val variants = hlsPlaylist.variants
         if (variants != null) {
             return variants.map { it.format }.firstOrNull { it.drmInitData != null }
+                ?: hlsPlaylist.sessionKeyDrmInitData.firstOrNull()?.let { Format.Builder().setDrmInitData(it).build() }
         }
     }
     return null
