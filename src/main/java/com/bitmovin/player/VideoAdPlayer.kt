@@ -133,10 +133,12 @@ internal class VideoAdPlayer(context: Context) : com.google.ads.interactivemedia
     }
 
     override fun stopAd(adMediaInfo: AdMediaInfo) {
+        val active = this.adMediaInfo != null
         this.adMediaInfo = null
         handler.removeCallbacks(progress)
         player.stop()
         player.clearMediaItems()
+        if (active) callbacks.forEach { it.onEnded(adMediaInfo) }
     }
 
     override fun release() {

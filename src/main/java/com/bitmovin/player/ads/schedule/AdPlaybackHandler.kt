@@ -93,15 +93,14 @@ internal class AdPlaybackHandler(
         queue.clear()
         val info = adMediaInfo ?: return
         videoAdPlayer.stopAd(info)
-        callback.onEnded(info)
     }
 
     override fun release() {
         queue.clear()
+        videoAdPlayer.removeCallback(callback)
         adMediaInfo?.let { videoAdPlayer.stopAd(it) }
         current = null
         adMediaInfo = null
-        videoAdPlayer.removeCallback(callback)
     }
 
     private companion object {

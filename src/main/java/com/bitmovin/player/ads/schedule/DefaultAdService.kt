@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.view.ViewGroup
 import com.bitmovin.player.VideoAdPlayer
+import com.bitmovin.player.api.event.data.AdErrorEvent
 import com.bitmovin.player.api.event.data.SourceLoadedEvent
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.advertising.AdItem
@@ -13,6 +14,7 @@ import com.bitmovin.player.core.PlayerComponent
 import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.media.PlaybackControl
+import com.bitmovin.player.model.advertising.AdConfiguration
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 
 /**
@@ -47,7 +49,12 @@ internal class DefaultAdService(
             AdSourceType.IMA to createAdLoader(context, eventEmitter, configService, timeService,
                 adViewGroup?.let { ImaSdkFactory.createAdDisplayContainer(it, videoAdPlayer) }),
             AdSourceType.PROGRESSIVE to createAdStub(),
-        ))
+        )).apply {
+            setListener(object : AdLoaderListener {
+                override fun onAdLoadError(scheduledAdItem: ScheduledAdItem?, errorCode: Int, msg: String?, adData: AdConfiguration?) =
+                    eventEmitter.dispatchEvent(AdErrorEvent(errorCode, msg))
+            })
+        }
         val scheduler = AdScheduler(eventEmitter, timeService, playbackControl, adLoader, adPlayer)
 
         fun release() {

@@ -67,7 +67,7 @@ private fun toNonLinearAd(imaAd: ImaAd, adItem: SourceItem?): DefaultOverlayAd {
 
 private fun ImaAd.toAdMetadata(adItem: SourceItem?) = DefaultImaAdData(
     adTitle = title,
-    adSystem = AdSystem(adSystem, null),
+    adSystem = adSystem?.let { AdSystem(it, null) },
     mimeType = contentType,
     bitrate = vastMediaBitrate,
     wrapperAdIds = adWrapperIds,

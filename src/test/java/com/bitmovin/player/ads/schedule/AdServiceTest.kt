@@ -1,11 +1,18 @@
 package com.bitmovin.player.ads.schedule
 
+import android.app.Activity
 import android.app.Application
+import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
 import android.widget.FrameLayout
 import com.bitmovin.player.api.event.data.AdBreakFinishedEvent
 import com.bitmovin.player.api.event.data.AdBreakStartedEvent
+import com.bitmovin.player.api.event.data.AdErrorEvent
 import com.bitmovin.player.api.event.data.AdFinishedEvent
 import com.bitmovin.player.api.event.data.AdQuartileEvent
 import com.bitmovin.player.api.event.data.AdScheduledEvent
@@ -44,9 +51,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -59,6 +70,7 @@ class AdServiceTest {
     private lateinit var emitter: EventEmitter
     private lateinit var config: PlayerConfigService
     private lateinit var service: DefaultAdService
+    private lateinit var adView: FrameLayout
     private val events = mutableListOf<BitmovinPlayerEvent>()
     private val content = mutableListOf<String>()
     private var playing = false
@@ -82,14 +94,15 @@ class AdServiceTest {
         emitter = PlayerEventEmitter(handler).apply { start() }
         config = PlayerConfigService(context, emitter).apply { start() }
         listOf(AdScheduledEvent::class, AdBreakStartedEvent::class, AdStartedEvent::class, AdQuartileEvent::class,
-            AdFinishedEvent::class, AdBreakFinishedEvent::class).forEach { record(it) }
+            AdFinishedEvent::class, AdBreakFinishedEvent::class, AdErrorEvent::class).forEach { record(it) }
         val time = stand<TimeService> { name -> if (name == "getDuration") 10.0 else null }
         val playback = stand<PlaybackControl> { name ->
             if (name == "play" || name == "pause") { content += name; playing = name == "play" }
             if (name == "isPlaying") playing else null
         }
         service = DefaultAdService(context, emitter, config, time, playback, handler).apply { start() }
-        service.setAdViewGroup(FrameLayout(context))
+        adView = FrameLayout(context)
+        service.setAdViewGroup(adView)
     }
 
     @After
@@ -167,14 +180,31 @@ class AdServiceTest {
         assertEquals(listOf("pause", "play", "pause", "play"), content)
     }
 
+    /** Robolectric's SurfaceView holder has a null Surface, a device's a (here not yet valid) one. */
+    @Implements(SurfaceView::class)
+    class ShadowSurfaceViewWithSurface : ShadowSurfaceView() {
+        private val released = Surface(SurfaceTexture(0)).apply { release() }
+
+        @Implementation
+        override fun getHolder(): SurfaceHolder = object : SurfaceHolder by fakeSurfaceHolder {
+            override fun getSurface(): Surface = released
+        }
+    }
+
     @Test
+    @Config(shadows = [ShadowSurfaceViewWithSurface::class])
     fun skipAdEndsTheAdAndResumesTheContent() {
+        // Attached to a window, so that the ad layer's posted visibility changes run.
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(adView)
         service.scheduleAd(progressive("pre", "ad.mp4"))
         startContent()
         waitFor("the ad's start") { received<AdStartedEvent>().isNotEmpty() }
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, adView.getChildAt(0).visibility)
         assertTrue(service.isAd())
         service.skipAd()
         ShadowLooper.idleMainLooper()
+        assertEquals(View.INVISIBLE, adView.getChildAt(0).visibility)
         assertEquals(1, received<AdBreakFinishedEvent>().size)
         assertFalse(service.isAd())
         assertEquals(listOf("pause", "play"), content)
@@ -189,6 +219,16 @@ class AdServiceTest {
         assertEquals(fullBreak, breakEvents(0))
         assertEquals(base + "ad.mp4", received<AdStartedEvent>().single().ad?.mediaFileUrl)
         assertEquals(listOf("pause", "play"), content)
+    }
+
+    @Test
+    fun anAdWhoseLastSourceFailsGivesAnAdError() {
+        service.scheduleAd(progressive("pre", "missing.mp4"))
+        startContent()
+        waitFor("the ad error") { received<AdErrorEvent>().isNotEmpty() }
+        assertEquals(listOf("AdErrorEvent"), breakEvents(0))
+        assertEquals(listOf("pause", "play"), content)
+        assertFalse(service.isAd())
     }
 
     @Test
