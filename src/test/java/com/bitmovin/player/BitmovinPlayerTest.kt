@@ -7,14 +7,11 @@ import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.core.playback.LicenseService
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The player as the app creates it, on its side of the error policy. The licensing server is a
@@ -36,15 +33,6 @@ class BitmovinPlayerTest {
     }
 
     private fun closedPort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun aRefusedLicenceUnloadsAndDestroysThePlayer() {

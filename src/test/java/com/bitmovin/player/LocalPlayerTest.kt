@@ -26,7 +26,6 @@ import com.fenlelio.hosts.StandInDecoders
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferType
 import com.sun.net.httpserver.HttpServer
-import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +40,6 @@ import org.koin.dsl.koinApplication
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The local player as the player module builds it, on a DASH stream (two audio languages) served
@@ -84,16 +82,6 @@ class LocalPlayerTest {
         emitter.addEventListener(type) { events += it }
 
     private inline fun <reified E> received() = events.filterIsInstance<E>()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            // Robolectric's clock, which ExoPlayer's threads read, moves at about real speed.
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-    }
 
     private fun load(item: SourceItem = SourceItem(base + "stream.mpd")): SourceItem {
         player.load(SourceConfiguration().apply { addSourceItem(item) })

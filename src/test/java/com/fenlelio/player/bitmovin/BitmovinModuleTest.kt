@@ -10,13 +10,13 @@ import com.bitmovin.player.core.playback.LicenseService
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.bitmovin.player.serveDashFixture
+import com.bitmovin.player.waitFor
 import com.fenlelio.FenlelioPackage
 import com.fenlelio.GolTv.R
 import com.fenlelio.TestPromise
 import com.fenlelio.hosts.StandInDecoders
 import com.fenlelio.hosts.StandInServer
 import com.sun.net.httpserver.HttpServer
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The "Bitmovin" bridge module as the app's package registers it, opening the player screen on a
@@ -74,15 +73,6 @@ class BitmovinModuleTest {
         player = controller.get().findViewById<BitmovinPlayerView>(R.id.bitmovinPlayerView)!!.getPlayer()
         loaded = player.config!!.sourceItem!!
         screen = controller.start().postCreate(null).resume().visible()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
-        }
     }
 
     private fun metricsCalls() = ShadowLog.getLogsForTag("LSDMetrics").map { it.msg.substringBefore(':') }

@@ -13,6 +13,7 @@ import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.bitmovin.player.offline.OfflineContentManager
 import com.bitmovin.player.offline.OfflineContentManagerListener
 import com.bitmovin.player.offline.options.OfflineContentOptions
+import com.bitmovin.player.waitFor
 import com.fenlelio.hosts.StandInDecoders
 import com.fenlelio.hosts.StandInLicenceServer
 import com.google.android.exoplayer2.C
@@ -29,11 +30,9 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.koinApplication
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
-import java.util.concurrent.TimeUnit
 
 /** Sources built by MediaSourceProvider as LocalPlayer does, played from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,15 +89,6 @@ class MediaSourceProviderTest {
             .createMediaSource2(item, adapter.bandwidthMeter, adapter.compositeLoaderFactory)
         adapter.player.setMediaSource(source)
         adapter.player.prepare()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
-        }
     }
 
     private fun downloaded(type: HttpRequestType) = synchronized(downloads) { downloads.filter { it.downloadType == type } }
