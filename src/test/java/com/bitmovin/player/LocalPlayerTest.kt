@@ -15,6 +15,7 @@ import com.bitmovin.player.api.event.data.SubtitleAddedEvent
 import com.bitmovin.player.api.event.data.SubtitleChangedEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
 import com.bitmovin.player.config.media.SourceConfiguration
+import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.track.MediaTrackRole
 import com.bitmovin.player.config.track.SubtitleTrack
@@ -102,6 +103,14 @@ class LocalPlayerTest {
         player.pause()
         assertEquals(1, received<PausedEvent>().size)
         assertTrue(player.isPaused())
+    }
+
+    @Test
+    fun autoplayFollowsThePlaybackConfiguration() {
+        koin.koin.get<ConfigurationSource>().configuration.playbackConfiguration!!.isAutoplayEnabled = true
+        load()
+        waitFor("autoplay") { received<PlayingEvent>().isNotEmpty() }
+        assertTrue(player.isPlaying())
     }
 
     @Test
