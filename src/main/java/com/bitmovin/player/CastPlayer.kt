@@ -22,6 +22,7 @@ import com.bitmovin.player.core.ads.SubtitleService
 import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.util.cast.isConnected
+import com.bitmovin.player.vr.NoOpVrApi
 import com.google.android.gms.cast.framework.CastContext
 
 /**
@@ -42,7 +43,7 @@ internal class CastPlayer(
 ) : ServicePlayer(configService, playbackService, timeService, bufferService) {
     private val castManager get() = BitmovinCastManager.getInstance()
     override val lowLatencyApi = LowLatencyApiImpl(localPlayer, ::isStalled, ::getCurrentTime) { true }
-    override val vrApi = VrApiImpl(localPlayer, ::getCurrentTime, { getVolume().toDouble() }) { true }
+    override val vrApi = NoOpVrApi()
 
     fun isCastAvailable(): Boolean = castManager.isCastAvailable
 

@@ -34,16 +34,24 @@ private fun createHelper(uri: Uri, mimeType: String?, dataSourceFactory: DataSou
     )
 }
 
-private fun TrackIdentifier<*>?.streamKey(): StreamKey? = (this as? StreamKeyTrackIdentifier)?.key
+/**
+ * What the handlers share: the helper prepares the source URI as a stream of the handler's MIME type
+ * (none for a progressive file), and a track's stream key is the one its identifier holds.
+ */
+internal abstract class SourceDownloadHandler(content: OfflineContent, userAgent: String, context: Context, flags: Int) :
+    OfflineDownloadHandler(content, userAgent, context, flags) {
+    override fun createDownloadHelper(cacheDataSourceFactory: DataSource.Factory?) =
+        createHelper(sourceUri, getMimeType(), cacheDataSourceFactory)
+
+    override fun toStreamKey(streamKeyIdentifier: TrackIdentifier<*>?): StreamKey? =
+        (streamKeyIdentifier as? StreamKeyTrackIdentifier)?.key
+}
 
 internal class DashDownloadHandler(content: OfflineContent, userAgent: String, context: Context, flags: Int) :
-    OfflineDownloadHandler(content, userAgent, context, flags) {
+    SourceDownloadHandler(content, userAgent, context, flags) {
     private var mapping: DashTrackGroupMapping? = null
 
     override fun createSourceUri(sourceItem: SourceItem?): Uri = Uri.parse(sourceItem!!.dashSource.url)
-    override fun createDownloadHelper(cacheDataSourceFactory: DataSource.Factory?) =
-        createHelper(sourceUri, getMimeType(), cacheDataSourceFactory)
-    override fun toStreamKey(streamKeyIdentifier: TrackIdentifier<*>?) = streamKeyIdentifier.streamKey()
     override fun getMimeType() = SourceMimeType.Dash.mimeType
 
     /** The stream key of a DASH track names its adaptation set; groups past the adaptation sets keep their index. */
@@ -56,11 +64,8 @@ internal class DashDownloadHandler(content: OfflineContent, userAgent: String, c
 }
 
 internal class HlsDownloadHandler(content: OfflineContent, userAgent: String, context: Context, flags: Int) :
-    OfflineDownloadHandler(content, userAgent, context, flags) {
+    SourceDownloadHandler(content, userAgent, context, flags) {
     override fun createSourceUri(sourceItem: SourceItem?): Uri = Uri.parse(sourceItem!!.hlsSource.url)
-    override fun createDownloadHelper(cacheDataSourceFactory: DataSource.Factory?) =
-        createHelper(sourceUri, getMimeType(), cacheDataSourceFactory)
-    override fun toStreamKey(streamKeyIdentifier: TrackIdentifier<*>?) = streamKeyIdentifier.streamKey()
     override fun getMimeType() = SourceMimeType.Hls.mimeType
 
     /** HLS stream keys name the playlist's variant, audio or subtitle list. */
@@ -73,11 +78,8 @@ internal class HlsDownloadHandler(content: OfflineContent, userAgent: String, co
 }
 
 internal class SmoothDownloadHandler(content: OfflineContent, userAgent: String, context: Context, flags: Int) :
-    OfflineDownloadHandler(content, userAgent, context, flags) {
+    SourceDownloadHandler(content, userAgent, context, flags) {
     override fun createSourceUri(sourceItem: SourceItem?): Uri = Uri.parse(sourceItem!!.smoothSource.url)
-    override fun createDownloadHelper(cacheDataSourceFactory: DataSource.Factory?) =
-        createHelper(sourceUri, getMimeType(), cacheDataSourceFactory)
-    override fun toStreamKey(streamKeyIdentifier: TrackIdentifier<*>?) = streamKeyIdentifier.streamKey()
     override fun getMimeType() = SourceMimeType.SmoothStreaming.mimeType
 }
 
@@ -85,11 +87,8 @@ internal class SmoothDownloadHandler(content: OfflineContent, userAgent: String,
  * A progressive file is one download, tracked under the key (0, 0, 0).
  */
 internal class ProgressiveDownloadHandler(content: OfflineContent, userAgent: String, context: Context, flags: Int) :
-    OfflineDownloadHandler(content, userAgent, context, flags) {
+    SourceDownloadHandler(content, userAgent, context, flags) {
     override fun createSourceUri(sourceItem: SourceItem?): Uri = Uri.parse(sourceItem!!.progressiveSources.first().url)
-    override fun createDownloadHelper(cacheDataSourceFactory: DataSource.Factory?) =
-        createHelper(sourceUri, null, cacheDataSourceFactory)
-    override fun toStreamKey(streamKeyIdentifier: TrackIdentifier<*>?) = streamKeyIdentifier.streamKey()
     override fun getMimeType(): String? = null
 
     override fun buildOptions(): OfflineContentOptions {
