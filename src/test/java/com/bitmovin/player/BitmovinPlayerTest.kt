@@ -1,9 +1,13 @@
 package com.bitmovin.player
 
-import com.bitmovin.player.api.event.data.ErrorEvent
+import com.bitmovin.player.api.event.data.*
+import com.bitmovin.player.api.event.listener.OnAdScheduledListener
 import com.bitmovin.player.api.event.listener.OnErrorListener
+import com.bitmovin.player.api.event.listener.OnMutedListener
 import com.bitmovin.player.api.event.listener.OnSourceUnloadedListener
+import com.bitmovin.player.api.event.listener.OnSubtitleChangedListener
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.playback.LicenseService
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -52,5 +56,22 @@ class BitmovinPlayerTest {
         waitFor("the licence") { player.config == null }
         // A player destroyed by the first error would not have reported the licence.
         assertEquals(listOf(2001, 1016), errors.map { it.code })
+    }
+
+    @Test
+    fun listenersOfEachTypeHearTheirEventsUntilRemoved() {
+        val player = createPlayer(closedPort())
+        val heard = mutableListOf<BitmovinPlayerEvent>()
+        val onMuted = OnMutedListener { heard += it }
+        listOf(onMuted, OnSubtitleChangedListener { heard += it }, OnAdScheduledListener { heard += it }).forEach(player::addEventListener)
+        val emitter = BitmovinPlayer::class.java.getDeclaredField("eventEmitter").apply { isAccessible = true }.get(player) as EventEmitter
+        player.mute()
+        player.removeEventListener(onMuted)
+        player.unmute()
+        player.mute()
+        emitter.dispatchEvent(SubtitleChangedEvent(null, null))
+        emitter.dispatchEvent(AdScheduledEvent(1))
+        assertEquals(listOf(MutedEvent::class, SubtitleChangedEvent::class, AdScheduledEvent::class), heard.map { it::class })
+        waitFor("the licence") { player.config == null }
     }
 }

@@ -1,0 +1,10 @@
+package com.bitmovin.player.api.event.listener
+
+import com.bitmovin.player.api.event.data.AdFinishedEvent
+
+/**
+ * Listens for [AdFinishedEvent].
+ */
+fun interface OnAdFinishedListener : EventListener<AdFinishedEvent> {
+    fun onAdFinished(event: AdFinishedEvent)
+}

@@ -1,0 +1,10 @@
+package com.bitmovin.player.api.event.listener
+
+import com.bitmovin.player.api.event.data.ConfigurationUpdatedEvent
+
+/**
+ * Listens for [ConfigurationUpdatedEvent].
+ */
+fun interface OnConfigurationUpdatedListener : EventListener<ConfigurationUpdatedEvent> {
+    fun onConfigurationUpdated(event: ConfigurationUpdatedEvent)
+}

@@ -1,0 +1,10 @@
+package com.bitmovin.player.api.event.listener
+
+import com.bitmovin.player.api.event.data.PlaybackFinishedEvent
+
+/**
+ * Listens for [PlaybackFinishedEvent].
+ */
+fun interface OnPlaybackFinishedListener : EventListener<PlaybackFinishedEvent> {
+    fun onPlaybackFinished(event: PlaybackFinishedEvent)
+}

@@ -1,0 +1,10 @@
+package com.bitmovin.player.api.event.listener
+
+import com.bitmovin.player.api.event.data.WarningEvent
+
+/**
+ * Listens for [WarningEvent].
+ */
+fun interface OnWarningListener : EventListener<WarningEvent> {
+    fun onWarning(event: WarningEvent)
+}
