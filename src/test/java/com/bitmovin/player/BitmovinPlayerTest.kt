@@ -1,20 +1,35 @@
 package com.bitmovin.player
 
+import android.view.ViewGroup
+import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
+import com.bitmovin.player.api.event.data.CueEnterEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.listener.OnErrorListener
 import com.bitmovin.player.api.event.listener.OnSourceUnloadedListener
+import com.bitmovin.player.config.advertising.AdItem
+import com.bitmovin.player.config.advertising.AdSource
+import com.bitmovin.player.config.advertising.AdSourceType
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.track.Cue
+import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.playback.LicenseService
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.SubtitleView
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** Dispatches [event] as the player's own, for events its media would give only after the licence. */
+internal fun BitmovinPlayer.emit(event: BitmovinPlayerEvent) = (BitmovinPlayer::class.java.getDeclaredField("eventEmitter")
+    .apply { isAccessible = true }.get(this) as EventEmitter).dispatchEvent(event)
+
 /**
- * The player as the app creates it, on its side of the error policy. The licensing server is a
+ * The player as the app creates it (alone and in its view), on its side of the error policy. The licensing server is a
  * closed socket on 127.0.0.1: the request fails, so the licence is refused.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +41,9 @@ class BitmovinPlayerTest {
         System.setProperty(LicenseService.SERVER_URL_PROPERTY, "http://127.0.0.1:$licensingPort/licensing")
         return BitmovinPlayer(RuntimeEnvironment.getApplication()).apply { addListeners() }
     }
+
+    /** A view, whose player the test drives before the first idle, so before the licence request. */
+    private fun createView() = BitmovinPlayerView(RuntimeEnvironment.getApplication()).apply { getPlayer().addListeners() }
 
     private fun BitmovinPlayer.addListeners() {
         addEventListener(OnErrorListener { errors += it })
@@ -52,5 +70,26 @@ class BitmovinPlayerTest {
         waitFor("the licence") { player.config == null }
         // A player destroyed by the first error would not have reported the licence.
         assertEquals(listOf(2001, 1016), errors.map { it.code })
+    }
+
+    @Test
+    fun theViewGivesThePlayerItsAdLayer() {
+        val view = createView()
+        view.getPlayer().scheduleAd(AdItem("pre", AdSource(AdSourceType.IMA, "http://127.0.0.1:1/ad")))
+        assertTrue((view.getChildAt(2) as ViewGroup).getChildAt(0) is AspectRatioFrameLayout)
+    }
+
+    @Test
+    fun theViewShowsTheCuesOfASourceLoadedAfterAnError() {
+        val view = createView()
+        view.getPlayer().apply {
+            load(SourceItem(null as String?))
+            load(SourceItem("http://127.0.0.1:${closedPort()}/stream.mpd"))
+            emit(CueEnterEvent(Cue(0.0, 1.0, "Hola")))
+        }
+        assertEquals(listOf(2001), errors.map { it.code })
+        val cues = SubtitleView::class.java.getDeclaredField("cues").apply { isAccessible = true }
+            .get((view.getChildAt(1) as ViewGroup).getChildAt(0)) as List<com.google.android.exoplayer2.text.Cue>?
+        assertEquals(listOf("Hola"), cues?.map { it.text.toString() })
     }
 }

@@ -272,7 +272,7 @@ public class BitmovinPlayerActivity extends AppCompatActivity {
         // An added track whose language matches the saved preference, ignoring case, is selected.
         bitmovinPlayer.addEventListener((OnAudioAddedListener) event -> {
             AudioTrack track = event.getAudioTrack();
-            if (track.getLanguage().equalsIgnoreCase(activity.language)) {
+            if (StringUtils.equalsIgnoreCase(track.getLanguage(), activity.language)) {
                 activity.bitmovinPlayer.setAudio(track.getId());
             }
         });

@@ -4,11 +4,14 @@ import com.bitmovin.analytics.bitmovin.player.BitmovinPlayerCollector
 import com.bitmovin.player.BitmovinPlayer
 import com.bitmovin.player.BitmovinPlayerView
 import com.bitmovin.player.analytics.AnalyticsReporter
+import com.bitmovin.player.api.event.data.AudioAddedEvent
 import com.bitmovin.player.config.media.MediaSourceType
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.core.playback.LicenseService
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
+import com.bitmovin.player.emit
 import com.bitmovin.player.serveDashFixture
 import com.bitmovin.player.waitFor
 import com.fenlelio.FenlelioPackage
@@ -64,7 +67,7 @@ class BitmovinModuleTest {
     }
 
     /** Calls play as the app's JavaScript does and opens the screen it starts. */
-    private fun play(dashUrl: String?, hlsUrl: String?, accountId: String = "42") {
+    private fun play(dashUrl: String?, hlsUrl: String?, accountId: String = "42", created: () -> Unit = {}) {
         val options = JavaOnlyMap().apply { putString("account_id", accountId); putString("title", "Eye") }
         module.play("c1", dashUrl, hlsUrl, "Title", null, null, true, null, null, "a@b.c", null, options)
         val intent = shadowOf(app).nextStartedActivity
@@ -72,6 +75,7 @@ class BitmovinModuleTest {
         val controller = Robolectric.buildActivity(BitmovinPlayerActivity::class.java, intent).create()
         player = controller.get().findViewById<BitmovinPlayerView>(R.id.bitmovinPlayerView)!!.getPlayer()
         loaded = player.config!!.sourceItem!!
+        created()
         screen = controller.start().postCreate(null).resume().visible()
     }
 
@@ -107,5 +111,11 @@ class BitmovinModuleTest {
         module.isOpen(promises[2])
         assertEquals(listOf(true, true, false), promises.map { it.value })
         assertTrue(screen!!.get().isFinishing)
+    }
+
+    @Test
+    fun anAudioTrackWithoutALanguageIsNotMatched() {
+        // Before the first idle, so before the licence; a listener's exception surfaces in that idle.
+        play(dashUrl, null) { player.emit(AudioAddedEvent(AudioTrack(null))) }
     }
 }
