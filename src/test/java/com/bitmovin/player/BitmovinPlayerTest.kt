@@ -29,8 +29,8 @@ internal fun BitmovinPlayer.emit(event: BitmovinPlayerEvent) = (BitmovinPlayer::
     .apply { isAccessible = true }.get(this) as EventEmitter).dispatchEvent(event)
 
 /**
- * The player as the app creates it (alone and in its view), on its side of the error policy. The licensing server is a
- * closed socket on 127.0.0.1: the request fails, so the licence is refused.
+ * The player as the app creates it, alone and in its view, on its side of the error policy. The
+ * licensing server is a closed socket on 127.0.0.1: the request fails, so the licence is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class BitmovinPlayerTest {
