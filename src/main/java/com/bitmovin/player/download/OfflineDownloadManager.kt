@@ -122,6 +122,12 @@ internal open class OfflineDownloadManager(
         }
     }
 
+    fun notifyListenersError(code: Int, message: String?) {
+        for (offlineListener in stateListeners) {
+            offlineListener.onError(code, message)
+        }
+    }
+
     /**
      * Applies the licence gate and the caller's pause to the download tasks.
      */

@@ -1,6 +1,5 @@
 package com.bitmovin.player.offline
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.bitmovin.player.config.media.SourceItem
@@ -10,6 +9,8 @@ import com.bitmovin.player.offline.options.OfflineOptionEntryAction
 import com.bitmovin.player.offline.options.OfflineOptionEntryState
 import com.bitmovin.player.offline.service.BitmovinDownloadService
 import com.fenlelio.hosts.StandInServer
+import com.google.android.exoplayer2.scheduler.Requirements
+import com.google.android.exoplayer2.scheduler.RequirementsWatcher
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Before
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -53,6 +55,7 @@ class OfflineContentManagerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<String>()
     private var options: OfflineContentOptions? = null
+    private var service: ServiceController<BitmovinDownloadService>? = null
 
     private val listener = object : OfflineContentManagerListener {
         override fun onCompleted(sourceItem: SourceItem, options: OfflineContentOptions) {
@@ -85,6 +88,7 @@ class OfflineContentManagerTest {
     @After
     fun stop() {
         manager.release()
+        service?.destroy()
         server.stop(0)
         licensing.close()
         System.clearProperty(LicenseService.SERVER_URL_PROPERTY)
@@ -94,16 +98,15 @@ class OfflineContentManagerTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             if (condition()) return
-            // The started service runs as the system would run it.
-            shadowOf(context).nextStartedService?.let { startService(it) }
+            // The started service runs as the system would run it: one instance, destroyed once it stops itself.
+            shadowOf(context).nextStartedService?.let {
+                service = (service ?: Robolectric.buildService(BitmovinDownloadService::class.java).create()).withIntent(it).startCommand(0, 1)
+            }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
             Thread.sleep(10)
         }
         throw AssertionError("timed out waiting for $what; events: $events")
-    }
-
-    private fun startService(intent: Intent) {
-        Robolectric.buildService(BitmovinDownloadService::class.java, intent).create().startCommand(0, 1)
     }
 
     private fun fetchOptions(): OfflineContentOptions {
@@ -129,11 +132,20 @@ class OfflineContentManagerTest {
         assertEquals(OfflineOptionEntryState.NOT_DOWNLOADED, options.videoOptions[0].state)
 
         // The licensing server's stand-in refuses, so the registry stays inactive and the tracks are
-        // held, not downloaded.
+        // held, not downloaded; the refusal reaches the listener.
         downloadAll()
-        waitFor("licence request") { licensing.received.isNotEmpty() }
+        waitFor("the refusal") { "error 1016 Error 1016: License key not valid for this domain" in events }
         repeat(40) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(10) }
         assertFalse(events.toString(), "completed" in events)
         assertEquals(OfflineOptionEntryState.SUSPENDED, fetchOptions().audioOptions[0].state)
+    }
+
+    @Test
+    fun theServiceStaysUntilItsLicenceCheckIsAnswered() {
+        service = Robolectric.buildService(BitmovinDownloadService::class.java).create().startCommand(0, 1)
+        // Nothing is to download, while the check is pending.
+        service!!.get().onRequirementsStateChanged(RequirementsWatcher(context, { _, _ -> }, Requirements(0)), 0)
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+        waitFor("the service to stop") { service == null }
     }
 }

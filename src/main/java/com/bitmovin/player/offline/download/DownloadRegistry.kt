@@ -142,6 +142,15 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
         }
     }
 
+    /** Tells the managers that hold downloads of an error of the download service. */
+    fun notifyError(code: Int, message: String?) {
+        synchronized(managersByFolder) {
+            for (manager in managersByFolder) {
+                if (manager.value.currentDownloads.isNotEmpty()) manager.value.notifyListenersError(code, message)
+            }
+        }
+    }
+
     fun setActive(active: Boolean) {
         this.active = active
     }

@@ -79,6 +79,10 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         override fun onResumed() {
             notifyResumed()
         }
+
+        override fun onError(code: Int, message: String?) {
+            notifyError(code, message)
+        }
     }
 
     private val downloadListener = object: DownloadManager.Listener {

@@ -10,11 +10,13 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.data.LicenseValidatedEvent
 import com.bitmovin.player.config.service.PlayerConfigService
 import com.bitmovin.player.core.deficiency.EventDeficiencyService
 import com.bitmovin.player.core.events.PlayerEventEmitter
 import com.bitmovin.player.core.playback.LicenseService
+import com.bitmovin.player.core.playback.LicenseStatus
 import com.bitmovin.player.core.playback.LicenseValidator
 import com.bitmovin.player.offline.OfflineContentManager
 import com.bitmovin.player.offline.download.DownloadRegistry
@@ -55,7 +57,7 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
 
     /**
      * The downloads need a valid licence: the registry becomes active only once the licensing server
-     * grants it, as for the player.
+     * grants it, as for the player. A refusal goes to the waiting downloads' listeners.
      */
     private fun checkLicense() {
         if (licenseValidator != null) return
@@ -65,6 +67,11 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
         emitter.addEventListener(LicenseValidatedEvent::class) {
             DownloadRegistry.setActive(true)
             DownloadRegistry.stopAll()
+            stopIfIdle()
+        }
+        emitter.addEventListener(ErrorEvent::class) {
+            DownloadRegistry.notifyError(code, message)
+            stopIfIdle()
         }
         licenseValidator = LicenseValidator(emitter, configuration, EventDeficiencyService(emitter), LicenseService(configuration, handler), handler)
             .apply { start() }
@@ -76,9 +83,10 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
 
     /**
      * Counters of finished work are reset only once no download is left, not while downloads are suspended.
+     * The service stays while its licence check waits for the answer.
      */
     private fun stopIfIdle() {
-        if (!DownloadRegistry.isIdle) return
+        if (!DownloadRegistry.isIdle || licenseValidator?.licenseStatus == LicenseStatus.PENDING) return
         if (!DownloadRegistry.hasCurrentDownloads) DownloadRegistry.releaseAll()
         stopSelf()
     }
