@@ -164,7 +164,9 @@ internal class LocalPlayer(
         }
         sourceItem = item
         player.playWhenReady = false
-        player.setMediaSource(mediaSource, (sourceConfiguration.startOffset.coerceAtLeast(0.0) * 1000).toLong())
+        // Without a start offset ExoPlayer starts at the default position (of a live stream: near the live edge).
+        val startMs = (sourceConfiguration.startOffset * 1000).toLong()
+        if (startMs > 0) player.setMediaSource(mediaSource, startMs) else player.setMediaSource(mediaSource)
         player.prepare()
         eventEmitter.dispatchEvent(SourceLoadedEvent(item))
     }

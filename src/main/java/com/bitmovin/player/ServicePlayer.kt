@@ -88,15 +88,13 @@ internal abstract class ServicePlayer(
 
     override fun getCatchupConfiguration() = timeService.getCatchupConfiguration()
 
-    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
-        configuration?.let { timeService.setCatchupConfiguration(it) }
-    }
+    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) =
+        timeService.setCatchupConfiguration(configuration)
 
     override fun getFallbackConfiguration() = timeService.getFallbackConfiguration()
 
-    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
-        configuration?.let { timeService.setFallbackConfiguration(it) }
-    }
+    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) =
+        timeService.setFallbackConfiguration(configuration)
 
     override fun getVr(): VrApi = vrApi
 

@@ -14,18 +14,22 @@ import com.bitmovin.player.api.event.data.StallEndedEvent
 import com.bitmovin.player.api.event.data.SubtitleAddedEvent
 import com.bitmovin.player.api.event.data.SubtitleChangedEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
+import com.bitmovin.player.config.live.LowLatencyConfiguration
+import com.bitmovin.player.config.live.SynchronizationConfigurationEntry
 import com.bitmovin.player.config.media.SourceConfiguration
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.track.MediaTrackRole
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.core.events.EventEmitter
+import com.bitmovin.player.core.live.ClockSource
 import com.bitmovin.player.di.ModuleFactory
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.google.android.exoplayer2.C
 import com.fenlelio.hosts.StandInDecoders
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferType
+import android.os.SystemClock
 import com.sun.net.httpserver.HttpServer
 import kotlin.reflect.KClass
 import org.junit.After
@@ -50,7 +54,8 @@ import org.robolectric.annotation.Config
 class LocalPlayerTest {
     private lateinit var server: HttpServer
     private lateinit var koin: KoinApplication
-    private lateinit var player: LocalPlayer
+    // Made on first use, so that a test can configure it first.
+    private val player by lazy { koin.koin.get<LocalPlayer>() }
     private val events = mutableListOf<BitmovinPlayerEvent>()
     private val served = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val base get() = "http://127.0.0.1:${server.address.port}/"
@@ -58,7 +63,7 @@ class LocalPlayerTest {
     @Before
     fun setUp() {
         StandInDecoders.register()
-        server = serveDashFixture { served += it }
+        server = serveDashFixture(System.currentTimeMillis() - 60_000) { served += it }
         koin = koinApplication {
             androidContext(RuntimeEnvironment.getApplication() as Application)
             modules(ModuleFactory().createPlayerModule())
@@ -69,7 +74,6 @@ class LocalPlayerTest {
             AudioAddedEvent::class, AudioChangedEvent::class, SubtitleAddedEvent::class, SubtitleChangedEvent::class,
             SourceLoadedEvent::class, StallEndedEvent::class, CueEnterEvent::class,
         ).forEach { record(emitter, it) }
-        player = koin.koin.get()
     }
 
     @After
@@ -187,5 +191,52 @@ class LocalPlayerTest {
         player.load(SourceConfiguration().apply { addSourceItem(SourceItem("http://127.0.0.1:$port/stream.mpd")) })
         waitFor("error") { received<ErrorEvent>().isNotEmpty() }
         assertTrue(received<ReadyEvent>().isEmpty())
+    }
+
+    // Live: the fixture server's stream began 60 s ago; its window is 40 s.
+
+    private val live get() = koin.koin.get<ConfigurationSource>().configuration.liveConfiguration!!
+
+    @Test
+    fun startsALiveStreamNearItsLiveEdge() {
+        load(SourceItem(base + "live.mpd"))
+        // 4 s behind the edge (the manifest's suggested delay), not at the window's start.
+        assertTrue(player.isLive() && player.getTimeShift() > -10)
+    }
+
+    @Test
+    fun keepsALiveStreamNearItsTargetLatency() {
+        live.lowLatencyConfiguration = LowLatencyConfiguration(targetLatency = 3.0)
+        load(SourceItem(base + "live.mpd"))
+        assertEquals(3.0, player.getTargetLatency(), 0.0)
+        player.play()
+        val exo = koin.koin.get<ExoPlayerAdapter>().player
+        // Beyond the seek threshold (5 s) below and above the target, fall-back and catch-up jump to it.
+        player.setTargetLatency(player.getLatency() + 20)
+        waitFor("fall-back jump") { player.getLatency() > player.getTargetLatency() - 1 }
+        player.setTargetLatency(player.getLatency() - 10)
+        waitFor("catch-up jump") { player.getLatency() < player.getTargetLatency() + 1 }
+        // Beyond the rate threshold (0.5 s) they play at their rates; without a fall-back, at normal speed.
+        player.setTargetLatency(player.getLatency() - 2)
+        waitFor("catch-up rate") { exo.playbackParameters.speed == 1.2f }
+        player.setTargetLatency(player.getLatency() + 4)
+        waitFor("fall-back rate") { exo.playbackParameters.speed == 0.95f }
+        player.setFallbackConfiguration(null)
+        waitFor("no fall-back") { exo.playbackParameters.speed == 1f }
+    }
+
+    @Test
+    fun playsALiveStreamByTheSynchronizedClock() {
+        server.createContext("/time") { // a time source 20 s behind
+            val body = "${System.currentTimeMillis() / 1000 - 20}".toByteArray()
+            it.sendResponseHeaders(200, body.size.toLong())
+            it.responseBody.use { out -> out.write(body) }
+        }
+        live.synchronization = listOf(SynchronizationConfigurationEntry(base + "time"))
+        val clock = koin.koin.get<ClockSource>()
+        waitFor("synchronization") { clock.timeOffset < System.currentTimeMillis() - SystemClock.elapsedRealtime() - 15_000 }
+        load(SourceItem(base + "live.mpd"))
+        // The stream seems 40 s old: it starts at 36 s, in chunk 19 (by the device's clock, 29).
+        assertEquals(19.0, served.first { "chunk" in it }.substringAfterLast('-').take(5).toDouble(), 1.0)
     }
 }

@@ -28,12 +28,12 @@ public interface TimeService extends PlayerComponent2 {
     @Nullable
     LowLatencySynchronizationConfiguration getCatchupConfiguration();
 
-    void setCatchupConfiguration(@NonNull LowLatencySynchronizationConfiguration configuration);
+    void setCatchupConfiguration(@Nullable LowLatencySynchronizationConfiguration configuration);
 
     @Nullable
     LowLatencySynchronizationConfiguration getFallbackConfiguration();
 
-    void setFallbackConfiguration(@NonNull LowLatencySynchronizationConfiguration configuration);
+    void setFallbackConfiguration(@Nullable LowLatencySynchronizationConfiguration configuration);
 
     double getLatency();
 }

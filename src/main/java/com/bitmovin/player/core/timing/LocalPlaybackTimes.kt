@@ -10,10 +10,13 @@ import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.PlaybackParameters
+import kotlin.math.abs
 
 /**
  * Time service of the local player, read from ExoPlayer. While it runs and playback advances it
- * dispatches a TimeChangedEvent every `tweaksConfiguration.timeChangedInterval` seconds.
+ * dispatches a TimeChangedEvent every `tweaksConfiguration.timeChangedInterval` seconds and, while a
+ * live stream plays with a target latency, keeps the latency near it (catch-up above, fall-back below).
  */
 internal class LocalPlaybackTimes(
     private val exoPlayer: ExoPlayerAdapter,
@@ -22,9 +25,11 @@ internal class LocalPlaybackTimes(
     private val handler: Handler,
 ) : PlayerComponent(), TimeService {
     private lateinit var playbackService: PlaybackControl
-    private var targetLatency = -1.0
-    private var catchupConfiguration: LowLatencySynchronizationConfiguration? = null
-    private var fallbackConfiguration: LowLatencySynchronizationConfiguration? = null
+    private val lowLatency = configService.getConfiguration().liveConfiguration?.lowLatencyConfiguration
+    private var targetLatency = lowLatency?.targetLatency ?: -1.0
+    private var catchupConfiguration = lowLatency?.catchupConfiguration
+    private var fallbackConfiguration = lowLatency?.fallbackConfiguration
+    private var synchronizationRate = 1.0
     private var lastTime = Double.NaN
 
     private val timeChangedTask = object : Runnable {
@@ -34,6 +39,7 @@ internal class LocalPlaybackTimes(
                 lastTime = time
                 eventEmitter.dispatchEvent(TimeChangedEvent(time))
             }
+            if (exoPlayer.player.isPlaying && playbackService.isLive && targetLatency >= 0) synchronizeLatency()
             val interval = configService.getConfiguration().tweaksConfiguration?.timeChangedInterval ?: 0.2
             handler.postDelayed(this, (interval * 1000).toLong().coerceAtLeast(1))
         }
@@ -77,14 +83,35 @@ internal class LocalPlaybackTimes(
 
     override fun getCatchupConfiguration() = catchupConfiguration
 
-    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration) {
+    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
         catchupConfiguration = configuration
     }
 
     override fun getFallbackConfiguration() = fallbackConfiguration
 
-    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration) {
+    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
         fallbackConfiguration = configuration
+    }
+
+    /**
+     * Beyond the seekThreshold of the configuration in charge (catch-up above the target, fall-back
+     * below it; none when null) playback jumps to the target latency at normal speed; beyond its
+     * playbackRateThreshold it plays at its playbackRate; otherwise at normal speed.
+     */
+    private fun synchronizeLatency() {
+        val offset = latency - targetLatency
+        val configuration = if (offset > 0) catchupConfiguration else fallbackConfiguration
+        val rate = when {
+            configuration == null -> 1.0
+            abs(offset) > configuration.seekThreshold ->
+                1.0.also { exoPlayer.player.seekTo(exoPlayer.player.currentPosition + (offset * 1000).toLong()) }
+            abs(offset) > configuration.playbackRateThreshold -> configuration.playbackRate
+            else -> 1.0
+        }
+        if (rate != synchronizationRate) {
+            synchronizationRate = rate
+            exoPlayer.player.setPlaybackParameters(PlaybackParameters(rate.toFloat()))
+        }
     }
 
     // Distance to the live edge in seconds; 0 for VoD.

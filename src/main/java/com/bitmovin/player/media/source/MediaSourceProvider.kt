@@ -30,7 +30,6 @@ import com.bitmovin.player.datasource.MetricsHttpDataSource
 import com.bitmovin.player.datasource.NetworkHttpDataSourceFactory
 import com.bitmovin.player.streaming.dash.BitmovinDashChunkSource.BitmovinDashChunkSourceFactory
 import com.bitmovin.player.media.source.dash.BitmovinDashMediaSource
-import com.bitmovin.player.media.source.dash.manifest.DashManifestParser
 import com.bitmovin.player.streaming.dash.DashMediaSourceTimeDelegate
 import com.bitmovin.player.hls.source.BitmovinHlsMediaSource
 import com.bitmovin.player.hls.source.FlagsHlsExtractorFactory
@@ -248,7 +247,6 @@ internal open class MediaSourceProvider(
                     setLivePresentationDelayMs(0L, true)
                     setLowLatencyEnabled(false)
                     setUpdateIntervalMs(localDynamicDashWindowUpdateInterval ?: 100)
-                    setTimeDelegate(bitmovinDashMediaSourceTimeDelegate)
                 }
             } else {
                 // Outside low latency the chunk source is created with event message tracks
@@ -269,10 +267,10 @@ internal open class MediaSourceProvider(
                 }
             }
 
-        // The custom manifest parser and the loader factory apply to both the low-latency and the
-        // regular branch.
+        // The clock (through the custom manifest parser) and the loader factory apply to both the
+        // low-latency and the regular branch.
         return dashMediaSourceFactory
-            .setManifestParser(DashManifestParser())
+            .setTimeDelegate(bitmovinDashMediaSourceTimeDelegate)
             .setCompositeSequenceableLoaderFactory(compositeSequenceableLoaderFactory)
     }
 

@@ -1,5 +1,6 @@
 package com.bitmovin.player.media.source.dash
 
+import com.bitmovin.player.media.source.dash.manifest.DashManifestParser
 import com.bitmovin.player.streaming.dash.BitmovinDashChunkSource
 import com.google.android.exoplayer2.source.CompositeSequenceableLoaderFactory
 import com.google.android.exoplayer2.source.MediaSourceFactory
@@ -35,11 +36,13 @@ object BitmovinDashMediaSource {
             factory.setCompositeSequenceableLoaderFactory(loaderFactory)
         }
 
-        // ExoPlayer 2.14.2's DashMediaSource takes no low-latency switch, window-update interval or
-        // clock: it reads low latency from the manifest, updates its window itself and takes its
-        // time from the manifest's UTCTiming. These settings are therefore not applied.
+        // ExoPlayer 2.14.2's DashMediaSource takes no low-latency switch or window-update interval:
+        // it reads low latency from the manifest and updates its window itself. These settings are
+        // therefore not applied.
         fun setLowLatencyEnabled(@Suppress("UNUSED_PARAMETER") lowLatencyEnabled: Boolean) = this
         fun setUpdateIntervalMs(@Suppress("UNUSED_PARAMETER") updateIntervalMs: Int) = this
-        fun setTimeDelegate(@Suppress("UNUSED_PARAMETER") timeDelegate: DashMediaSourceTimeDelegate) = this
+
+        /** The clock of live sources: it takes its time from the manifest's UTCTiming, which the player's parser sets. */
+        fun setTimeDelegate(timeDelegate: DashMediaSourceTimeDelegate) = setManifestParser(DashManifestParser(timeDelegate))
     }
 }
