@@ -133,6 +133,7 @@ internal class LocalPlayer(
     init {
         player.addListener(listener)
         player.addAnalyticsListener(analyticsListener)
+        setup(configService.getConfiguration())
     }
 
     /**
@@ -143,8 +144,9 @@ internal class LocalPlayer(
         if (sourceItem != null && player.playbackState == Player.STATE_IDLE) player.prepare()
     }
 
+    // The configuration's limit is in bps, the API's in kbps.
     override fun setup(playerConfiguration: PlayerConfiguration) {
-        playerConfiguration.adaptationConfiguration?.let { setMaxSelectableVideoBitrate(it.maxSelectableVideoBitrate) }
+        playerConfiguration.adaptationConfiguration?.let { setMaxVideoBitrate(it.maxSelectableVideoBitrate) }
     }
 
     /**
@@ -214,8 +216,11 @@ internal class LocalPlayer(
 
     override fun isAd() = adService.isAd()
 
-    override fun setMaxSelectableVideoBitrate(maxVideoBitrate: Int) {
-        trackSelector.parameters = trackSelector.buildUponParameters().setMaxVideoBitrate(maxVideoBitrate).build()
+    override fun setMaxSelectableVideoBitrate(maxVideoBitrate: Int) =
+        setMaxVideoBitrate((maxVideoBitrate * 1000L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+
+    private fun setMaxVideoBitrate(bps: Int) {
+        trackSelector.parameters = trackSelector.buildUponParameters().setMaxVideoBitrate(bps).build()
     }
 
     // Tracks: one audio track per audio track group, one subtitle track per text track group.

@@ -1,6 +1,7 @@
 package com.bitmovin.player
 
 import android.app.Application
+import android.os.SystemClock
 import com.bitmovin.player.api.event.data.AudioAddedEvent
 import com.bitmovin.player.api.event.data.AudioChangedEvent
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
@@ -50,7 +51,7 @@ import org.robolectric.annotation.Config
 class LocalPlayerTest {
     private lateinit var server: HttpServer
     private lateinit var koin: KoinApplication
-    private lateinit var player: LocalPlayer
+    private val player by lazy { koin.koin.get<LocalPlayer>() }
     private val events = mutableListOf<BitmovinPlayerEvent>()
     private val served = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val base get() = "http://127.0.0.1:${server.address.port}/"
@@ -69,7 +70,6 @@ class LocalPlayerTest {
             AudioAddedEvent::class, AudioChangedEvent::class, SubtitleAddedEvent::class, SubtitleChangedEvent::class,
             SourceLoadedEvent::class, StallEndedEvent::class, CueEnterEvent::class,
         ).forEach { record(emitter, it) }
-        player = koin.koin.get()
     }
 
     @After
@@ -187,5 +187,41 @@ class LocalPlayerTest {
         player.load(SourceConfiguration().apply { addSourceItem(SourceItem("http://127.0.0.1:$port/stream.mpd")) })
         waitFor("error") { received<ErrorEvent>().isNotEmpty() }
         assertTrue(received<ReadyEvent>().isEmpty())
+    }
+
+    private val adaptation get() = koin.koin.get<ConfigurationSource>().configuration.adaptationConfiguration!!
+
+    @Test
+    fun limitsTheVideoBitrateInTheUnitOfEachValue() {
+        // The configuration's limit (bps) applies when the player is created; the API's is in kbps.
+        adaptation.maxSelectableVideoBitrate = 300_000
+        val selector = player.let { koin.koin.get<ExoPlayerAdapter>().trackSelector } // the player is created here
+        assertEquals(300_000, selector.parameters.maxVideoBitrate)
+        player.setMaxSelectableVideoBitrate(1000)
+        assertEquals(1_000_000, selector.parameters.maxVideoBitrate)
+        player.setMaxSelectableVideoBitrate(Int.MAX_VALUE)
+        assertEquals(Int.MAX_VALUE, selector.parameters.maxVideoBitrate)
+    }
+
+    @Test
+    fun reportsTheBackwardBufferFromWhatIsBuffered() {
+        load()
+        player.seek(4.0)
+        waitFor("seek") { player.getCurrentTime() >= 4.0 }
+        // With a backward target of 0, what lies behind the position is dropped.
+        waitFor("backward level") { player.getBuffer().getLevel(BufferType.BACKWARD_DURATION, MediaType.VIDEO).level < 0.5 }
+    }
+
+    @Test
+    fun withoutPreloadWaitsForPreload() {
+        adaptation.preload = false
+        player.load(SourceItem(base + "stream.mpd"))
+        // Past ExoPlayer's check for a stuck source (about 3 s), only the first segment has loaded.
+        val end = SystemClock.uptimeMillis() + 4000
+        waitFor("4 s") { SystemClock.uptimeMillis() > end }
+        assertTrue("/chunk-stream0-00001.m4s" in served && "/chunk-stream0-00002.m4s" !in served)
+        assertTrue(received<ErrorEvent>().isEmpty())
+        player.preload()
+        waitFor("whole stream") { "/chunk-stream0-00003.m4s" in served && received<ReadyEvent>().isNotEmpty() }
     }
 }

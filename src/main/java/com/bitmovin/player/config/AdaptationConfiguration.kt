@@ -17,7 +17,7 @@ class AdaptationConfiguration(
      */
     var startupBitrate: Int = -1,
     /**
-     * The maximum video bitrate that can be selected automatically.
+     * The maximum video bitrate in bps that can be selected automatically.
      */
     var maxSelectableVideoBitrate: Int = DEFAULT_MAX_SELECTABLE_VIDEO_BITRATE,
     /**

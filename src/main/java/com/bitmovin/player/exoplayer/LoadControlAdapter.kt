@@ -12,7 +12,8 @@ import com.google.android.exoplayer2.util.Util
 
 /**
  * [LoadControl] whose buffer limits (in seconds) can be changed while the player runs. Loading pauses
- * at the buffer duration and resumes below the forward target; without preloading nothing loads.
+ * at the buffer duration and resumes below the forward target; without preloading only [MIN_FORWARD_US]
+ * loads, enough for ExoPlayer not to take the source as stuck.
  */
 internal class LoadControlAdapter : LoadControl {
     private val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
@@ -83,7 +84,7 @@ internal class LoadControlAdapter : LoadControl {
     override fun retainBackBufferFromKeyframe() = false
 
     override fun shouldContinueLoading(playbackPositionUs: Long, bufferedDurationUs: Long, playbackSpeed: Float): Boolean {
-        if (!preloading) return false
+        if (!preloading) return bufferedDurationUs < MIN_FORWARD_US
         val targetBytesReached = allocator.totalBytesAllocated >= TARGET_BUFFER_BYTES
         val minBufferUs = maxOf(
             minOf(Util.getMediaDurationForPlayoutDuration(targetForwardUs, playbackSpeed), maxBufferUs),

@@ -2,6 +2,7 @@ package com.bitmovin.player.media.source
 
 import com.bitmovin.player.config.network.HttpRequestType
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.source.SampleQueue
 import com.google.android.exoplayer2.source.SequenceableLoader
 import com.google.android.exoplayer2.source.chunk.ChunkSampleStream
 
@@ -26,10 +27,18 @@ internal fun getMinBufferedPositionUs(loaders: List<SequenceableLoader>, startVa
 }
 
 /**
- * The latest position from which all the loaders hold data. ExoPlayer 2.14.2 tells no loader's
- * buffer start, so each loader counts as buffered from the start of the period.
+ * The latest position from which all the loaders hold data: the first sample in each chunk stream's
+ * queue. C.TIME_UNSET while a loader holds none or is of another kind.
  */
-internal fun getMaxBufferStartPositionUs(loaders: List<SequenceableLoader>, startValue: Long): Long =
-    if (loaders.isEmpty()) startValue else maxOf(startValue, 0L)
+internal fun getMaxBufferStartPositionUs(loaders: List<SequenceableLoader>, startValue: Long): Long {
+    val starts = loaders.map { loader ->
+        (loader as? ChunkSampleStream<*>)?.let { (primarySampleQueue.get(it) as SampleQueue).firstTimestampUs } ?: Long.MIN_VALUE
+    }
+    return if (Long.MIN_VALUE in starts) C.TIME_UNSET else starts.fold(startValue) { max, start -> maxOf(max, start) }
+}
 
-internal fun TrackedCompositeLoader.getBufferStartPositionUs(): Long = 0L
+// ExoPlayer 2.14.2 keeps a chunk stream's sample queue private.
+private val primarySampleQueue = ChunkSampleStream::class.java.getDeclaredField("primarySampleQueue").apply { isAccessible = true }
+
+// Without a loader of the type its buffer start is not known.
+internal fun TrackedCompositeLoader.getBufferStartPositionUs(): Long = C.TIME_UNSET
