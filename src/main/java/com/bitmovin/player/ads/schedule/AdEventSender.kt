@@ -152,6 +152,7 @@ internal open class AdEventSender(
         // open an ad break first if none is active
         if (adState == AdState.NONE) {
             // Opens the break first so AdBreakStartedEvent always precedes AdStartedEvent.
+            scheduledAd?.let { it.adBreak = DefaultAdBreak(it, takeIfRunning(timeService)?.duration ?: 0.0) }
             onAdBreakStarted(scheduledAd?.adBreak)
         }
 

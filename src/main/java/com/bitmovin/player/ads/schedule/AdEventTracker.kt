@@ -5,6 +5,7 @@ import com.bitmovin.player.api.event.data.AdBreakFinishedEvent
 import com.bitmovin.player.api.event.data.AdBreakStartedEvent
 import com.bitmovin.player.api.event.data.AdFinishedEvent
 import com.bitmovin.player.api.event.data.AdQuartileEvent
+import com.bitmovin.player.api.event.data.AdSkippedEvent
 import com.bitmovin.player.api.event.data.AdStartedEvent
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.advertising.AdSourceType
@@ -37,14 +38,15 @@ internal class AdEventTracker(
         }
     }
 
-    fun finishAdBreak(scheduledAdItem: ScheduledAdItem) {
+    fun finishAdBreak(scheduledAdItem: ScheduledAdItem, skipped: Boolean = false) {
         synchronized(this) {
             // Finishing without an active break is a no-op, so repeated calls send the finish
             // events only once.
             if (!adBreakActive) return
 
-            // AdFinishedEvent is always sent before AdBreakFinishedEvent.
-            eventEmitter.dispatchEvent(AdFinishedEvent(scheduledAdItem.ad))
+            // AdFinishedEvent, or AdSkippedEvent for a skipped ad, is always sent before
+            // AdBreakFinishedEvent.
+            eventEmitter.dispatchEvent(if (skipped) AdSkippedEvent(scheduledAdItem.ad) else AdFinishedEvent(scheduledAdItem.ad))
             eventEmitter.dispatchEvent(AdBreakFinishedEvent(scheduledAdItem.adBreak))
             adBreakActive = false
         }
@@ -59,6 +61,7 @@ internal class AdEventTracker(
             val startTime = scheduledAdItem.resolveTimeOffset(mediaDuration)
             val item = scheduledAdItem.adItem
             val adPosition = item.position
+            scheduledAdItem.adBreak = DefaultAdBreak(scheduledAdItem, mediaDuration)
             // The break start is dispatched before the ad start, mirroring the finish order.
             eventEmitter.dispatchEvent(AdBreakStartedEvent(scheduledAdItem.adBreak))
             eventEmitter.dispatchEvent(

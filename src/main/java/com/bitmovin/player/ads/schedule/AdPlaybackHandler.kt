@@ -87,11 +87,12 @@ internal class AdPlaybackHandler(
     }
 
     /**
-     * Ends the current ad and drops the waiting ones; the content goes on.
+     * Skips the current ad and drops the waiting ones; the content goes on.
      */
     override fun stop() {
         queue.clear()
         val info = adMediaInfo ?: return
+        current?.let { adEventTracker.finishAdBreak(it, skipped = true) }
         videoAdPlayer.stopAd(info)
     }
 

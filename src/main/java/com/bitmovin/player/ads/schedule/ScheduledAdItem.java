@@ -116,6 +116,10 @@ public class ScheduledAdItem {
         return adBreak;
     }
 
+    public void setAdBreak(@Nullable AdBreak adBreak) {
+        this.adBreak = adBreak;
+    }
+
     @Nullable
     public AdConfiguration getConfiguration() {
         return configuration;

@@ -16,6 +16,7 @@ import com.bitmovin.player.api.event.data.AdErrorEvent
 import com.bitmovin.player.api.event.data.AdFinishedEvent
 import com.bitmovin.player.api.event.data.AdQuartileEvent
 import com.bitmovin.player.api.event.data.AdScheduledEvent
+import com.bitmovin.player.api.event.data.AdSkippedEvent
 import com.bitmovin.player.api.event.data.AdStartedEvent
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
 import com.bitmovin.player.api.event.data.PlayEvent
@@ -94,7 +95,7 @@ class AdServiceTest {
         emitter = PlayerEventEmitter(handler).apply { start() }
         config = PlayerConfigService(context, emitter).apply { start() }
         listOf(AdScheduledEvent::class, AdBreakStartedEvent::class, AdStartedEvent::class, AdQuartileEvent::class,
-            AdFinishedEvent::class, AdBreakFinishedEvent::class, AdErrorEvent::class).forEach { record(it) }
+            AdFinishedEvent::class, AdSkippedEvent::class, AdBreakFinishedEvent::class, AdErrorEvent::class).forEach { record(it) }
         val time = stand<TimeService> { name -> if (name == "getDuration") 10.0 else null }
         val playback = stand<PlaybackControl> { name ->
             if (name == "play" || name == "pause") { content += name; playing = name == "play" }
@@ -164,6 +165,9 @@ class AdServiceTest {
         assertEquals("pre", started.position)
         assertEquals(2.0, started.duration, 0.2)
         assertEquals(base + "ad.mp4", started.ad?.mediaFileUrl)
+        val adBreak = received<AdBreakStartedEvent>().single().adBreak!!
+        assertEquals(listOf(started.ad), adBreak.ads)
+        assertEquals(adBreak, received<AdBreakFinishedEvent>().single().adBreak)
         assertEquals(listOf(AdQuartile.FIRST_QUARTILE, AdQuartile.MID_POINT, AdQuartile.THIRD_QUARTILE),
             received<AdQuartileEvent>().map { it.quartile })
         assertEquals(listOf("pause", "play"), content)
@@ -205,7 +209,8 @@ class AdServiceTest {
         service.skipAd()
         ShadowLooper.idleMainLooper()
         assertEquals(View.INVISIBLE, adView.getChildAt(0).visibility)
-        assertEquals(1, received<AdBreakFinishedEvent>().size)
+        assertEquals(listOf("AdBreakStartedEvent", "AdStartedEvent", "AdSkippedEvent", "AdBreakFinishedEvent"),
+            breakEvents(0).filter { it != "AdQuartileEvent" })
         assertFalse(service.isAd())
         assertEquals(listOf("pause", "play"), content)
         assertTrue(received<AdQuartileEvent>().size < 3)
@@ -257,6 +262,7 @@ class AdServiceTest {
         assertEquals(AdSourceType.IMA, started.clientType)
         assertEquals(2.0, started.duration, 0.2)
         assertEquals(base + "ad.mp4", (started.ad as LinearAd).mediaFileUrl)
+        assertEquals(listOf(started.ad), received<AdBreakFinishedEvent>().single().adBreak?.ads)
         assertEquals(listOf("pause", "play"), content)
     }
 }
