@@ -1,7 +1,8 @@
 // Stand-in for a cast device and the receiver app on it (the device can't be had here). A test plugs one in; it is then
 // reported by ShadowCastContext, a session starts when the user picks it in the device chooser, and it answers the
 // media client (ShadowRemoteMediaClient) and the custom message channel (StandInCastSession) like a receiver: it
-// plays the loaded media, keeps time, volume and subtitle, and reports its state. A test that plugs one in unplugs it.
+// plays the loaded media, keeps time, volume, subtitle and audio, and reports its state. A test that plugs one in
+// unplugs it.
 package com.fenlelio.hosts;
 
 import com.google.android.gms.cast.Cast;
@@ -45,7 +46,10 @@ public class StandInCastReceiver {
     public double volume = 1;
     public boolean muted;
     public String subtitleId;
+    public String audioId;
     private final JSONArray subtitleTracks = new JSONArray();
+    /** The audio tracks of the stream it plays (a test puts them in). */
+    public final JSONArray audioTracks = new JSONArray();
 
     public static StandInCastReceiver plugIn() {
         device = new StandInCastReceiver();
@@ -146,8 +150,10 @@ public class StandInCastReceiver {
         String name = data.getString("name");
         commands.add(args == null || args.length() == 0 ? name : name + " " + args.get(0));
         if (name.equals("setSubtitle")) subtitleId = args.optString(0, null);
-        if (name.equals("getAvailableSubtitles")) {
-            send(2, new JSONObject().put("methodCall", new JSONObject().put("name", name)).put("data", subtitleTracks));
+        if (name.equals("setAudio")) audioId = args.optString(0, null);
+        if (name.equals("getAvailableSubtitles") || name.equals("getAvailableAudio")) {
+            send(2, new JSONObject().put("methodCall", new JSONObject().put("name", name))
+                    .put("data", name.endsWith("Audio") ? audioTracks : subtitleTracks));
         }
         report();
     }
@@ -163,17 +169,21 @@ public class StandInCastReceiver {
     private void report() {
         if (media == null) return;
         try {
-            JSONObject subtitle = null;
-            for (int i = 0; i < subtitleTracks.length(); i++) {
-                if (subtitleTracks.getJSONObject(i).optString("id").equals(subtitleId)) subtitle = subtitleTracks.getJSONObject(i);
-            }
             send(0, new JSONObject().put("isReady", true).put("isPlaying", playing).put("isMuted", muted)
                     .put("getVolume", (int) (volume * 100)).put("getCurrentTime", position)
-                    .put("getDuration", Math.max(0, media.getStreamDuration()) / 1000.0).putOpt("getSubtitle", subtitle));
+                    .put("getDuration", Math.max(0, media.getStreamDuration()) / 1000.0)
+                    .putOpt("getSubtitle", track(subtitleTracks, subtitleId)).putOpt("getAudio", track(audioTracks, audioId)));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         for (RemoteMediaClient.Callback callback : new ArrayList<>(clientCallbacks)) callback.onStatusUpdated();
+    }
+
+    private static JSONObject track(JSONArray tracks, String id) throws JSONException {
+        for (int i = 0; i < tracks.length(); i++) {
+            if (tracks.getJSONObject(i).optString("id").equals(id)) return tracks.getJSONObject(i);
+        }
+        return null;
     }
 
     private void send(int type, JSONObject payload) throws JSONException {

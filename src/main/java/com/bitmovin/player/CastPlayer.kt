@@ -3,6 +3,8 @@ package com.bitmovin.player
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.ViewGroup
+import com.bitmovin.player.api.event.data.CastStoppedEvent
+import com.bitmovin.player.api.event.data.SourceLoadedEvent
 import com.bitmovin.player.buffer.AnalyticsService
 import com.bitmovin.player.cast.BitmovinCastManager
 import com.bitmovin.player.cast.remote.remoteMediaClient
@@ -20,15 +22,18 @@ import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.SubtitleTrackController
 import com.bitmovin.player.core.ads.SubtitleService
 import com.bitmovin.player.core.cast.CastChannel
+import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.media.PlaybackControl
+import com.bitmovin.player.services.cast.event.data.GetAvailableAudioEvent
+import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
 import com.bitmovin.player.util.cast.isConnected
 import com.bitmovin.player.vr.NoOpVrApi
 import com.google.android.gms.cast.framework.CastContext
 
 /**
  * The player on the cast receiver: playback, times, buffer and subtitles come from the remote
- * services, which talk to the receiver. Surfaces, ads, qualities and VR stay on this device, so
- * here they do nothing.
+ * services, which talk to the receiver; its audio tracks from the receiver's messages. Surfaces,
+ * ads, qualities and VR stay on this device, so here they do nothing.
  */
 internal class CastPlayer(
     private val castContext: CastContext,
@@ -40,10 +45,43 @@ internal class CastPlayer(
     private val castChannel: CastChannel,
     private val castLoader: CastLoader,
     localPlayer: LocalPlayer,
+    private val eventEmitter: EventEmitter,
 ) : ServicePlayer(configService, playbackService, timeService, bufferService) {
     private val castManager get() = BitmovinCastManager.getInstance()
     override val lowLatencyApi = LowLatencyApiImpl(localPlayer, ::isStalled, ::getCurrentTime) { true }
     override val vrApi = NoOpVrApi()
+    private var audio: AudioTrack? = null
+    private var availableAudio = arrayOf<AudioTrack>()
+    private var audioRequested = false
+
+    init {
+        castChannel.addEventListener(PlayerStateEvent::class, ::onPlayerState)
+        castChannel.addEventListener(SourceLoadedEvent::class, ::onSourceLoaded)
+        castChannel.addEventListener(GetAvailableAudioEvent::class, ::onAvailableAudio)
+        eventEmitter.addEventListener(CastStoppedEvent::class, ::onCastStopped)
+    }
+
+    /** The receiver's audio; its first ready state asks for its audio tracks. */
+    private fun onPlayerState(event: PlayerStateEvent) {
+        audio = event.playerState.audio
+        if (event.playerState.isReady && !audioRequested) {
+            audioRequested = true
+            castChannel.sendCommand("getAvailableAudio")
+        }
+    }
+
+    private fun onSourceLoaded(event: SourceLoadedEvent) = castChannel.sendCommand("getAvailableAudio")
+
+    private fun onAvailableAudio(event: GetAvailableAudioEvent) {
+        availableAudio = event.audioTracks
+    }
+
+    /** The next session starts without audio and asks again once its receiver is ready. */
+    private fun onCastStopped(event: CastStoppedEvent) {
+        audio = null
+        availableAudio = arrayOf()
+        audioRequested = false
+    }
 
     fun isCastAvailable(): Boolean = castManager.isCastAvailable
 
@@ -83,6 +121,10 @@ internal class CastPlayer(
 
     // The remote services are stopped by the player.
     override fun destroy() {
+        castChannel.removeEventListener(PlayerStateEvent::class, ::onPlayerState)
+        castChannel.removeEventListener(SourceLoadedEvent::class, ::onSourceLoaded)
+        castChannel.removeEventListener(GetAvailableAudioEvent::class, ::onAvailableAudio)
+        eventEmitter.removeEventListener(CastStoppedEvent::class, ::onCastStopped)
     }
 
     override fun getThumbnail(time: Double): Thumbnail? = null
@@ -128,9 +170,9 @@ internal class CastPlayer(
 
     override fun setAudio(id: String?) = castChannel.sendCommand("setAudio", id)
 
-    override fun getAudio(): AudioTrack? = null
+    override fun getAudio() = audio
 
-    override fun getAvailableAudio() = arrayOf<AudioTrack>()
+    override fun getAvailableAudio() = availableAudio
 
     override fun setSubtitle(id: String?) = subtitleService.setSubtitle(id)
 

@@ -142,7 +142,7 @@ internal class ModuleFactory {
         single { CastSessionService(get(), get(), get()).started() }
         single {
             com.bitmovin.player.CastPlayer(
-                get(), get(), get(remote), get(remote), get(remote), get(), get(), get(), get()
+                get(), get(), get(remote), get(remote), get(remote), get(), get(), get(), get(), get()
             )
         }
         factory { (reference: PlayerReference) -> CastSessionScope(reference, get(), get(), get(), get(), get(remote)) }

@@ -1,5 +1,7 @@
 package com.bitmovin.player.cast
 
+import android.os.Handler
+import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.bitmovin.player.BitmovinPlayer
 import com.bitmovin.player.config.PlayerConfiguration
@@ -8,6 +10,7 @@ import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.core.playback.LicenseService
 import com.fenlelio.hosts.StandInCastReceiver
 import com.fenlelio.hosts.StandInServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,7 +67,7 @@ class CastSessionTest {
 
     @Test
     fun castVideoLoadsTheSourceOnTheReceiverWhichTakesTheCommands() {
-        val receiver = StandInCastReceiver.plugIn()
+        val receiver = StandInCastReceiver.plugIn().apply { audioTracks.put(JSONObject().put("id", "audio-es").put("lang", "es")) }
         val player = castingPlayer(receiver)
 
         // CastStartedEvent made the session scope load the source, with its metadata, on the receiver.
@@ -79,6 +82,10 @@ class CastSessionTest {
         player.seek(30.0)
         player.pause()
         player.setSubtitle("sub-en")
+        player.setAudio("audio-es")
+        // Read after the receiver's answers and before the licence refusal, which is posted later.
+        var audio = listOf<String?>()
+        Handler(Looper.getMainLooper()).post { audio = player.availableAudio.map { it.language } + player.audio?.id }
         ShadowLooper.idleMainLooper()
 
         assertEquals(
@@ -86,6 +93,7 @@ class CastSessionTest {
             receiver.commands.filter { it.split(" ")[0] in setOf("play", "seek", "pause", "setSubtitle") },
         )
         assertEquals("sub-en", receiver.subtitleId)
+        assertEquals(listOf("es", "audio-es"), audio)
     }
 
     @Test
