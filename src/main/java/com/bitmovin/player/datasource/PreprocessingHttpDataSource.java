@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -77,8 +78,9 @@ public class PreprocessingHttpDataSource implements HttpDataSource {
      */
     private HttpRequest buildRequest(DataSpec dataSpec) {
         String url = dataSpec.uri.toString();
-        // Only headers set through this source are included, not upstream defaults.
-        Map<String, String> headers = requestProperties.getSnapshot();
+        // Only headers set through this source are included, not upstream defaults. The copy is
+        // mutable, so that a request callback may edit it in place.
+        Map<String, String> headers = new HashMap<>(requestProperties.getSnapshot());
         byte[] body = dataSpec.httpBody;
         String method = RequestMethodMapper.toMethodName(dataSpec.httpMethod);
 

@@ -61,7 +61,7 @@ class HttpChainTest {
         val configuration = NetworkConfiguration().apply {
             preprocessHttpRequestCallback = object : PreprocessHttpRequestCallback {
                 override fun preprocessHttpRequest(type: HttpRequestType, request: HttpRequest) = CompletableFuture.completedFuture(
-                    HttpRequest(request.url.replace("a.mpd", "b.mpd"), mutableMapOf("X-Token" to "t1"), null, "GET")
+                    HttpRequest(request.url.replace("a.mpd", "b.mpd"), request.headers!!.apply { put("X-Token", "t1") }, null, "GET")
                 ).also { types += type }
             }
         }
