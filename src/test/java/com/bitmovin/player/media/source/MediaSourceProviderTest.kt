@@ -4,6 +4,7 @@ import android.app.Application
 import android.media.MediaDrm
 import com.bitmovin.player.DrmLicenseQueryException
 import com.bitmovin.player.api.event.data.DownloadFinishedEvent
+import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.network.HttpRequestType
@@ -116,6 +117,16 @@ class MediaSourceProviderTest {
         assertEquals("c1", request.headers.getFirst("X-Customer"))
         assertTrue(request.body, request.body.endsWith(Base64.getEncoder().encodeToString(Base64.getDecoder().decode(pssh))))
         assertEquals(200, downloaded(HttpRequestType.DRM_LICENSE_WIDEVINE).first().httpStatus)
+    }
+
+    @Test
+    fun licenceServerHttpErrorIsALicenceRequestError() {
+        val errors = mutableListOf<ErrorEvent>()
+        koin.koin.get<EventEmitter>().addEventListener(ErrorEvent::class) { errors += it }
+        play(SourceItem(base + "dash/wv.mpd").apply { addDRMConfiguration(WidevineConfiguration(base + "licence")) })
+        waitFor("DRM error") { errors.isNotEmpty() }
+        assertEquals(3011, errors.first().code)
+        assertTrue(errors.first().message, errors.first().message.contains("404"))
     }
 
     @Test
