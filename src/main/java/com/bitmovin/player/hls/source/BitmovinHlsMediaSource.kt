@@ -4,8 +4,8 @@ import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 
 /**
- * HLS sources of the player: ExoPlayer's HlsMediaSource. Its media requests carry the data type
- * the period asks for, which [RequestTypeDataSourceFactory] maps to a request type.
+ * HLS sources of the player: ExoPlayer's HlsMediaSource. [RequestTypeDataSourceFactory] maps the
+ * data type of its requests, or a media segment's rendition, to a request type.
  */
 internal object BitmovinHlsMediaSource {
     @Suppress("FunctionName")

@@ -285,8 +285,9 @@ internal open class MediaSourceProvider(
     private inner class HlsPlaylistTrackerFactory(
         private val dataSourceFactories: DataSourceFactoryHolder,
     ) : HlsPlaylistTracker.Factory {
-        // The dataSourceFactory argument is not used. Manifest and variant loads go through the
-        // holder's own factories, so each request carries its own request type.
+        // The dataSourceFactory argument, the media factory, only learns the tracker, which types its
+        // segments. Manifest and variant loads go through the holder's own factories, so each
+        // request carries its own request type.
         override fun createTracker(
             dataSourceFactory: HlsDataSourceFactory,
             loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
@@ -297,7 +298,7 @@ internal open class MediaSourceProvider(
                 DefaultHlsDataSourceFactory(dataSourceFactories.variantDataSourceFactory!!),
                 loadErrorHandlingPolicy,
                 playlistParserFactory,
-            )
+            ).also { (dataSourceFactory as? RequestTypeDataSourceFactory)?.playlistTracker = it }
     }
 
     @Throws(UnsupportedDrmException::class)

@@ -46,6 +46,9 @@ class MediaSourceProviderTest {
             val bytes = when (path) {
                 "/dash/wv.mpd" -> protectedManifest()
                 "/hls/wv.m3u8" -> protectedMasterPlaylist()
+                "/hls/audio.m3u8" -> File(resources, "hls/stream.m3u8").readText().replace("seg", "a").toByteArray()
+                "/hls/master.m3u8" -> ("#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"a\",DEFAULT=YES,URI=\"audio.m3u8\"\n" +
+                    "#EXT-X-STREAM-INF:BANDWIDTH=100000,AUDIO=\"a\"\nstream.m3u8\n").toByteArray()
                 else -> File(resources, path).takeIf { it.isFile }?.readBytes()
             }
             exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
@@ -106,6 +109,15 @@ class MediaSourceProviderTest {
         assertEquals(File(resources, "dash/stream.mpd").length(), manifest.size)
         assertTrue(manifest.isSuccess)
         assertTrue(downloaded(HttpRequestType.MANIFEST_HLS_MASTER).isNotEmpty())
+    }
+
+    @Test
+    fun hlsSegmentsAreTypedByTheirRendition() {
+        play(SourceItem(base + "hls/master.m3u8"))
+        val types = { synchronized(downloads) { downloads.associate { it.url.substringAfterLast('/') to it.downloadType } } }
+        waitFor("segments") { types().keys.containsAll(listOf("seg0.ts", "a0.ts")) }
+        assertEquals(HttpRequestType.MEDIA_VIDEO, types()["seg0.ts"])
+        assertEquals(HttpRequestType.MEDIA_AUDIO, types()["a0.ts"])
     }
 
     @Test

@@ -38,7 +38,7 @@ class BitmovinHlsPlaylistTracker private constructor(
         uriHolder,
         DefaultHlsPlaylistTracker(
             { dataType ->
-                if (dataType == C.DATA_TYPE_MANIFEST) PlaylistDataSource(uriHolder, master, variant)
+                if (dataType == C.DATA_TYPE_MANIFEST) DeferredDataSource { (if (it.uri == uriHolder[0]) master else variant).createDataSource(dataType) }
                 else master.createDataSource(dataType)
             },
             loadErrorHandlingPolicy,
@@ -55,12 +55,8 @@ class BitmovinHlsPlaylistTracker private constructor(
         tracker.start(initialPlaylistUri, eventDispatcher, primaryPlaylistListener)
     }
 
-    /** Picks the master or the variant source when it learns which playlist it opens. */
-    private class PlaylistDataSource(
-        private val masterUri: Array<Uri?>,
-        private val master: HlsDataSourceFactory,
-        private val variant: HlsDataSourceFactory,
-    ) : DataSource {
+    /** Creates its source when it learns what it opens (a playlist's or a segment's source, typed by it). */
+    internal class DeferredDataSource(private val create: (DataSpec) -> DataSource) : DataSource {
         private val transferListeners = mutableListOf<TransferListener>()
         private var upstream: DataSource? = null
 
@@ -69,8 +65,7 @@ class BitmovinHlsPlaylistTracker private constructor(
         }
 
         override fun open(dataSpec: DataSpec): Long {
-            val factory = if (dataSpec.uri == masterUri[0]) master else variant
-            return factory.createDataSource(C.DATA_TYPE_MANIFEST).also { source ->
+            return create(dataSpec).also { source ->
                 transferListeners.forEach { source.addTransferListener(it) }
                 upstream = source
             }.open(dataSpec)
