@@ -4,6 +4,7 @@ import android.app.Application
 import android.media.MediaDrm
 import com.bitmovin.player.DrmLicenseQueryException
 import com.bitmovin.player.api.event.data.DownloadFinishedEvent
+import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.network.HttpRequestType
@@ -45,6 +46,9 @@ class MediaSourceProviderTest {
             val bytes = when (path) {
                 "/dash/wv.mpd" -> protectedManifest()
                 "/hls/wv.m3u8" -> protectedMasterPlaylist()
+                "/hls/audio.m3u8" -> File(resources, "hls/stream.m3u8").readText().replace("seg", "a").toByteArray()
+                "/hls/master.m3u8" -> ("#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"a\",DEFAULT=YES,URI=\"audio.m3u8\"\n" +
+                    "#EXT-X-STREAM-INF:BANDWIDTH=100000,AUDIO=\"a\"\nstream.m3u8\n").toByteArray()
                 else -> File(resources, path).takeIf { it.isFile }?.readBytes()
             }
             exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
@@ -108,6 +112,15 @@ class MediaSourceProviderTest {
     }
 
     @Test
+    fun hlsSegmentsAreTypedByTheirRendition() {
+        play(SourceItem(base + "hls/master.m3u8"))
+        val types = { synchronized(downloads) { downloads.associate { it.url.substringAfterLast('/') to it.downloadType } } }
+        waitFor("segments") { types().keys.containsAll(listOf("seg0.ts", "a0.ts")) }
+        assertEquals(HttpRequestType.MEDIA_VIDEO, types()["seg0.ts"])
+        assertEquals(HttpRequestType.MEDIA_AUDIO, types()["a0.ts"])
+    }
+
+    @Test
     fun widevineLicenceRequestReachesTheLicenceServerWithItsHeadersAndType() {
         val drm = WidevineConfiguration(licenceServer.url).apply { httpHeaders = mutableMapOf("X-Customer" to "c1") }
         play(SourceItem(base + "dash/wv.mpd").apply { addDRMConfiguration(drm) })
@@ -116,6 +129,16 @@ class MediaSourceProviderTest {
         assertEquals("c1", request.headers.getFirst("X-Customer"))
         assertTrue(request.body, request.body.endsWith(Base64.getEncoder().encodeToString(Base64.getDecoder().decode(pssh))))
         assertEquals(200, downloaded(HttpRequestType.DRM_LICENSE_WIDEVINE).first().httpStatus)
+    }
+
+    @Test
+    fun licenceServerHttpErrorIsALicenceRequestError() {
+        val errors = mutableListOf<ErrorEvent>()
+        koin.koin.get<EventEmitter>().addEventListener(ErrorEvent::class) { errors += it }
+        play(SourceItem(base + "dash/wv.mpd").apply { addDRMConfiguration(WidevineConfiguration(base + "licence")) })
+        waitFor("DRM error") { errors.isNotEmpty() }
+        assertEquals(3011, errors.first().code)
+        assertTrue(errors.first().message, errors.first().message.contains("404"))
     }
 
     @Test
