@@ -30,7 +30,6 @@ import com.google.android.exoplayer2.C
 import com.fenlelio.hosts.StandInDecoders
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferType
-import android.os.SystemClock
 import com.sun.net.httpserver.HttpServer
 import kotlin.reflect.KClass
 import org.junit.After
