@@ -142,11 +142,11 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
         }
     }
 
-    /** Tells the managers that hold downloads of an error of the download service. */
+    /** Tells the managers that hold downloads, or are still taking them in, of an error of the download service. */
     fun notifyError(code: Int, message: String?) {
         synchronized(managersByFolder) {
             for (manager in managersByFolder) {
-                if (manager.value.currentDownloads.isNotEmpty()) manager.value.notifyListenersError(code, message)
+                if (manager.value.currentDownloads.isNotEmpty() || !manager.value.isIdle) manager.value.notifyListenersError(code, message)
             }
         }
     }
