@@ -46,6 +46,7 @@ import com.bitmovin.player.core.timing.CastPlaybackTimes
 import com.bitmovin.player.core.timing.LocalPlaybackTimes
 import com.bitmovin.player.core.vr.DefaultVrService
 import com.bitmovin.player.core.vr.VrService
+import com.bitmovin.player.drm.HlsDrmDataTracker
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.bitmovin.player.exoplayer.LoadControlAdapter
 import com.bitmovin.player.media.network.BandwidthMeter
@@ -89,7 +90,7 @@ internal class ModuleFactory {
             SessionAnalytics(get(), get(), preferences, AnalyticsReporter(), Clock.SYSTEM).started()
         }
         single<NetworkService> { LocalService().started() }
-        single<DrmService> { LocalService().started() }
+        single<DrmService> { HlsDrmDataTracker(get(), get()).started() }
         single<OverlayService> { LocalService().started() }
         single<RenderService> { LocalService().started() }
         single<VrService> { DefaultVrService().started() }
@@ -108,7 +109,8 @@ internal class ModuleFactory {
         }
         single<BufferService> { DefinitionFactory(this, it).started() }
         single<AdService> { DefaultAdService(androidContext(), get(), get(), get(), get(), get()).started() }
-        single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+        // The DRM service runs beside the local player from its creation; nothing else asks for it before destroy.
+        single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()).also { get<DrmService>() } }
     }
 
     /**
@@ -151,10 +153,10 @@ internal class ModuleFactory {
     private fun <T : com.bitmovin.player.core.Component> T.started() = apply { start() }
 
     /**
-     * The local network, DRM, overlay and render services: components with nothing more to do on
+     * The local network, overlay and render services: components with nothing more to do on
      * this device than to run.
      */
-    private class LocalService : PlayerComponent(), NetworkService, DrmService, OverlayService, RenderService
+    private class LocalService : PlayerComponent(), NetworkService, OverlayService, RenderService
 
     /**
      * The ad, DRM, overlay and render services while casting: the receiver does that work, so no ad

@@ -7,6 +7,7 @@ import com.bitmovin.player.core.PlayerComponent
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
 import com.bitmovin.player.model.drm.DrmData
+import com.bitmovin.player.service.drm.DrmService
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.drm.DrmInitData.SchemeData
@@ -22,7 +23,7 @@ import com.google.android.exoplayer2.source.hls.HlsManifest
 internal class HlsDrmDataTracker(
     private val exoPlayer: ExoPlayerAdapter,
     private val eventEmitter: EventEmitter
-) : PlayerComponent(), DrmDataListener {
+) : PlayerComponent(), DrmDataListener, DrmService {
 
     /**
      * Scheme data already reported for the current source. It is cleared on unload, so the same

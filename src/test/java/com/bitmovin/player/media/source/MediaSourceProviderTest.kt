@@ -3,8 +3,10 @@ package com.bitmovin.player.media.source
 import android.app.Application
 import android.media.MediaDrm
 import com.bitmovin.player.DrmLicenseQueryException
+import com.bitmovin.player.LocalPlayer
 import com.bitmovin.player.api.event.data.DownloadFinishedEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
+import com.bitmovin.player.api.event.listener.OnDrmDataParsedListener
 import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.network.HttpRequestType
@@ -40,12 +42,14 @@ import java.util.Base64
 class MediaSourceProviderTest {
     private val resources = File(javaClass.getResource("/dash/stream.mpd")!!.toURI()).parentFile.parentFile
     private val pssh = Base64.getEncoder().encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "kid1".toByteArray()))
+    private val pssh2 = Base64.getEncoder().encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "kid2".toByteArray()))
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val bytes = when (path) {
                 "/dash/wv.mpd" -> protectedManifest()
                 "/hls/wv.m3u8" -> protectedMasterPlaylist()
+                "/hls/keys.m3u8" -> keyedPlaylist()
                 "/hls/audio.m3u8" -> File(resources, "hls/stream.m3u8").readText().replace("seg", "a").toByteArray()
                 "/hls/master.m3u8" -> ("#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"a\",DEFAULT=YES,URI=\"audio.m3u8\"\n" +
                     "#EXT-X-STREAM-INF:BANDWIDTH=100000,AUDIO=\"a\"\nstream.m3u8\n").toByteArray()
@@ -88,6 +92,13 @@ class MediaSourceProviderTest {
         "KEYFORMAT=\"urn:uuid:${C.WIDEVINE_UUID}\",URI=\"data:text/plain;base64,$pssh\"\n" +
         "#EXT-X-STREAM-INF:BANDWIDTH=100000\nstream.m3u8\n").toByteArray()
 
+    /** The HLS media playlist with a Widevine key before its segments and another after them. */
+    private fun keyedPlaylist() = File(resources, "hls/stream.m3u8").readText().let { playlist ->
+        val key = { box: String -> "#EXT-X-KEY:METHOD=SAMPLE-AES-CTR,KEYFORMAT=\"urn:uuid:${C.WIDEVINE_UUID}\",URI=\"data:text/plain;base64,$box\"\n" }
+        val segments = playlist.substring(playlist.indexOf("#EXTINF"), playlist.indexOf("#EXT-X-ENDLIST"))
+        playlist.replace(segments, key(pssh) + segments + key(pssh2) + segments)
+    }.toByteArray()
+
     private fun play(item: SourceItem) {
         val source = koin.koin.get<MediaSourceProvider>()
             .createMediaSource2(item, adapter.bandwidthMeter, adapter.compositeLoaderFactory)
@@ -118,6 +129,20 @@ class MediaSourceProviderTest {
         waitFor("segments") { types().keys.containsAll(listOf("seg0.ts", "a0.ts")) }
         assertEquals(HttpRequestType.MEDIA_VIDEO, types()["seg0.ts"])
         assertEquals(HttpRequestType.MEDIA_AUDIO, types()["a0.ts"])
+    }
+
+    @Test
+    fun theLocalPlayerReportsEachWidevineKeyOfAnHlsPlaylistOnce() {
+        val parsed = java.util.concurrent.CopyOnWriteArrayList<String>()
+        koin.koin.get<EventEmitter>().addEventListener(OnDrmDataParsedListener { parsed += Base64.getEncoder().encodeToString(it.data.data) })
+        val player = koin.koin.get<LocalPlayer>()
+        player.load(SourceItem(base + "hls/stream.m3u8"))
+        waitFor("ready") { adapter.player.playbackState == Player.STATE_READY }
+        assertEquals(emptyList<String>(), parsed)
+        player.load(SourceItem(base + "hls/keys.m3u8"))
+        waitFor("DRM data") { parsed.size >= 2 }
+        assertEquals(listOf(pssh, pssh2), parsed)
+        player.destroy()
     }
 
     @Test

@@ -31,6 +31,7 @@ internal fun <E : BitmovinPlayerEvent> EventListener<E>.extractMetadata(): Event
     is OnCueEnterListener -> EventListenerMetadata(CueEnterEvent::class, this::onCueEnter)
     is OnCueExitListener -> EventListenerMetadata(CueExitEvent::class, this::onCueExit)
     is OnDestroyListener -> EventListenerMetadata(DestroyEvent::class, this::onDestroy)
+    is OnDrmDataParsedListener -> EventListenerMetadata(DrmDataParsedEvent::class, this::onDrmDataParsed)
     is OnDownloadFinishedListener -> EventListenerMetadata(DownloadFinishedEvent::class, this::onDownloadFinished)
     is OnErrorListener -> EventListenerMetadata(ErrorEvent::class, this::onError)
     is OnMetadataListener -> EventListenerMetadata(MetadataEvent::class, this::onMetadata)
