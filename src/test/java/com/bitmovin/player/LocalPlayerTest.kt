@@ -240,6 +240,26 @@ class LocalPlayerTest {
         assertEquals(19.0, served.first { "chunk" in it }.substringAfterLast('-').take(5).toDouble(), 1.0)
     }
 
+    @Test
+    fun aLiveStreamLoadedAtOnceWaitsForTheSynchronization() {
+        val time = HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/time") { // a time source 20 s behind, answering after 1 s
+                Thread.sleep(1000)
+                val body = "${System.currentTimeMillis() / 1000 - 20}".toByteArray()
+                it.sendResponseHeaders(200, body.size.toLong())
+                it.responseBody.use { out -> out.write(body) }
+            }
+            start()
+        }
+        live.synchronization = listOf(SynchronizationConfigurationEntry("http://127.0.0.1:${time.address.port}/time"))
+        try {
+            load(SourceItem(base + "live.mpd"))
+        } finally {
+            time.stop(0)
+        }
+        assertEquals(19.0, served.first { "chunk" in it }.substringAfterLast('-').take(5).toDouble(), 1.0)
+    }
+
     private val adaptation get() = koin.koin.get<ConfigurationSource>().configuration.adaptationConfiguration!!
 
     @Test

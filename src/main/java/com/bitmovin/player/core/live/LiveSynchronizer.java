@@ -115,6 +115,11 @@ public class LiveSynchronizer extends PlayerComponent implements ClockSource {
     }
 
     @Override
+    public void awaitSynchronization() {
+        sourceProbe.awaitSynchronization(2000);
+    }
+
+    @Override
     public void stop() {
         eventBus.removeEventListener(ConfigurationUpdatedEvent.class, configurationListener);
 

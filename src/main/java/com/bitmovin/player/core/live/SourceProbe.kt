@@ -4,6 +4,9 @@ import android.os.SystemClock
 import com.google.android.exoplayer2.util.Util
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * Reads the reference (wall-clock) time from a synchronization source: a URL whose body is an
@@ -13,6 +16,9 @@ import java.net.URL
 open class SourceProbe {
     @Volatile
     private var reference = 0L to 0L
+
+    /** Held while [synchronize] runs. */
+    private val probing = ReentrantLock()
 
     /** The last reference time in milliseconds since the epoch, or 0 before any source answered. */
     open fun getReferenceTime(): Long = reference.first
@@ -24,7 +30,14 @@ open class SourceProbe {
      * Reads [source] with the given timeout in milliseconds. Returns true when it answered with a
      * time within the timeout.
      */
-    open fun synchronize(source: String, timeoutMs: Int): Boolean {
+    open fun synchronize(source: String, timeoutMs: Int): Boolean = probing.withLock { probe(source, timeoutMs) }
+
+    /** Waits, at most [timeoutMs] milliseconds, for a [synchronize] still running to end. */
+    open fun awaitSynchronization(timeoutMs: Long) {
+        if (probing.tryLock(timeoutMs, TimeUnit.MILLISECONDS)) probing.unlock()
+    }
+
+    private fun probe(source: String, timeoutMs: Int): Boolean {
         val start = SystemClock.elapsedRealtime()
         val body = try {
             val connection = URL(source).openConnection() as HttpURLConnection

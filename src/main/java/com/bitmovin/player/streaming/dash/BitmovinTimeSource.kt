@@ -17,4 +17,8 @@ class BitmovinTimeSource(private val clockSyncService: ClockSource) : BitmovinDa
 
     override fun shouldSyncToWallClock(): Boolean =
         false
+
+    override fun awaitSynchronization() {
+        clockSyncService.takeIfRunning()?.awaitSynchronization()
+    }
 }

@@ -15,6 +15,8 @@ object BitmovinDashMediaSource {
     interface DashMediaSourceTimeDelegate {
         fun getCurrentTimeMs(): Long
         fun shouldSyncToWallClock(): Boolean
+        /** Waits for a clock synchronization still running, if any. */
+        fun awaitSynchronization()
     }
 
     class BitmovinDashSourceFactory private constructor(private val factory: DashMediaSource.Factory) :

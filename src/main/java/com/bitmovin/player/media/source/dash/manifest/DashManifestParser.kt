@@ -20,6 +20,8 @@ import java.util.TimeZone
  */
 class DashManifestParser(private val timeDelegate: DashMediaSourceTimeDelegate? = null) :
     com.google.android.exoplayer2.source.dash.manifest.DashManifestParser() {
+    private var firstManifest = true
+
     override fun buildMediaPresentationDescription(
         availabilityStartTime: Long, durationMs: Long, minBufferTimeMs: Long, dynamic: Boolean, minUpdateTimeMs: Long,
         timeShiftBufferDepthMs: Long, suggestedPresentationDelayMs: Long, publishTimeMs: Long,
@@ -28,8 +30,10 @@ class DashManifestParser(private val timeDelegate: DashMediaSourceTimeDelegate? 
     ): DashManifest = super.buildMediaPresentationDescription(
         availabilityStartTime, durationMs, minBufferTimeMs, dynamic, minUpdateTimeMs, timeShiftBufferDepthMs,
         suggestedPresentationDelayMs, publishTimeMs, programInformation,
-        // The delegate gives the offset of its time from elapsed realtime.
-        timeDelegate?.takeIf { dynamic }?.let { UtcTimingElement("urn:mpeg:dash:utc:direct:2014", xsDateTime(it)) } ?: utcTiming,
+        // The delegate gives the offset of its time from elapsed realtime. ExoPlayer keeps the clock of a source's
+        // first manifest, so that one waits for a synchronization still running.
+        timeDelegate?.takeIf { dynamic }?.also { if (firstManifest) it.awaitSynchronization(); firstManifest = false }
+            ?.let { UtcTimingElement("urn:mpeg:dash:utc:direct:2014", xsDateTime(it)) } ?: utcTiming,
         serviceDescription, location, periods,
     )
 
