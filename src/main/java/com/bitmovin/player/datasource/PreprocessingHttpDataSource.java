@@ -78,9 +78,11 @@ public class PreprocessingHttpDataSource implements HttpDataSource {
      */
     private HttpRequest buildRequest(DataSpec dataSpec) {
         String url = dataSpec.uri.toString();
-        // Only headers set through this source are included, not upstream defaults. The copy is
-        // mutable, so that a request callback may edit it in place.
+        // Headers set through this source and the DataSpec's own headers (which win, as upstream
+        // sends them), not upstream defaults. The copy is mutable, so that a request callback may
+        // edit it in place.
         Map<String, String> headers = new HashMap<>(requestProperties.getSnapshot());
+        headers.putAll(dataSpec.httpRequestHeaders);
         byte[] body = dataSpec.httpBody;
         String method = RequestMethodMapper.toMethodName(dataSpec.httpMethod);
 

@@ -1,9 +1,14 @@
 package com.bitmovin.player.datasource
 
+import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.network.HttpRequest
 import com.bitmovin.player.config.network.HttpRequestType
 import com.bitmovin.player.config.network.NetworkConfiguration
 import com.bitmovin.player.config.network.PreprocessHttpRequestCallback
+import com.bitmovin.player.util.helper.DrmCallbacks
+import com.fenlelio.hosts.StandInLicenceServer
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.drm.ExoMediaDrm
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.util.Util
 import com.sun.net.httpserver.HttpServer
@@ -68,6 +73,23 @@ class HttpChainTest {
         assertEquals("hello", load(chain(configuration).createDataSource() as MetricsHttpDataSource, "$base/a.mpd"))
         assertEquals(listOf("/b.mpd t1"), seen)
         assertEquals(listOf(HttpRequestType.MANIFEST_DASH), types)
+    }
+
+    @Test
+    fun widevineLicenceRequestKeepsItsHeadersThroughThePreprocessCallback() = StandInLicenceServer().use { licenceServer ->
+        val seenHeaders = mutableListOf<String>()
+        val configuration = NetworkConfiguration().apply {
+            preprocessHttpRequestCallback = object : PreprocessHttpRequestCallback {
+                override fun preprocessHttpRequest(type: HttpRequestType, request: HttpRequest) =
+                    CompletableFuture.completedFuture(request).also { seenHeaders += "$type ${request.method} ${request.headers?.get("X-Customer")}" }
+            }
+        }
+        val drm = WidevineConfiguration(licenceServer.url).apply { httpHeaders = mutableMapOf("X-Customer" to "c1") }
+        DrmCallbacks.createCallback(drm, "test", null, configuration).executeKeyRequest(C.WIDEVINE_UUID, ExoMediaDrm.KeyRequest("k".toByteArray(), ""))
+        assertEquals(listOf("${HttpRequestType.DRM_LICENSE_WIDEVINE} POST c1"), seenHeaders)
+        val headers = licenceServer.received.single().headers
+        assertEquals("c1", headers.getFirst("X-Customer"))
+        assertEquals("application/octet-stream", headers.getFirst("Content-Type"))
     }
 
     @Test

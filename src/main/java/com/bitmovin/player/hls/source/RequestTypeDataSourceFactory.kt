@@ -42,12 +42,15 @@ class RequestTypeDataSourceFactory(
         return dataSourceFactory.createDataSource(requestType)
     }
 
-    /** The data type of the video variant (+1), audio (+2) or subtitle rendition (+3) whose playlist holds the segment. */
+    /**
+     * The data type of the video variant (+1), audio (+2) or subtitle rendition (+3) whose playlist holds the segment.
+     * A playlist that is a rendition keeps the rendition's type even when it is listed as a variant too.
+     */
     private fun renditionDataType(uri: Uri): Int {
         val tracker = playlistTracker ?: return C.DATA_TYPE_UNKNOWN
         val master = tracker.masterPlaylist ?: return C.DATA_TYPE_UNKNOWN
         val index = listOf(master.variants.map { it.url }, master.audios.mapNotNull { it.url }, master.subtitles.mapNotNull { it.url })
-            .indexOfFirst { urls ->
+            .indexOfLast { urls ->
                 urls.any { url ->
                     tracker.getPlaylistSnapshot(url, false)?.let { playlist ->
                         playlist.segments.any { segment ->
