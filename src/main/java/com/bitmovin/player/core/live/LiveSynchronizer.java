@@ -24,6 +24,9 @@ import java.util.TimerTask;
  */
 public class LiveSynchronizer extends PlayerComponent implements ClockSource {
 
+    /** How long a synchronization source has to answer, in milliseconds. */
+    private static final int PROBE_TIMEOUT_MS = 2000;
+
     private ConfigurationSource configurationSource;
 
     private EventEmitter eventBus;
@@ -116,7 +119,7 @@ public class LiveSynchronizer extends PlayerComponent implements ClockSource {
 
     @Override
     public void awaitSynchronization() {
-        sourceProbe.awaitSynchronization(2000);
+        sourceProbe.awaitSynchronization(PROBE_TIMEOUT_MS);
     }
 
     @Override
@@ -168,7 +171,7 @@ public class LiveSynchronizer extends PlayerComponent implements ClockSource {
         @Override
         public void run() {
             final SynchronizationConfigurationEntry entry = entries.get(index);
-            final boolean stable = probe.synchronize(entry.getSource(), 2000);
+            final boolean stable = probe.synchronize(entry.getSource(), PROBE_TIMEOUT_MS);
             if (stable) {
                 stableCount += 1;
                 return;
