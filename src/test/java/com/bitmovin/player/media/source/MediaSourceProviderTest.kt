@@ -51,9 +51,10 @@ class MediaSourceProviderTest {
                 "/hls/wv.m3u8" -> protectedMasterPlaylist()
                 "/hls/keys.m3u8" -> keyedPlaylist()
                 "/hls/audio.m3u8" -> File(resources, "hls/stream.m3u8").readText().replace("seg", "a").toByteArray()
-                "/hls/master.m3u8" -> masterPlaylist().toByteArray()
                 // As ffmpeg writes it: the audio rendition's playlist is an audio-only variant too.
-                "/hls/ffmpeg.m3u8" -> (masterPlaylist() + "#EXT-X-STREAM-INF:BANDWIDTH=50000,CODECS=\"mp4a.40.2\",AUDIO=\"a\"\naudio.m3u8\n").toByteArray()
+                "/hls/master.m3u8" -> ("#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"a\",DEFAULT=YES,URI=\"audio.m3u8\"\n" +
+                    "#EXT-X-STREAM-INF:BANDWIDTH=100000,AUDIO=\"a\"\nstream.m3u8\n" +
+                    "#EXT-X-STREAM-INF:BANDWIDTH=50000,CODECS=\"mp4a.40.2\",AUDIO=\"a\"\naudio.m3u8\n").toByteArray()
                 else -> File(resources, path).takeIf { it.isFile }?.readBytes()
             }
             exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
@@ -83,9 +84,6 @@ class MediaSourceProviderTest {
         server.stop(0)
         licenceServer.close()
     }
-
-    private fun masterPlaylist() = "#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"a\",DEFAULT=YES,URI=\"audio.m3u8\"\n" +
-        "#EXT-X-STREAM-INF:BANDWIDTH=100000,AUDIO=\"a\"\nstream.m3u8\n"
 
     private fun protectedManifest() = File(resources, "dash/stream.mpd").readText().replace(
         Regex("(<AdaptationSet [^>]*>)"),
@@ -133,14 +131,6 @@ class MediaSourceProviderTest {
         waitFor("segments") { types().keys.containsAll(listOf("seg0.ts", "a0.ts")) }
         assertEquals(HttpRequestType.MEDIA_VIDEO, types()["seg0.ts"])
         assertEquals(HttpRequestType.MEDIA_AUDIO, types()["a0.ts"])
-    }
-
-    @Test
-    fun audioRenditionAlsoListedAsAVariantHasAudioSegments() {
-        play(SourceItem(base + "hls/ffmpeg.m3u8"))
-        val segment = { synchronized(downloads) { downloads.firstOrNull { it.url.endsWith("/a0.ts") } } }
-        waitFor("audio segment") { segment() != null }
-        assertEquals(HttpRequestType.MEDIA_AUDIO, segment()!!.downloadType)
     }
 
     @Test
