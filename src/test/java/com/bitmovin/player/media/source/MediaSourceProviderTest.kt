@@ -13,15 +13,21 @@ import com.bitmovin.player.config.network.HttpRequestType
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.di.ModuleFactory
 import com.bitmovin.player.exoplayer.ExoPlayerAdapter
+import com.bitmovin.player.offline.OfflineContent
+import com.bitmovin.player.offline.OfflineContentHelper
 import com.bitmovin.player.offline.OfflineContentManager
 import com.bitmovin.player.offline.OfflineContentManagerListener
 import com.bitmovin.player.offline.options.OfflineContentOptions
+import com.bitmovin.player.offline.storage.OfflineStore
+import com.bitmovin.player.offline.storage.ThumbnailTrackIdentifier
+import com.bitmovin.player.offline.storage.TrackState
 import com.bitmovin.player.waitFor
 import com.fenlelio.hosts.StandInDecoders
 import com.fenlelio.hosts.StandInLicenceServer
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil
+import com.google.android.exoplayer2.offline.Download
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -187,14 +193,23 @@ class MediaSourceProviderTest {
         waitFor("offline licence") { updated.isNotEmpty() }
         assertEquals(listOf("licence"), updated)
         assertEquals(3600L, manager.getRemainingOfflineLicenseDuration().licenseDuration)
-        // Renewing with no track stored (the downloads wait for the player's licence) drops the licence.
+        // With a track stored, the licence is renewed from its key set id.
+        val tracks = OfflineStore(OfflineContentHelper.getStorageFolder(OfflineContent(item, folder, "wv")))
+        tracks.save(listOf(TrackState(ThumbnailTrackIdentifier, Download.STATE_COMPLETED)))
+        licenceServer.duration = 7200
         manager.renewOfflineLicense()
         waitFor("renewal") { updated.size == 2 }
+        assertEquals(listOf("licence", "licence"), updated)
+        assertEquals(7200L, manager.getRemainingOfflineLicenseDuration().licenseDuration)
+        // Renewing with no track stored (the downloads wait for the player's licence) drops the licence.
+        tracks.save(emptyList())
+        manager.renewOfflineLicense()
+        waitFor("renewal without tracks") { updated.size == 3 }
         assertThrows(DrmLicenseQueryException::class.java) { manager.getRemainingOfflineLicenseDuration() }
         manager.downloadLicense()
-        waitFor("second licence") { updated.size == 3 }
+        waitFor("second licence") { updated.size == 4 }
         manager.releaseLicense()
-        waitFor("release") { updated.size == 4 }
+        waitFor("release") { updated.size == 5 }
         assertTrue(licenceServer.received.last().body.startsWith("request ${MediaDrm.KEY_TYPE_RELEASE} "))
         assertThrows(DrmLicenseQueryException::class.java) { manager.getRemainingOfflineLicenseDuration() }
         manager.release()
@@ -203,8 +218,8 @@ class MediaSourceProviderTest {
         val hlsItem = SourceItem(base + "hls/wv.m3u8").apply { addDRMConfiguration(WidevineConfiguration(licenceServer.url)) }
         val hls = OfflineContentManager.getOfflineContentManager(hlsItem, folder, "wv-hls", listener, RuntimeEnvironment.getApplication())
         hls.downloadLicense()
-        waitFor("HLS licence") { updated.size == 5 }
-        assertEquals(3600L, hls.getRemainingOfflineLicenseDuration().licenseDuration)
+        waitFor("HLS licence") { updated.size == 6 }
+        assertEquals(7200L, hls.getRemainingOfflineLicenseDuration().licenseDuration)
         hls.release()
     }
 }
