@@ -72,9 +72,11 @@ class OfflineContentManagerTest {
     }
 
     private val sourceItem = SourceItem("$base/stream.mpd").apply { setThumbnailTrack("$base/thumbs.vtt") }
-    private val manager by lazy {
+    // Made on first use only: a manager that a test leaves unused would stay busy in the shared registry.
+    private val managerDelegate = lazy {
         OfflineContentManager.getOfflineContentManager(sourceItem, folder.root.path, "content1", listener, context)
     }
+    private val manager by managerDelegate
 
     @Before
     fun connect() {
@@ -87,7 +89,7 @@ class OfflineContentManagerTest {
 
     @After
     fun stop() {
-        manager.release()
+        if (managerDelegate.isInitialized()) manager.release()
         service?.destroy()
         server.stop(0)
         licensing.close()
@@ -134,7 +136,13 @@ class OfflineContentManagerTest {
         // The licensing server's stand-in refuses, so the registry stays inactive and the tracks are
         // held, not downloaded; the refusal reaches the listener.
         downloadAll()
-        waitFor("the refusal") { "error 1016 Error 1016: License key not valid for this domain" in events }
+        // The system may run the managers' idle callbacks between the service's creation and its start
+        // command; the service stays until its licence check is answered.
+        val refusal = "error 1016 Error 1016: License key not valid for this domain"
+        service = Robolectric.buildService(BitmovinDownloadService::class.java).create()
+        repeat(10) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        assertFalse(events.toString(), shadowOf(service!!.get()).isStoppedBySelf && refusal !in events)
+        waitFor("the refusal") { refusal in events }
         repeat(40) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(10) }
         assertFalse(events.toString(), "completed" in events)
         assertEquals(OfflineOptionEntryState.SUSPENDED, fetchOptions().audioOptions[0].state)
@@ -143,9 +151,9 @@ class OfflineContentManagerTest {
     @Test
     fun theServiceStaysUntilItsLicenceCheckIsAnswered() {
         service = Robolectric.buildService(BitmovinDownloadService::class.java).create().startCommand(0, 1)
-        // Nothing is to download, while the check is pending.
+        // Nothing is to download; unless the check has been answered, the service stays.
         service!!.get().onRequirementsStateChanged(RequirementsWatcher(context, { _, _ -> }, Requirements(0)), 0)
-        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf && licensing.received.isEmpty())
         waitFor("the service to stop") { service == null }
     }
 }

@@ -41,6 +41,8 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
         super.onCreate()
         DownloadRegistry.downloadService = this
         DownloadRegistry.addListener(idleListener)
+        // The check holds the service's stop from its creation: idle callbacks may come before the first start command.
+        checkLicense()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -50,7 +52,6 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
             val configuration = OfflineContentManager.getOfflineConfiguration()
             DownloadRegistry.updateRequirements(configuration.requirements, this)
         }
-        checkLicense()
         DownloadRegistry.stopAll()
         return START_STICKY
     }
