@@ -61,7 +61,6 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
      * grants it, as for the player. A refusal goes to the waiting downloads' listeners.
      */
     private fun checkLicense() {
-        if (licenseValidator != null) return
         val handler = Handler(Looper.getMainLooper())
         val emitter = PlayerEventEmitter(handler).apply { start() }
         val configuration = PlayerConfigService(this, emitter)
