@@ -60,7 +60,8 @@ public class BitmovinPlayerActivity extends AppCompatActivity {
     private static final String LANGUAGE_KEY = "language";
 
     /**
-     * Set in onCreate and cleared in onDestroy and close(). The isOpen and close methods read it.
+     * Set in onCreate and cleared in close() and in the onDestroy of the activity it holds. The
+     * isOpen and close methods read it.
      */
     private static BitmovinPlayerActivity instance;
 
@@ -187,7 +188,9 @@ public class BitmovinPlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         bitmovinPlayerView.onDestroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         if (analyticsCollector != null) {
             analyticsCollector.detachPlayer();
         }
@@ -214,7 +217,8 @@ public class BitmovinPlayerActivity extends AppCompatActivity {
         language = getPreferences(Context.MODE_PRIVATE).getString(LANGUAGE_KEY, DEFAULT_LANGUAGE);
 
         // Metrics setup needs a numeric account id. A non-numeric id is logged and setup is
-        // skipped.
+        // skipped. Without setup the stream has no metrics.
+        metrics = null;
         if (StringUtils.isNotEmpty(eyeAccountId)) {
             try {
                 int itemId = Integer.parseInt(eyeAccountId);
