@@ -111,8 +111,9 @@ abstract class DRMConfiguration(
             }
         }
 
-        // Read last, one byte, matching writeBooleanAsByte.
+        // Read last, one byte each, matching writeBooleanAsByte.
         shouldKeepDrmSessionsAlive = parcel.readBooleanFromByte()
+        isLicenseRenewable = parcel.readBooleanFromByte()
     }
 
     override fun describeContents(): Int {
@@ -136,5 +137,6 @@ abstract class DRMConfiguration(
         }
 
         dest.writeBooleanAsByte(shouldKeepDrmSessionsAlive)
+        dest.writeBooleanAsByte(isLicenseRenewable)
     }
 }

@@ -98,12 +98,14 @@ open class SourceConfiguration : Configuration, Parcelable {
 
     /**
      * The write order here must match the read order in the parcel constructor: playback type,
-     * repeat flag as one byte, then source items.
+     * repeat flag as one byte, source items, then the start offset and its reference point.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(playbackType, flags)
         dest.writeByte((if (isRepeatAll) 1 else 0).toByte())
         dest.writeTypedList(sourceItems)
+        dest.writeDouble(startOffset)
+        dest.writeString(startOffsetTimelineReference?.name)
     }
 
     protected constructor(parcel: Parcel) {
@@ -115,6 +117,8 @@ open class SourceConfiguration : Configuration, Parcelable {
         // ones.
         sourceItems = ArrayList()
         parcel.readTypedList(sourceItems, SourceItem.CREATOR)
+        startOffset = parcel.readDouble()
+        startOffsetTimelineReference = parcel.readString()?.let { TimelineReferencePoint.valueOf(it) }
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.bitmovin.player.config.media
 
+import android.os.Parcel
 import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.json.JsonConverter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +50,28 @@ class SourceItemTest {
         val drm = read.getDrmConfiguration(WidevineConfiguration.UUID)!!
         assertEquals("https://drm.test/license", drm.licenseUrl)
         assertEquals(mapOf("x-token" to "t"), drm.httpHeaders)
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun aSourceConfigurationSurvivesAParcelWithItsStartOffsetAndLicenceRenewal() {
+        val configuration = SourceConfiguration().apply {
+            startOffset = -5.5
+            startOffsetTimelineReference = TimelineReferencePoint.End
+            addSourceItem(SourceItem("https://cdn.test/a.mpd").apply {
+                addDRMConfiguration(WidevineConfiguration("https://drm.test/license").apply { isLicenseRenewable = false })
+            })
+        }
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(configuration, 0)
+        parcel.setDataPosition(0)
+
+        val read = parcel.readParcelable<SourceConfiguration>(SourceConfiguration::class.java.classLoader)!!
+
+        assertEquals(0, parcel.dataAvail())
+        assertEquals(-5.5, read.startOffset, 0.0)
+        assertEquals(TimelineReferencePoint.End, read.startOffsetTimelineReference)
+        assertFalse(read.firstSourceItem!!.getDrmConfiguration(WidevineConfiguration.UUID)!!.isLicenseRenewable)
+        parcel.recycle()
     }
 }
