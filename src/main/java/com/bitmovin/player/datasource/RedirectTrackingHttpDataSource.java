@@ -18,7 +18,7 @@ import java.util.Map;
 public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
     private boolean rewriteEnabled = false;
     /**
-     * Updated by open() while rewriting is enabled. It stays 0 while rewriting is disabled.
+     * Updated by each open() that succeeds, whether rewriting is enabled or not.
      */
     private int lastResponseCode = 0;
     /**

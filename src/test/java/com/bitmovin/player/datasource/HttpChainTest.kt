@@ -107,5 +107,10 @@ class HttpChainTest {
         runCatching { load(chain().createDataSource() as MetricsHttpDataSource, "$base/missing") }
         assertEquals(404, metrics.last().responseCode)
         assertFalse(metrics.last().isCompleted)
+
+        val plain = DefaultHttpDataSourceFactory("test", null).createDataSource()
+        plain.open(DataSpec(android.net.Uri.parse("$base/a.mpd")))
+        assertEquals(200, plain.responseCode)
+        plain.close()
     }
 }
