@@ -169,9 +169,12 @@ public class PreprocessingHttpDataSource implements HttpDataSource {
                 dataSpec = applyPreprocessedRequest(dataSpec, preprocessedRequest);
             } catch (InterruptedException | ExecutionException e) {
                 // On failure the original DataSpec is opened, and preprocessedRequest still holds
-                // the unmodified base request.
+                // the unmodified base request. An interrupt stays flagged for the loading thread.
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 logger.error("Could not retrieve preprocessed HTTP request from PreprocessHttpRequestCallback: " +
-                    getUri());
+                    dataSpec.uri, e);
             }
         }
 

@@ -148,9 +148,9 @@ internal open class MediaSourceProvider(
 
     @Throws(UnsupportedDrmException::class)
     private fun createDrmSessionManager(sourceItem: SourceItem): DrmSessionManager {
-        // This check runs before any DRM configuration is looked at, so on API levels below 18
-        // every source fails here, including sources without DRM.
-        if (AndroidVersion.sdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        // On API levels below 18 only sources with DRM configurations fail here; clear sources
+        // get the dummy manager below.
+        if (sourceItem.drmConfigurations.isNotEmpty() && AndroidVersion.sdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
         }
 
