@@ -147,7 +147,7 @@ internal open class OfflineDownloadManager(
     val requirements: Requirements get() = bitmovinLicenseProvider.getRequirements()
 
     override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) {
-        synchronized(state) {
+        synchronized(this) {
             // The first download change after a resume confirms it: RESUMABLE is persisted and
             // listeners are told only then.
             if (state == OfflineDownloadState.RESUMED) {
@@ -165,7 +165,7 @@ internal open class OfflineDownloadManager(
     }
 
     override fun onIdle(downloadManager: DownloadManager) {
-        synchronized(state) {
+        synchronized(this) {
             // A pause is confirmed only once the manager is idle, so SUSPENDED is not persisted
             // while tasks are still stopping.
             if (state == OfflineDownloadState.PAUSED) {
@@ -177,7 +177,7 @@ internal open class OfflineDownloadManager(
     }
 
     fun pauseDownloads() {
-        synchronized(state) {
+        synchronized(this) {
             // PAUSED is left unchanged. RESUMED is undone silently: state goes back to NONE with
             // nothing persisted. From NONE it only acts if downloads are not already paused.
             when (state) {
@@ -196,7 +196,7 @@ internal open class OfflineDownloadManager(
     }
 
     fun resumeDownloads() {
-        synchronized(state) {
+        synchronized(this) {
             // Mirrors pauseDownloads: PAUSED is undone without persisting, and from NONE it only
             // acts if downloads are paused.
             when (state) {

@@ -4,6 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.core.playback.LicenseService
+import com.bitmovin.player.offline.download.DashDownloadHandler
+import com.bitmovin.player.offline.download.DownloadListener
 import com.bitmovin.player.offline.options.OfflineContentOptions
 import com.bitmovin.player.offline.options.OfflineOptionEntryAction
 import com.bitmovin.player.offline.options.OfflineOptionEntryState
@@ -155,5 +157,31 @@ class OfflineContentManagerTest {
         service!!.get().onRequirementsStateChanged(RequirementsWatcher(context, { _, _ -> }, Requirements(0)), 0)
         assertFalse(shadowOf(service!!.get()).isStoppedBySelf && licensing.received.isEmpty())
         waitFor("the service to stop") { service == null }
+    }
+
+    @Test
+    fun fewerSegmentDownloadsCanBeConfigured() {
+        // The service's creation sets the registry's segment pool up with the default configuration.
+        service = Robolectric.buildService(BitmovinDownloadService::class.java).create()
+        for (segments in listOf(1, 3)) {
+            OfflineContentManager.setOfflineConfiguration(context, OfflineConfiguration(maxSimultaneousSegmentDownloads = segments))
+            service!!.withIntent(shadowOf(context).nextStartedService).startCommand(0, segments)
+        }
+    }
+
+    @Test
+    fun aManifestThatFailsToLoadEndsTheLoading() {
+        val handler = DashDownloadHandler(OfflineContent(SourceItem("$base/missing.mpd"), folder.root.path, "content2"), "test", context, 0)
+        handler.setListener(object : DownloadListener {
+            override fun onError(code: Int, vararg args: String?) { events += "error $code" }
+            override fun onCompleted() {}
+            override fun onStopped() {}
+            override fun onResumed() {}
+            override fun onSuspended() {}
+            override fun onProgress(progress: Float) {}
+        })
+        waitFor("the prepare error") { "error 1020" in events }
+        assertFalse(handler.isLoading)
+        handler.release()
     }
 }

@@ -263,8 +263,8 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
         context: Context,
         requirementsWatcherListener: RequirementsWatcher.Listener
     ): PausableRequirementsWatcher {
-        requirementsListeners.add(requirementsWatcherListener)
         requirementsLock.withLock {
+            requirementsListeners.add(requirementsWatcherListener)
             // Only the first call builds the watcher, with the current requirements. Later calls
             // get that same instance.
             requirementsWatcher = requirementsWatcher ?: PausableRequirementsWatcher(
@@ -289,17 +289,23 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
                 )
 
                 // After the swap, each manager starts its requirements watcher again.
-                for (manager in managersByFolder) {
-                    manager.value.startRequirementsWatcher()
+                synchronized(managersByFolder) {
+                    for (manager in managersByFolder) {
+                        manager.value.startRequirementsWatcher()
+                    }
                 }
             }
 
-            for (manager in managersByFolder) {
-                manager.value.setMaxParallelDownloads(OfflineContentManager.getOfflineConfiguration().maxSimultaneousDownloads)
+            synchronized(managersByFolder) {
+                for (manager in managersByFolder) {
+                    manager.value.setMaxParallelDownloads(OfflineContentManager.getOfflineConfiguration().maxSimultaneousDownloads)
+                }
             }
 
             // update the thread pool with the configured amount of max simultaneous segment downloads
             val maxSegmentDownloads = OfflineContentManager.getOfflineConfiguration().maxSimultaneousSegmentDownloads
+            // The core size may not pass the maximum, so a lower count lowers the core size first.
+            segmentExecutor.corePoolSize = minOf(maxSegmentDownloads, segmentExecutor.corePoolSize)
             segmentExecutor.maximumPoolSize = maxSegmentDownloads
             segmentExecutor.corePoolSize = maxSegmentDownloads
         }
@@ -324,7 +330,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
      */
     private object RequirementsDispatcher : RequirementsWatcher.Listener {
         override fun onRequirementsStateChanged(requirementsWatcher: RequirementsWatcher, notMetRequirements: Int) {
-            for (listener in requirementsListeners) {
+            for (listener in requirementsLock.withLock { requirementsListeners.toList() }) {
                 listener.onRequirementsStateChanged(requirementsWatcher, notMetRequirements)
             }
 

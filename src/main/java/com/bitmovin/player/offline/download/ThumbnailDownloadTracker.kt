@@ -203,7 +203,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
 
     protected open fun onPrepareStart() {}
     /**
-     * A failed prepare leaves isPrepared false and isLoading true.
+     * A failed prepare leaves isPrepared false and ends the loading.
      */
     private fun onPrepareFailed() {
         trackLock.read {
@@ -212,7 +212,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
             }
 
             isPrepared = false
-            isLoading = true
+            isLoading = false
 
             notifyError(1020)
         }
