@@ -29,8 +29,8 @@ internal open class AdEventSender(
 
     private var adState = AdState.NONE
     /**
-     * Counts starts reported through startAd that requestAdStart has not yet consumed; while it is
-     * zero, tryFinishAd and tryQuartile do nothing.
+     * Counts starts reported through startAd that requestAdStart has not yet consumed; the end of
+     * the break drops them. While it is zero, tryFinishAd and tryQuartile do nothing.
      */
     private var adBreakDepth = 0
 
@@ -81,6 +81,7 @@ internal open class AdEventSender(
         }
 
         adState = AdState.NONE
+        adBreakDepth = 0
         takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakFinishedEvent(ab))
     }
 
@@ -89,8 +90,7 @@ internal open class AdEventSender(
     fun requestAdStart(currentTime: Double, adDuration: Double, scheduledAd: ScheduledAdItem?) {
         // The playback listener already reported the start of this ad break
         if (adBreakDepth > 0) {
-            // Consumes one reported start: two startAd calls absorb the next two requestAdStart
-            // calls.
+            // Consumes the reported start, so a later requestAdStart of the break starts its ad.
             adBreakDepth -= 1
             return
         }

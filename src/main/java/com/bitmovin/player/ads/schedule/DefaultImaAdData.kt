@@ -43,7 +43,7 @@ data class DefaultImaAdData(
     override val traffickingParameters: String? = null,
 ) : ImaAdData {
 
-    // Equality and hash are based on the wrapper ad ids only, compared by content.
+    // Equality and hash are based on every field, the wrapper ad ids compared by content.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
@@ -52,16 +52,20 @@ data class DefaultImaAdData(
         other as DefaultImaAdData
 
         // Arrays compare by reference under `==`, so `contentEquals` is needed for two separately
-        // built id arrays to match. Any two instances with the same ids, including two with empty
-        // arrays, are equal even if every other field differs.
+        // built id arrays to match.
         if (!wrapperAdIds.contentEquals(other.wrapperAdIds)) return false
 
-        return true
+        return otherFields() == other.otherFields()
     }
 
     override fun hashCode(): Int {
         // This must stay in step with `equals`. A field added there has to be added here too, or
         // equal objects could land in different hash buckets.
-        return wrapperAdIds.contentHashCode()
+        return 31 * wrapperAdIds.contentHashCode() + otherFields().hashCode()
     }
+
+    // The fields besides the wrapper ad ids, which compare by value.
+    private fun otherFields() = listOf(adTitle, adSystem, adDescription, advertiser, apiFramework, creative, mediaFileId,
+        delivery, codec, minSuggestedDuration, pricing, survey, mimeType, bitrate, minBitrate, maxBitrate, dealId,
+        traffickingParameters)
 }

@@ -47,6 +47,7 @@ import kotlin.reflect.KClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -214,6 +215,30 @@ class AdServiceTest {
         assertFalse(service.isAd())
         assertEquals(listOf("pause", "play"), content)
         assertTrue(received<AdQuartileEvent>().size < 3)
+    }
+
+    @Test
+    fun anAdThatFailsBeforeImaReportsItsStartLeavesTheNextBreakItsAdStarts() {
+        val sender = AdEventSender(emitter, stand<TimeService> { null })
+        val item = ScheduledAdItem(progressive("pre", "ad.mp4"))
+        // The ad player reports the start; the ad fails before IMA does and the break ends.
+        sender.startAd(0.0, 2.0, item)
+        sender.onAdError(AdErrorEvent(1010, "failed"))
+        sender.onAdBreakFinished(item.adBreak)
+        // A break of two ads: the ad player reports the first, IMA the start of each.
+        sender.startAd(0.0, 2.0, item)
+        sender.requestAdStart(0.0, 2.0, item)
+        sender.finishAd(item)
+        sender.requestAdStart(0.0, 2.0, item)
+        assertEquals(3, received<AdStartedEvent>().size)
+    }
+
+    @Test
+    fun imaAdDataOfAdsThatDifferInAnyFieldDiffer() {
+        val data = DefaultImaAdData(adTitle = "First", wrapperAdIds = arrayOf("w"))
+        assertEquals(setOf(data), setOf(data.copy(wrapperAdIds = arrayOf("w"))))
+        assertNotEquals(data, data.copy(adTitle = "Second"))
+        assertNotEquals(DefaultImaAdData(codec = "avc1"), DefaultImaAdData(codec = "hvc1"))
     }
 
     @Test
