@@ -151,6 +151,12 @@ public class StandInCastReceiver {
         commands.add(args == null || args.length() == 0 ? name : name + " " + args.get(0));
         if (name.equals("setSubtitle")) subtitleId = args.optString(0, null);
         if (name.equals("setAudio")) audioId = args.optString(0, null);
+        for (int i = 0; name.equals("removeSubtitle") && i < subtitleTracks.length(); i++) {
+            if (subtitleTracks.getJSONObject(i).optString("id").equals(args.optString(0))) {
+                send(1, new JSONObject().put("name", "onSubtitleRemoved")
+                        .put("data", new JSONObject().put("subtitleTrack", subtitleTracks.remove(i))));
+            }
+        }
         if (name.equals("getAvailableSubtitles") || name.equals("getAvailableAudio")) {
             send(2, new JSONObject().put("methodCall", new JSONObject().put("name", name))
                     .put("data", name.endsWith("Audio") ? audioTracks : subtitleTracks));

@@ -97,6 +97,20 @@ class CastSessionTest {
     }
 
     @Test
+    fun aSubtitleTheReceiverRemovesLeavesTheList() {
+        val player = castingPlayer(StandInCastReceiver.plugIn())
+        val before = player.availableSubtitles.map { it.id }
+        player.removeSubtitle("sub-en")
+        // Read after the receiver's answers and before the licence refusal, which is posted later.
+        var after = listOf<String?>()
+        Handler(Looper.getMainLooper()).post { after = player.availableSubtitles.map { it.id } }
+        ShadowLooper.idleMainLooper()
+
+        assertTrue("sub-en" in before)
+        assertFalse("sub-en" in after)
+    }
+
+    @Test
     fun timeFollowsTheReceiverAndCastStopReturnsToTheLocalPlayer() {
         val receiver = StandInCastReceiver.plugIn()
         val player = castingPlayer(receiver)

@@ -95,13 +95,14 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
 
             final SubtitleTrack track = event.getSubtitleTrack();
 
-            // Only ids already listed produce a local removal event.
-            if (findTrackById(track.getId()) == null) {
+            // Only ids already listed produce a local removal event, which carries the listed track.
+            final SubtitleTrack listedTrack = findTrackById(track.getId());
+            if (listedTrack == null) {
                 return;
             }
 
-            availableSubtitles.remove(track);
-            eventDispatcher.dispatchEvent(new SubtitleRemovedEvent(track));
+            availableSubtitles.remove(listedTrack);
+            eventDispatcher.dispatchEvent(new SubtitleRemovedEvent(listedTrack));
         }
     };
 
