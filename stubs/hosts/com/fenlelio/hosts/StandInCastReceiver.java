@@ -81,6 +81,13 @@ public class StandInCastReceiver {
         for (SessionManagerListener listener : new ArrayList<>(sessionListeners)) listener.onSessionStarted(session, "stand-in");
     }
 
+    /** The device is switched off: a session with it ends, and no cast device is found any more. */
+    public void switchOff() {
+        end();
+        device = null;
+        notifyState();
+    }
+
     @SuppressWarnings("unchecked")
     void end() {
         if (session == null) return;

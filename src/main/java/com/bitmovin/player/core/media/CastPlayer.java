@@ -8,6 +8,7 @@ import com.bitmovin.player.api.event.data.CastPausedEvent;
 import com.bitmovin.player.api.event.data.CastPlaybackFinishedEvent;
 import com.bitmovin.player.api.event.data.CastPlayingEvent;
 import com.bitmovin.player.api.event.data.CastStartedEvent;
+import com.bitmovin.player.api.event.data.CastUnavailableEvent;
 import com.bitmovin.player.api.event.data.MutedEvent;
 import com.bitmovin.player.api.event.data.UnmutedEvent;
 import com.bitmovin.player.cast.PlayerState;
@@ -383,7 +384,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
                     && newState != CastState.NO_DEVICES_AVAILABLE) {
                 eventBus.dispatchEvent(new CastAvailableEvent());
             } else if (newState == CastState.NO_DEVICES_AVAILABLE) {
-                eventBus.dispatchEvent(new CastAvailableEvent());
+                eventBus.dispatchEvent(new CastUnavailableEvent());
             }
 
             state = newState;

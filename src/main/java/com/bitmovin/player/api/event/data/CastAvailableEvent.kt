@@ -1,6 +1,6 @@
 package com.bitmovin.player.api.event.data
 
 /**
- * Cast devices became available or unavailable.
+ * Cast devices became available.
  */
 class CastAvailableEvent internal constructor() : BitmovinPlayerEvent()

@@ -27,6 +27,7 @@ internal fun <E : BitmovinPlayerEvent> EventListener<E>.extractMetadata(): Event
     is OnCastStartedListener -> EventListenerMetadata(CastStartedEvent::class, this::onCastStarted)
     is OnCastStoppedListener -> EventListenerMetadata(CastStoppedEvent::class, this::onCastStopped)
     is OnCastTimeUpdatedListener -> EventListenerMetadata(CastTimeUpdatedEvent::class, this::onCastTimeUpdated)
+    is OnCastUnavailableListener -> EventListenerMetadata(CastUnavailableEvent::class, this::onCastUnavailable)
     is OnConfigurationUpdatedListener -> EventListenerMetadata(ConfigurationUpdatedEvent::class, this::onConfigurationUpdated)
     is OnCueEnterListener -> EventListenerMetadata(CueEnterEvent::class, this::onCueEnter)
     is OnCueExitListener -> EventListenerMetadata(CueExitEvent::class, this::onCueExit)
