@@ -54,6 +54,7 @@ internal class CastSessionController(
      */
     var playerState = PlayerState()
         private set
+    private val playerStateLock = Any()
 
     private fun onCastStarted(event: CastStartedEvent) {
         if (!castActive) {
@@ -128,7 +129,7 @@ internal class CastSessionController(
      * Discards all previous state. The next update derives only from a fresh PlayerState.
      */
     fun resetPlayerState() {
-        synchronized(playerState) {
+        synchronized(playerStateLock) {
             playerState = PlayerState()
         }
     }
@@ -181,7 +182,7 @@ internal class CastSessionController(
     ) {
         // The new state derives from the previous one plus the latest media status. Null track or
         // offset arguments are passed through unchanged.
-        synchronized(playerState) {
+        synchronized(playerStateLock) {
             playerState = playerState.createUpdate(
                 status = remoteMediaClient.mediaStatus,
                 subtitle = activeSubtitleTrack,
