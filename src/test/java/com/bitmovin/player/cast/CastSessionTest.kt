@@ -4,12 +4,20 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.bitmovin.player.BitmovinPlayer
+import com.bitmovin.player.api.event.data.CastStartedEvent
+import com.bitmovin.player.api.event.listener.OnCastAvailableListener
+import com.bitmovin.player.api.event.listener.OnCastUnavailableListener
+import com.bitmovin.player.cast.remote.CastSessionController
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.track.SubtitleTrack
+import com.bitmovin.player.core.events.PlayerEventEmitter
 import com.bitmovin.player.core.playback.LicenseService
 import com.fenlelio.hosts.StandInCastReceiver
 import com.fenlelio.hosts.StandInServer
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.framework.CastContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,5 +122,36 @@ class CastSessionTest {
     fun noDeviceMeansCastIsNotAvailable() {
         BitmovinCastManager.getInstance().updateContext(activity)
         assertFalse(BitmovinPlayer(activity).isCastAvailable())
+    }
+
+    @Test
+    fun castAvailabilityFollowsTheDevice() {
+        BitmovinCastManager.getInstance().updateContext(activity)
+        val player = BitmovinPlayer(activity)
+        val events = mutableListOf<String>()
+        player.addEventListener(OnCastAvailableListener { events += "available" })
+        player.addEventListener(OnCastUnavailableListener { events += "unavailable" })
+
+        StandInCastReceiver.plugIn().switchOff()
+        assertEquals(listOf("available", "unavailable"), events)
+    }
+
+    @Test
+    fun theCafControllerFollowsASessionStartedAfterItsListenersAreAttached() {
+        val receiver = StandInCastReceiver.plugIn()
+        val castContext = CastContext.getSharedInstance(activity)
+        val handler = Handler(Looper.getMainLooper())
+        val publicEvents = PlayerEventEmitter(handler)
+        val controller = CastSessionController(castContext, PlayerEventEmitter(handler), publicEvents, handler)
+        controller.attachCastListeners()
+        ShadowLooper.idleMainLooper()
+
+        receiver.pick()
+        publicEvents.dispatchEvent(CastStartedEvent())
+        castContext.sessionManager.currentCastSession!!.remoteMediaClient!!.load(
+            MediaLoadRequestData.Builder().setMediaInfo(MediaInfo.Builder("https://cdn.test/stream.m3u8").build())
+                .setCurrentTime(12_000).build()
+        )
+        assertEquals(12.0, controller.playerState.currentTime, 0.0)
     }
 }

@@ -27,7 +27,7 @@ internal fun PlayerState.createUpdate(
     audio: AudioTrack?,
     timeOverride: Double?
 ): PlayerState {
-    // A null status yields isPlayerReady false, and the other fields come from the null-tolerant
+    // A null status yields isReady false, and the other fields come from the null-tolerant
     // extensions.
     val mediaInfo = status?.mediaInfo
 
