@@ -158,10 +158,12 @@ public class StandInCastReceiver {
         commands.add(args == null || args.length() == 0 ? name : name + " " + args.get(0));
         if (name.equals("setSubtitle")) subtitleId = args.optString(0, null);
         if (name.equals("setAudio")) audioId = args.optString(0, null);
-        for (int i = 0; name.equals("removeSubtitle") && i < subtitleTracks.length(); i++) {
-            if (subtitleTracks.getJSONObject(i).optString("id").equals(args.optString(0))) {
+        if (name.equals("removeSubtitle")) {
+            for (int i = 0; i < subtitleTracks.length(); i++) {
+                if (!subtitleTracks.getJSONObject(i).optString("id").equals(args.optString(0))) continue;
                 send(1, new JSONObject().put("name", "onSubtitleRemoved")
                         .put("data", new JSONObject().put("subtitleTrack", subtitleTracks.remove(i))));
+                break;
             }
         }
         if (name.equals("getAvailableSubtitles") || name.equals("getAvailableAudio")) {
