@@ -17,6 +17,6 @@ internal fun createAdLoader(
     return ImaAdLoader(context, eventEmitter, configService, timeService, adDisplayContainer)
 }
 
-internal fun createAdStub(): DefaultAdLoader {
+internal fun createDefaultAdLoader(): DefaultAdLoader {
     return DefaultAdLoader()
 }

@@ -32,7 +32,7 @@ internal class AdScheduler(
     /**
      * Only ERROR drops an item; every other status leaves it queued for loading and playing.
      */
-    private val adItemListener = object : CastingStatusFn {
+    private val adItemListener = object : AdStatusListener {
         override fun onStatusChanged(adItem: ScheduledAdItem, status: AdStatus) {
             if (status == AdStatus.ERROR) {
                 // Item errored: Remove from the queue
@@ -133,7 +133,7 @@ internal class AdScheduler(
         for (adItem in scheduledAds.toList()) {
             // Only NOT_LOADED items are loaded, so repeated time ticks never reload an item that
             // is loading or loaded.
-            if (adItem.status === AdStatus.NOT_LOADED && BufferApiImpl.isInWindow(adItem, currentTime, duration)) {
+            if (adItem.status === AdStatus.NOT_LOADED && AdTiming.isInWindow(adItem, currentTime, duration)) {
                 adLoader.load(adItem)
             }
         }
@@ -148,7 +148,7 @@ internal class AdScheduler(
         while (iterator.hasNext()) {
             val adItem = iterator.next()
 
-            if (adItem != null && BufferApiImpl.isPlayable(adItem, currentTime, duration)) {
+            if (adItem != null && AdTiming.isPlayable(adItem, currentTime, duration)) {
                 adItem.removeStatusListener(adItemListener)
                 // Removal goes through the iterator so the loop keeps going; the listener is
                 // detached first so a later ERROR on a played item no longer touches the queue.

@@ -3,6 +3,6 @@ package com.bitmovin.player.ads.schedule
 /**
  * Listens for status changes of a [ScheduledAdItem].
  */
-interface CastingStatusFn {
+interface AdStatusListener {
     fun onStatusChanged(adItem: ScheduledAdItem, status: AdStatus)
 }

@@ -3,7 +3,7 @@ package com.bitmovin.player.ads.schedule
 /**
  * Window checks of the ad queue: when an ad is loaded ahead of its time and when it is played.
  */
-internal object BufferApiImpl {
+internal object AdTiming {
     /** Seconds before its time in which an ad is loaded. */
     private const val LOAD_AHEAD = 10.0
 

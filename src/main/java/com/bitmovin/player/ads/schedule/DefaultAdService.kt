@@ -48,7 +48,7 @@ internal class DefaultAdService(
         val adLoader = AdLoaderRouter(mapOf(
             AdSourceType.IMA to createAdLoader(context, eventEmitter, configService, timeService,
                 adViewGroup?.let { ImaSdkFactory.createAdDisplayContainer(it, videoAdPlayer) }),
-            AdSourceType.PROGRESSIVE to createAdStub(),
+            AdSourceType.PROGRESSIVE to createDefaultAdLoader(),
         )).apply {
             setListener(object : AdLoaderListener {
                 override fun onAdLoadError(scheduledAdItem: ScheduledAdItem?, errorCode: Int, msg: String?, adData: AdConfiguration?) =

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ScheduledAdItem {
     @NonNull private final AdItem adItem;
-    @NonNull private final List<CastingStatusFn> statusListeners = new CopyOnWriteArrayList<>();
+    @NonNull private final List<AdStatusListener> statusListeners = new CopyOnWriteArrayList<>();
     @NonNull private AdStatus status = AdStatus.NOT_LOADED;
     private int waterfallingIndex = 0;
     @Nullable private Ad ad;
@@ -52,16 +52,16 @@ public class ScheduledAdItem {
             return;
         }
         this.status = status;
-        for (CastingStatusFn listener : statusListeners) {
+        for (AdStatusListener listener : statusListeners) {
             listener.onStatusChanged(this, status);
         }
     }
 
-    public void addStatusListener(@NonNull CastingStatusFn listener) {
+    public void addStatusListener(@NonNull AdStatusListener listener) {
         statusListeners.add(listener);
     }
 
-    public void removeStatusListener(@NonNull CastingStatusFn listener) {
+    public void removeStatusListener(@NonNull AdStatusListener listener) {
         statusListeners.remove(listener);
     }
 
