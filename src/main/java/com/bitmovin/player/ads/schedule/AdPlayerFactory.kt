@@ -25,7 +25,7 @@ internal fun createAdPlayerController(
     return adPlaybackController
 }
 
-internal fun createAdPlaybackCoordinator(
+internal fun createAdPlaybackHandler(
     videoAdPlayer: VideoAdPlayer,
     eventEmitter: EventEmitter,
     timeService: TimeService,

@@ -43,7 +43,7 @@ internal class DefaultAdService(
         val adPlayer = AdPlayerRouter(mapOf(
             AdSourceType.IMA to createAdPlayerController(videoAdPlayer, eventEmitter, timeService, playbackControl),
             AdSourceType.PROGRESSIVE to
-                createAdPlaybackCoordinator(videoAdPlayer, eventEmitter, timeService, playbackControl, mainHandler),
+                createAdPlaybackHandler(videoAdPlayer, eventEmitter, timeService, playbackControl, mainHandler),
         ))
         val adLoader = AdLoaderRouter(mapOf(
             AdSourceType.IMA to createAdLoader(context, eventEmitter, configService, timeService,
