@@ -68,13 +68,13 @@ internal open class AdEventSender(
     }
 
     @Synchronized
-    fun onAdBreakStarted(ab: AdBreak?) {
+    fun onAdBreakStarted(adBreak: AdBreak?) {
         adState = AdState.AD_BREAK
-        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakStartedEvent(ab))
+        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakStartedEvent(adBreak))
     }
 
     @Synchronized
-    fun onAdBreakFinished(ab: AdBreak?) {
+    fun onAdBreakFinished(adBreak: AdBreak?) {
         // no active ad break
         if (adState == AdState.NONE) {
             return
@@ -82,7 +82,7 @@ internal open class AdEventSender(
 
         adState = AdState.NONE
         adBreakDepth = 0
-        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakFinishedEvent(ab))
+        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakFinishedEvent(adBreak))
     }
 
     // Send the start ad event but only if the ad player didn't do it before.
