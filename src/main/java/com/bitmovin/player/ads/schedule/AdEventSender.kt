@@ -159,7 +159,7 @@ internal open class AdEventSender(
         // The state becomes AD even when scheduledAd is null, although no AdStartedEvent is sent
         // then.
         adState = AdState.AD
-        val adConfig = scheduledAd?.let {
+        val adStartedEvent = scheduledAd?.let {
             // Falls back to 0.0 when the time service is not running, and that value is passed to
             // resolveTimeOffset.
             val mediaDuration = takeIfRunning(timeService)?.duration ?: 0.0
@@ -179,10 +179,10 @@ internal open class AdEventSender(
             )
         }
 
-        if (adConfig == null) {
+        if (adStartedEvent == null) {
             return
         }
 
-        takeIfRunning(eventEmitter)?.dispatchEvent(adConfig)
+        takeIfRunning(eventEmitter)?.dispatchEvent(adStartedEvent)
     }
 }
