@@ -32,7 +32,7 @@ internal open class AdEventSender(
      * Counts starts reported through startAd that requestAdStart has not yet consumed; the end of
      * the break drops them. While it is zero, tryFinishAd and tryQuartile do nothing.
      */
-    private var adBreakDepth = 0
+    private var pendingAdStarts = 0
 
     fun onAdClicked(clickthroughUrl: String?) {
         takeIfRunning(eventEmitter)?.dispatchEvent(AdClickedEvent(clickthroughUrl))
@@ -55,7 +55,7 @@ internal open class AdEventSender(
 
         // Lets the matching requestAdStart return early instead of sending a second
         // AdStartedEvent.
-        adBreakDepth += 1
+        pendingAdStarts += 1
         beginAd(currentTime, adDuration, scheduledAd)
         return true
     }
@@ -81,7 +81,7 @@ internal open class AdEventSender(
         }
 
         adState = AdState.NONE
-        adBreakDepth = 0
+        pendingAdStarts = 0
         takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakFinishedEvent(adBreak))
     }
 
@@ -89,9 +89,9 @@ internal open class AdEventSender(
     @Synchronized
     fun requestAdStart(currentTime: Double, adDuration: Double, scheduledAd: ScheduledAdItem?) {
         // The playback listener already reported the start of this ad break
-        if (adBreakDepth > 0) {
+        if (pendingAdStarts > 0) {
             // Consumes the reported start, so a later requestAdStart of the break starts its ad.
-            adBreakDepth -= 1
+            pendingAdStarts -= 1
             return
         }
         beginAd(currentTime, adDuration, scheduledAd)
@@ -102,7 +102,7 @@ internal open class AdEventSender(
     fun tryFinishAd(scheduledAd: ScheduledAdItem?): Boolean {
         // No start was reported through startAd, so this returns false and the caller must not
         // report a finish.
-        if (adBreakDepth == 0) {
+        if (pendingAdStarts == 0) {
             return false
         }
 
@@ -126,7 +126,7 @@ internal open class AdEventSender(
     // Send the quartile event but only if the ad player didn't do it before.
     @Synchronized
     fun tryQuartile(quartile: AdQuartile): Boolean {
-        if (adBreakDepth == 0) {
+        if (pendingAdStarts == 0) {
             return false
         }
 
