@@ -18,22 +18,22 @@ import com.google.ads.interactivemedia.v3.api.Ad as ImaAd
  */
 private val logger: Logger by lazy { LoggerFactory.getLogger(ImaAdLoader::class.java) }
 
-internal fun toAd(ad: ImaAd, adItem: SourceItem?): Ad = toAdModel(ad, adItem)
+internal fun toAd(ad: ImaAd, sourceItem: SourceItem?): Ad = toAdModel(ad, sourceItem)
 
-private fun toAdModel(imaAd: ImaAd, adItem: SourceItem?): Ad =
-    if (imaAd.isLinear) toLinearAd(imaAd, adItem) else toNonLinearAd(imaAd, adItem)
+private fun toAdModel(imaAd: ImaAd, sourceItem: SourceItem?): Ad =
+    if (imaAd.isLinear) toLinearAd(imaAd, sourceItem) else toNonLinearAd(imaAd, sourceItem)
 
-private fun toLinearAd(imaAd: ImaAd, adItem: SourceItem?): DefaultLinearAd {
+private fun toLinearAd(imaAd: ImaAd, sourceItem: SourceItem?): DefaultLinearAd {
     val id = imaAd.adId
     val width = imaAd.vastMediaWidth
     val height = imaAd.vastMediaHeight
     val duration = imaAd.duration
     // -1.0 is treated as "not skippable" and becomes null.
     val skipOffset = if (imaAd.skipTimeOffset == -1.0) null else imaAd.skipTimeOffset
-    // Null when there is no adItem or its type has no matching source.
-    val sourceUrl = adItem?.let { adItem.getSourceUrl() }
+    // Null when there is no sourceItem or its type has no matching source.
+    val sourceUrl = sourceItem?.let { sourceItem.getSourceUrl() }
     val clickThroughUrl = extractClickThroughUrl(imaAd)
-    val adMetadata = imaAd.toAdMetadata(adItem)
+    val adMetadata = imaAd.toAdMetadata(sourceItem)
 
     return DefaultLinearAd(
         width = width,
@@ -47,13 +47,13 @@ private fun toLinearAd(imaAd: ImaAd, adItem: SourceItem?): DefaultLinearAd {
     )
 }
 
-private fun toNonLinearAd(imaAd: ImaAd, adItem: SourceItem?): DefaultOverlayAd {
+private fun toNonLinearAd(imaAd: ImaAd, sourceItem: SourceItem?): DefaultOverlayAd {
     val id = imaAd.adId
     val width = imaAd.width
     val height = imaAd.height
-    val sourceUrl = adItem?.let { adItem.getSourceUrl() }
+    val sourceUrl = sourceItem?.let { sourceItem.getSourceUrl() }
     val clickThroughUrl = extractClickThroughUrl(imaAd)
-    val adMetadata = imaAd.toAdMetadata(adItem)
+    val adMetadata = imaAd.toAdMetadata(sourceItem)
 
     return DefaultOverlayAd(
         width = width,
@@ -65,7 +65,7 @@ private fun toNonLinearAd(imaAd: ImaAd, adItem: SourceItem?): DefaultOverlayAd {
     )
 }
 
-private fun ImaAd.toAdMetadata(adItem: SourceItem?) = DefaultImaAdData(
+private fun ImaAd.toAdMetadata(sourceItem: SourceItem?) = DefaultImaAdData(
     adTitle = title,
     adSystem = adSystem?.let { AdSystem(it, null) },
     mimeType = contentType,
@@ -81,7 +81,7 @@ private fun ImaAd.toAdMetadata(adItem: SourceItem?) = DefaultImaAdData(
             value = universalAdIdValue,
         ),
     ),
-    delivery = adItem?.getDeliveryType(),
+    delivery = sourceItem?.getDeliveryType(),
     survey = AdSurvey(surveyUrl, null),
     dealId = dealId,
     traffickingParameters = traffickingParameters,
