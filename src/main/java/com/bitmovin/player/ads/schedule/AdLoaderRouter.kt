@@ -20,7 +20,7 @@ internal class AdLoaderRouter(private val loaders: Map<AdSourceType, AdLoader>) 
             scheduledAdItem: ScheduledAdItem?,
             errorCode: Int,
             msg: String?,
-            adData: AdConfiguration?,
+            adConfiguration: AdConfiguration?,
         ) {
             when {
                 // If we fail to load an ad but wfChain can provide more, try that before sending
@@ -40,7 +40,7 @@ internal class AdLoaderRouter(private val loaders: Map<AdSourceType, AdLoader>) 
                     // forwarded.
                     scheduledAdItem?.status = AdStatus.ERROR
                     // Null after release, so errors that arrive later are dropped.
-                    listener?.onAdLoadError(scheduledAdItem, errorCode, msg, adData)
+                    listener?.onAdLoadError(scheduledAdItem, errorCode, msg, adConfiguration)
                 }
             }
         }

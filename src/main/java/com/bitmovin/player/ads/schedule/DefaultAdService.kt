@@ -51,7 +51,7 @@ internal class DefaultAdService(
             AdSourceType.PROGRESSIVE to createDefaultAdLoader(),
         )).apply {
             setListener(object : AdLoaderListener {
-                override fun onAdLoadError(scheduledAdItem: ScheduledAdItem?, errorCode: Int, msg: String?, adData: AdConfiguration?) =
+                override fun onAdLoadError(scheduledAdItem: ScheduledAdItem?, errorCode: Int, msg: String?, adConfiguration: AdConfiguration?) =
                     eventEmitter.dispatchEvent(AdErrorEvent(errorCode, msg))
             })
         }
