@@ -20,7 +20,7 @@ internal class DefaultAdLoader() : AdLoader {
         // The listener is read when the error fires, so a listener set after loading still
         // receives it.
         adItem.onErrorListener = OnErrorListener {
-            listener?.onAdLoadError(adItem, it.code, it.message, adItem.errorReason)
+            listener?.onAdLoadError(adItem, it.code, it.message, adItem.configuration)
         }
 
         // Loading completes synchronously

@@ -129,14 +129,6 @@ public class ScheduledAdItem {
         this.configuration = configuration;
     }
 
-    /**
-     * The configuration of the failed load that an error reports.
-     */
-    @Nullable
-    public AdConfiguration getErrorReason() {
-        return configuration;
-    }
-
     @Nullable
     public OnErrorListener getOnErrorListener() {
         return onErrorListener;
