@@ -164,8 +164,7 @@ internal open class AdEventSender(
             // resolveTimeOffset.
             val mediaDuration = takeIfRunning(timeService)?.duration ?: 0.0
             val startTime = scheduledAd.resolveTimeOffset(mediaDuration)
-            val item = scheduledAd.adItem
-            val adPosition = item.position
+            val adPosition = scheduledAd.adItem.position
 
             AdStartedEvent(
                 AdSourceType.IMA,

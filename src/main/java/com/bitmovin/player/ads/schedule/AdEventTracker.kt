@@ -59,8 +59,7 @@ internal class AdEventTracker(
         synchronized(this) {
             val mediaDuration = timeService.duration
             val startTime = scheduledAdItem.resolveTimeOffset(mediaDuration)
-            val item = scheduledAdItem.adItem
-            val adPosition = item.position
+            val adPosition = scheduledAdItem.adItem.position
             scheduledAdItem.adBreak = DefaultAdBreak(scheduledAdItem, mediaDuration)
             // The break start is dispatched before the ad start, mirroring the finish order.
             eventEmitter.dispatchEvent(AdBreakStartedEvent(scheduledAdItem.adBreak))

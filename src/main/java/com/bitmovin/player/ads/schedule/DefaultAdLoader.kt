@@ -14,8 +14,7 @@ internal class DefaultAdLoader() : AdLoader {
         }
 
         adItem.setStatus(AdStatus.LOADING)
-        val replaceContentDurationProperty = adItem.adItem.replaceContentDuration
-        adItem.configuration = DefaultAdConfiguration(replaceContentDurationProperty)
+        adItem.configuration = DefaultAdConfiguration(adItem.adItem.replaceContentDuration)
 
         // The listener is read when the error fires, so a listener set after loading still
         // receives it.
