@@ -148,7 +148,7 @@ internal class AdScheduler(
         while (iterator.hasNext()) {
             val adItem = iterator.next()
 
-            if (adItem != null && AdTiming.isPlayable(adItem, currentTime, duration)) {
+            if (AdTiming.isPlayable(adItem, currentTime, duration)) {
                 adItem.removeStatusListener(adItemListener)
                 // Removal goes through the iterator so the loop keeps going; the listener is
                 // detached first so a later ERROR on a played item no longer touches the queue.
