@@ -33,11 +33,9 @@ internal class AdPlaybackListener(
             return
         }
 
-        val currentTime = bitmovinVideoAdPlayer.currentTime
-
         // startAd returns false while any break is active, so onAdStarted fires only for an ad
         // started from NONE.
-        if (adEventSender.startAd(currentTime, bitmovinVideoAdPlayer.duration, currentAd)) {
+        if (adEventSender.startAd(bitmovinVideoAdPlayer.currentTime, bitmovinVideoAdPlayer.duration, currentAd)) {
             adPlayer.onAdStarted()
         }
     }
