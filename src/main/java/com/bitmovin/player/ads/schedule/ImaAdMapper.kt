@@ -31,7 +31,7 @@ private fun toLinearAd(imaAd: ImaAd, sourceItem: SourceItem?): DefaultLinearAd {
     // -1.0 is treated as "not skippable" and becomes null.
     val skipOffset = if (imaAd.skipTimeOffset == -1.0) null else imaAd.skipTimeOffset
     // Null when there is no sourceItem or its type has no matching source.
-    val sourceUrl = sourceItem?.let { sourceItem.getSourceUrl() }
+    val sourceUrl = sourceItem?.getSourceUrl()
     val clickThroughUrl = extractClickThroughUrl(imaAd)
     val adMetadata = imaAd.toAdMetadata(sourceItem)
 
@@ -51,7 +51,7 @@ private fun toNonLinearAd(imaAd: ImaAd, sourceItem: SourceItem?): DefaultOverlay
     val id = imaAd.adId
     val width = imaAd.width
     val height = imaAd.height
-    val sourceUrl = sourceItem?.let { sourceItem.getSourceUrl() }
+    val sourceUrl = sourceItem?.getSourceUrl()
     val clickThroughUrl = extractClickThroughUrl(imaAd)
     val adMetadata = imaAd.toAdMetadata(sourceItem)
 
