@@ -23,7 +23,7 @@ internal class AdLoaderRouter(private val loaders: Map<AdSourceType, AdLoader>) 
             adConfiguration: AdConfiguration?,
         ) {
             when {
-                // If we fail to load an ad but wfChain can provide more, try that before sending
+                // If we fail to load an ad but its waterfall can provide more, try that before sending
                 // a failed event.
                 scheduledAdItem != null && scheduledAdItem.canWaterfall() -> {
                     // Reads the tag at the current waterfallingIndex, the source whose load just
