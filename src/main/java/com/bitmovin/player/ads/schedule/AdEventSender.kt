@@ -32,7 +32,7 @@ internal open class AdEventSender(
      * Counts starts reported through startAd that requestAdStart has not yet consumed; the end of
      * the break drops them. While it is zero, tryFinishAd and tryQuartile do nothing.
      */
-    private var adBreakDepth = 0
+    private var pendingAdStarts = 0
 
     fun onAdClicked(clickthroughUrl: String?) {
         takeIfRunning(eventEmitter)?.dispatchEvent(AdClickedEvent(clickthroughUrl))
@@ -55,7 +55,7 @@ internal open class AdEventSender(
 
         // Lets the matching requestAdStart return early instead of sending a second
         // AdStartedEvent.
-        adBreakDepth += 1
+        pendingAdStarts += 1
         beginAd(currentTime, adDuration, scheduledAd)
         return true
     }
@@ -68,30 +68,30 @@ internal open class AdEventSender(
     }
 
     @Synchronized
-    fun onAdBreakStarted(ab: AdBreak?) {
+    fun onAdBreakStarted(adBreak: AdBreak?) {
         adState = AdState.AD_BREAK
-        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakStartedEvent(ab))
+        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakStartedEvent(adBreak))
     }
 
     @Synchronized
-    fun onAdBreakFinished(ab: AdBreak?) {
+    fun onAdBreakFinished(adBreak: AdBreak?) {
         // no active ad break
         if (adState == AdState.NONE) {
             return
         }
 
         adState = AdState.NONE
-        adBreakDepth = 0
-        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakFinishedEvent(ab))
+        pendingAdStarts = 0
+        takeIfRunning(eventEmitter)?.dispatchEvent(AdBreakFinishedEvent(adBreak))
     }
 
     // Send the start ad event but only if the ad player didn't do it before.
     @Synchronized
     fun requestAdStart(currentTime: Double, adDuration: Double, scheduledAd: ScheduledAdItem?) {
         // The playback listener already reported the start of this ad break
-        if (adBreakDepth > 0) {
+        if (pendingAdStarts > 0) {
             // Consumes the reported start, so a later requestAdStart of the break starts its ad.
-            adBreakDepth -= 1
+            pendingAdStarts -= 1
             return
         }
         beginAd(currentTime, adDuration, scheduledAd)
@@ -102,7 +102,7 @@ internal open class AdEventSender(
     fun tryFinishAd(scheduledAd: ScheduledAdItem?): Boolean {
         // No start was reported through startAd, so this returns false and the caller must not
         // report a finish.
-        if (adBreakDepth == 0) {
+        if (pendingAdStarts == 0) {
             return false
         }
 
@@ -126,7 +126,7 @@ internal open class AdEventSender(
     // Send the quartile event but only if the ad player didn't do it before.
     @Synchronized
     fun tryQuartile(quartile: AdQuartile): Boolean {
-        if (adBreakDepth == 0) {
+        if (pendingAdStarts == 0) {
             return false
         }
 
@@ -159,13 +159,12 @@ internal open class AdEventSender(
         // The state becomes AD even when scheduledAd is null, although no AdStartedEvent is sent
         // then.
         adState = AdState.AD
-        val adConfig = scheduledAd?.let {
+        val adStartedEvent = scheduledAd?.let {
             // Falls back to 0.0 when the time service is not running, and that value is passed to
             // resolveTimeOffset.
             val mediaDuration = takeIfRunning(timeService)?.duration ?: 0.0
             val startTime = scheduledAd.resolveTimeOffset(mediaDuration)
-            val item = scheduledAd.adItem
-            val adPosition = item.position
+            val adPosition = scheduledAd.adItem.position
 
             AdStartedEvent(
                 AdSourceType.IMA,
@@ -179,10 +178,10 @@ internal open class AdEventSender(
             )
         }
 
-        if (adConfig == null) {
+        if (adStartedEvent == null) {
             return
         }
 
-        takeIfRunning(eventEmitter)?.dispatchEvent(adConfig)
+        takeIfRunning(eventEmitter)?.dispatchEvent(adStartedEvent)
     }
 }

@@ -14,13 +14,12 @@ internal class DefaultAdLoader() : AdLoader {
         }
 
         adItem.setStatus(AdStatus.LOADING)
-        val replaceContentDurationProperty = adItem.adItem.replaceContentDuration
-        adItem.configuration = DefaultAdConfiguration(replaceContentDurationProperty)
+        adItem.configuration = DefaultAdConfiguration(adItem.adItem.replaceContentDuration)
 
         // The listener is read when the error fires, so a listener set after loading still
         // receives it.
         adItem.onErrorListener = OnErrorListener {
-            listener?.onAdLoadError(adItem, it.code, it.message, adItem.errorReason)
+            listener?.onAdLoadError(adItem, it.code, it.message, adItem.configuration)
         }
 
         // Loading completes synchronously

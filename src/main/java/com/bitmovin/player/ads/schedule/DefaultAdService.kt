@@ -43,15 +43,15 @@ internal class DefaultAdService(
         val adPlayer = AdPlayerRouter(mapOf(
             AdSourceType.IMA to createAdPlayerController(videoAdPlayer, eventEmitter, timeService, playbackControl),
             AdSourceType.PROGRESSIVE to
-                createAdPlaybackCoordinator(videoAdPlayer, eventEmitter, timeService, playbackControl, mainHandler),
+                createAdPlaybackHandler(videoAdPlayer, eventEmitter, timeService, playbackControl, mainHandler),
         ))
         val adLoader = AdLoaderRouter(mapOf(
             AdSourceType.IMA to createAdLoader(context, eventEmitter, configService, timeService,
                 adViewGroup?.let { ImaSdkFactory.createAdDisplayContainer(it, videoAdPlayer) }),
-            AdSourceType.PROGRESSIVE to createAdStub(),
+            AdSourceType.PROGRESSIVE to createDefaultAdLoader(),
         )).apply {
             setListener(object : AdLoaderListener {
-                override fun onAdLoadError(scheduledAdItem: ScheduledAdItem?, errorCode: Int, msg: String?, adData: AdConfiguration?) =
+                override fun onAdLoadError(scheduledAdItem: ScheduledAdItem?, errorCode: Int, msg: String?, adConfiguration: AdConfiguration?) =
                     eventEmitter.dispatchEvent(AdErrorEvent(errorCode, msg))
             })
         }
