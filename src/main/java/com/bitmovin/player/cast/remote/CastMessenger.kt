@@ -141,7 +141,7 @@ internal class CastMessenger constructor(
                 val callback = try {
                     JsonConverter.getInstance().fromJson(message, CastCallback::class.java)
                 } catch (e: JsonSyntaxException) {
-                    ParametersHolder.logger().debug("unexpected custom cast messageReceivedCallback")
+                    CastMessengerLogger.logger().debug("unexpected custom cast messageReceivedCallback")
                     return
                 }
 
@@ -187,7 +187,7 @@ internal class CastMessenger constructor(
                         eventEmitter.dispatchEvent(event)
                     }
                     else -> {
-                        ParametersHolder.logger().debug(
+                        CastMessengerLogger.logger().debug(
                             "Could not detect messageReceivedCallback type: " + callback.type)
                     }
                 }

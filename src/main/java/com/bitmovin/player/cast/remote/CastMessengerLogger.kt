@@ -6,6 +6,6 @@ import org.slf4j.LoggerFactory
 /**
  * The logger of the cast channel.
  */
-internal object ParametersHolder {
+internal object CastMessengerLogger {
     fun logger(): Logger = LoggerFactory.getLogger(CastMessenger::class.java)
 }
