@@ -30,11 +30,11 @@ object CastHelper {
         return buildCustomData(sourceItem, googleCastReceiverVersion)
     }
 
-    fun toCustomDataJson(
+    fun toContentType(
         sourceItem: SourceItem,
         googleCastReceiverVersion: GoogleCastReceiverVersion,
     ): String {
-        return buildCustomDataJson(sourceItem, googleCastReceiverVersion)
+        return buildContentType(sourceItem, googleCastReceiverVersion)
     }
 
     private fun buildCustomData(
@@ -57,7 +57,7 @@ object CastHelper {
         }
     }
 
-    private fun buildCustomDataJson(
+    private fun buildContentType(
         sourceItem: SourceItem,
         googleCastReceiverVersion: GoogleCastReceiverVersion,
     ): String {

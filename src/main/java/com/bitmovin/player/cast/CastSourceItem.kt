@@ -22,7 +22,7 @@ class CastSourceItem(
             CastHelper.createContentId(sourceItem, googleCastReceiverVersion, startOffset, startOffsetTimelineReference),
         )
             .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-            .setContentType(CastHelper.toCustomDataJson(sourceItem, googleCastReceiverVersion))
+            .setContentType(CastHelper.toContentType(sourceItem, googleCastReceiverVersion))
             .setMetadata(CastHelper.toMediaMetadata(sourceItem))
             .apply { CastHelper.toCustomData(sourceItem, googleCastReceiverVersion).toJsonObject()?.let(::setCustomData) }
             .build()
