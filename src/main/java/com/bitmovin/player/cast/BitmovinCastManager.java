@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bitmovin.player.cast.data.MetadataMessage;
+import com.bitmovin.player.cast.data.MetadataMessageKt;
 import com.bitmovin.player.cast.listener.SessionListener;
 import com.bitmovin.player.json.JsonConverter;
 import com.bitmovin.player.util.cast.CastSessionUtil;
@@ -385,11 +386,11 @@ public class BitmovinCastManager {
         // null version throws in this switch.
         switch (googleCastReceiverVersion) {
             case V3:
-                messageType = "METADATA";
+                messageType = MetadataMessageKt.TYPE_V3;
                 break;
             case V2:
             default:
-                messageType = 2;
+                messageType = MetadataMessageKt.TYPE_V2;
         }
 
         MetadataMessage metadataMessage = new MetadataMessage(messageType, metadata);
