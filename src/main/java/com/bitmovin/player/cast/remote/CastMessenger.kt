@@ -150,20 +150,12 @@ internal class CastMessenger constructor(
                 when (callback.type) {
                     0 -> {
                         // Get the true type of the state data
-                        callback.payload?.let { it ->
-                            val data = it as PlayerState
-                            emitPlayerStateEvent(data)
-                        }
+                        callback.payload?.let { emitPlayerStateEvent(it as PlayerState) }
                     }
                     1 -> {
                         // Get the true type of the event callback
                         val eventCallback = callback.payload as CastEventCallback<*>
-                        // Retrieve the event type of the event callback
-                        val eventType = CastCallbackRegistry.eventTypes[eventCallback.name]
-                        // Get the true type of the event data
-                        val data = eventCallback.data
-
-                        eventEmitter.dispatchEvent(data)
+                        eventEmitter.dispatchEvent(eventCallback.data)
                     }
                     2 -> {
                         // Get the true type of the method callback
