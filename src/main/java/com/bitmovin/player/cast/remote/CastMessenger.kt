@@ -35,12 +35,12 @@ import kotlin.reflect.KClass
  * cast manager's message namespace. Incoming receiver messages become player events on
  * eventEmitter.
  */
-internal class CastMessenger constructor(
+internal class CastMessenger(
     private val castContext: CastContext,
     private val mainHandler: Handler,
     private val eventEmitter: EventEmitter,
     private val configService: ConfigurationSource
-    ) : PlayerComponent(), CastChannel, EventSubscriber{
+) : PlayerComponent(), CastChannel, EventSubscriber {
     /**
      * The emitter starts before the receive callback is registered, so events decoded from the
      * first incoming messages have a running emitter to dispatch on.
@@ -98,15 +98,15 @@ internal class CastMessenger constructor(
     }
 
     override fun sendCommand(command: String?, vararg arguments: Any) {
-            val customData =
-                RemoteControlMethodCallMessageData(command, arguments)
-            // Message type 1 carries a method call
-            val message = RemoteControlMessage(
-                1,
-                customData
-            )
-            val jsonMessage = JsonConverter.getInstance().toJson(message)
-            sendJsonMessage(jsonMessage)
+        val customData =
+            RemoteControlMethodCallMessageData(command, arguments)
+        // Message type 1 carries a method call
+        val message = RemoteControlMessage(
+            1,
+            customData
+        )
+        val jsonMessage = JsonConverter.getInstance().toJson(message)
+        sendJsonMessage(jsonMessage)
     }
 
     /**
