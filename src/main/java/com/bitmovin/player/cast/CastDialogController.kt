@@ -96,38 +96,38 @@ class CastDialogController(context: Context) {
      * event after the controller is collected unregisters this callback.
      */
     private class RouteCallback(castDialogController: CastDialogController) : MediaRouter.Callback() {
-        private val handlerRef: WeakReference<CastDialogController>
+        private val controllerRef: WeakReference<CastDialogController>
 
         init {
-            handlerRef = WeakReference(castDialogController)
+            controllerRef = WeakReference(castDialogController)
         }
 
-        private fun removeIfHandlerGone(mediaRouter: MediaRouter) {
-            if (handlerRef.get() == null) mediaRouter.removeCallback(this)
+        private fun removeIfControllerGone(mediaRouter: MediaRouter) {
+            if (controllerRef.get() == null) mediaRouter.removeCallback(this)
         }
 
         override fun onProviderAdded(mediaRouter: MediaRouter, providerInfo: MediaRouter.ProviderInfo) {
-            removeIfHandlerGone(mediaRouter)
+            removeIfControllerGone(mediaRouter)
         }
 
         override fun onProviderChanged(mediaRouter: MediaRouter, providerInfo: MediaRouter.ProviderInfo) {
-            removeIfHandlerGone(mediaRouter)
+            removeIfControllerGone(mediaRouter)
         }
 
         override fun onProviderRemoved(mediaRouter: MediaRouter, providerInfo: MediaRouter.ProviderInfo) {
-            removeIfHandlerGone(mediaRouter)
+            removeIfControllerGone(mediaRouter)
         }
 
         override fun onRouteAdded(mediaRouter: MediaRouter, routeInfo: MediaRouter.RouteInfo) {
-            removeIfHandlerGone(mediaRouter)
+            removeIfControllerGone(mediaRouter)
         }
 
         override fun onRouteChanged(mediaRouter: MediaRouter, routeInfo: MediaRouter.RouteInfo) {
-            removeIfHandlerGone(mediaRouter)
+            removeIfControllerGone(mediaRouter)
         }
 
         override fun onRouteRemoved(mediaRouter: MediaRouter, routeInfo: MediaRouter.RouteInfo) {
-            removeIfHandlerGone(mediaRouter)
+            removeIfControllerGone(mediaRouter)
         }
     }
 }
