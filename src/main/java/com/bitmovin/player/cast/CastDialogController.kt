@@ -41,8 +41,6 @@ class CastDialogController(context: Context) {
         }
 
     fun showDialog(): Boolean {
-        val context = this.context
-
         // A finishing activity cannot host the dialog fragment, so a stale context fails fast with
         // IllegalStateException.
         if (context is Activity && context.isFinishing) {
