@@ -20,8 +20,7 @@ public final class MediaInfoUtils {
                 duration = null;
             }
             if (duration != null) {
-                long streamDuration = duration.longValue();
-                return TimeUtils.toSeconds(streamDuration);
+                return TimeUtils.toSeconds(duration);
             }
         }
         return 0.0;
