@@ -120,7 +120,7 @@ internal class CastPlayer(
                         ?: mutableListOf()
                     trackId?.toLongOrNull()?.also(selectedIds::add)
 
-                    run { setActiveMediaTracks(selectedIds.toLongArray()) }
+                    setActiveMediaTracks(selectedIds.toLongArray())
                 }
         }
     }
