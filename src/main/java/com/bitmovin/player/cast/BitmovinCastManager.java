@@ -350,7 +350,7 @@ public class BitmovinCastManager {
 
         String configuredMessageNamespace = messageNamespace;
 
-        if (message  == null) {
+        if (message == null) {
             throw new IllegalArgumentException("message might not be null");
         } else if (configuredMessageNamespace == null) {
             configuredMessageNamespace = getMessageNamespace();
