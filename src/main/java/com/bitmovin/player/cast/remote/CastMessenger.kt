@@ -35,12 +35,12 @@ import kotlin.reflect.KClass
  * cast manager's message namespace. Incoming receiver messages become player events on
  * eventEmitter.
  */
-internal class CastMessenger constructor(
+internal class CastMessenger(
     private val castContext: CastContext,
     private val mainHandler: Handler,
     private val eventEmitter: EventEmitter,
     private val configService: ConfigurationSource
-    ) : PlayerComponent(), CastChannel, EventSubscriber{
+) : PlayerComponent(), CastChannel, EventSubscriber {
     /**
      * The emitter starts before the receive callback is registered, so events decoded from the
      * first incoming messages have a running emitter to dispatch on.
@@ -98,15 +98,15 @@ internal class CastMessenger constructor(
     }
 
     override fun sendCommand(command: String?, vararg arguments: Any) {
-            val customData =
-                RemoteControlMethodCallMessageData(command, arguments)
-            // Message type 1 carries a method call
-            val message = RemoteControlMessage(
-                1,
-                customData
-            )
-            val jsonMessage = JsonConverter.getInstance().toJson(message)
-            sendJsonMessage(jsonMessage)
+        val customData =
+            RemoteControlMethodCallMessageData(command, arguments)
+        // Message type 1 carries a method call
+        val message = RemoteControlMessage(
+            1,
+            customData
+        )
+        val jsonMessage = JsonConverter.getInstance().toJson(message)
+        sendJsonMessage(jsonMessage)
     }
 
     /**
@@ -141,7 +141,7 @@ internal class CastMessenger constructor(
                 val callback = try {
                     JsonConverter.getInstance().fromJson(message, CastCallback::class.java)
                 } catch (e: JsonSyntaxException) {
-                    ParametersHolder.logger().debug("unexpected custom cast messageReceivedCallback")
+                    CastMessengerLogger.logger().debug("unexpected custom cast messageReceivedCallback")
                     return
                 }
 
@@ -150,20 +150,12 @@ internal class CastMessenger constructor(
                 when (callback.type) {
                     0 -> {
                         // Get the true type of the state data
-                        callback.payload?.let { it ->
-                            val data = it as PlayerState
-                            emitPlayerStateEvent(data)
-                        }
+                        callback.payload?.let { emitPlayerStateEvent(it as PlayerState) }
                     }
                     1 -> {
                         // Get the true type of the event callback
                         val eventCallback = callback.payload as CastEventCallback<*>
-                        // Retrieve the event type of the event callback
-                        val eventType = CastCallbackRegistry.eventTypes[eventCallback.name]
-                        // Get the true type of the event data
-                        val data = eventCallback.data
-
-                        eventEmitter.dispatchEvent(data)
+                        eventEmitter.dispatchEvent(eventCallback.data)
                     }
                     2 -> {
                         // Get the true type of the method callback
@@ -187,7 +179,7 @@ internal class CastMessenger constructor(
                         eventEmitter.dispatchEvent(event)
                     }
                     else -> {
-                        ParametersHolder.logger().debug(
+                        CastMessengerLogger.logger().debug(
                             "Could not detect messageReceivedCallback type: " + callback.type)
                     }
                 }
