@@ -48,7 +48,7 @@ import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.core.live.ClockSource
 import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.buffer.AnalyticsService
-import com.bitmovin.player.core.buffer.BufferService
+import com.bitmovin.player.core.buffer.ThumbnailService
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.core.vr.VrService
 import com.bitmovin.player.service.drm.DrmService
@@ -961,7 +961,7 @@ protected constructor(
         koinApplication.koin.get<DrmService>().stop()
         koinApplication.koin.get<RenderService>().stop()
         koinApplication.koin.get<AnalyticsService>().stop()
-        koinApplication.koin.get<BufferService>().stop()
+        koinApplication.koin.get<ThumbnailService>().stop()
         koinApplication.koin.get<ClockSource>().stop()
 
         koinApplication.koin.get<VrService>().stop()

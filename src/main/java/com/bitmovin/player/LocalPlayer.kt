@@ -37,7 +37,7 @@ import com.bitmovin.player.config.track.Cue
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.SubtitleTrackController
 import com.bitmovin.player.core.ads.AdService
-import com.bitmovin.player.core.buffer.BufferService
+import com.bitmovin.player.core.buffer.ThumbnailService
 import com.bitmovin.player.core.deficiency.DeficiencyService
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.media.PlaybackControl
@@ -71,7 +71,7 @@ internal class LocalPlayer(
     playbackService: PlaybackControl,
     timeService: TimeService,
     bufferService: AnalyticsService,
-    private val thumbnailService: BufferService,
+    private val thumbnailService: ThumbnailService,
     internal val vrService: VrService,
     private val adService: AdService,
 ) : ServicePlayer(configService, playbackService, timeService, bufferService) {

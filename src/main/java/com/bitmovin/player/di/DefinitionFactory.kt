@@ -1,6 +1,6 @@
 package com.bitmovin.player.di
 
-import com.bitmovin.player.core.buffer.BufferService
+import com.bitmovin.player.core.buffer.ThumbnailService
 import com.bitmovin.player.core.buffer.ThumbnailTrackController
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.core.deficiency.DeficiencyService
@@ -10,8 +10,8 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 // Koin definition that builds the thumbnail track controller and registers its listeners before handing it out.
-internal object DefinitionFactory : Function2<Scope, DefinitionParameters, BufferService> {
-    override fun invoke(scope: Scope, parameters: DefinitionParameters): BufferService {
+internal object DefinitionFactory : Function2<Scope, DefinitionParameters, ThumbnailService> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ThumbnailService {
         val thumbnailTrackController = ThumbnailTrackController(
             scope.get<ScopeProvider>(),
             scope.get<EventEmitter>(),
@@ -21,7 +21,7 @@ internal object DefinitionFactory : Function2<Scope, DefinitionParameters, Buffe
         // Listeners are registered here, before the controller is returned, so any caller that
         // receives it from Koin gets an instance that is already registered.
         thumbnailTrackController.registerListeners()
-        // The controller is handed out as a BufferService, so callers depend only on that type.
+        // The controller is handed out as a ThumbnailService, so callers depend only on that type.
         return thumbnailTrackController
     }
 }

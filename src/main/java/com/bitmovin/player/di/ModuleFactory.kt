@@ -27,7 +27,7 @@ import com.bitmovin.player.config.advertising.AdItem
 import com.bitmovin.player.core.ads.AdService
 import com.bitmovin.player.core.ads.SubtitleManager
 import com.bitmovin.player.core.ads.SubtitleService
-import com.bitmovin.player.core.buffer.BufferService
+import com.bitmovin.player.core.buffer.ThumbnailService
 import com.bitmovin.player.core.buffer.DefaultThumbnailTrackDownloader
 import com.bitmovin.player.core.buffer.ThumbnailTrackDownloader
 import com.bitmovin.player.core.cast.CastChannel
@@ -107,7 +107,7 @@ internal class ModuleFactory {
         single<ThumbnailTrackDownloader> {
             DefaultThumbnailTrackDownloader(androidContext().assets, get(), WebVttThumbnailParser())
         }
-        single<BufferService> { DefinitionFactory(this, it).started() }
+        single<ThumbnailService> { DefinitionFactory(this, it).started() }
         single<AdService> { DefaultAdService(androidContext(), get(), get(), get(), get(), get()).started() }
         // The DRM service runs beside the local player from its creation; nothing else asks for it before destroy.
         single { LocalPlayer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()).also { get<DrmService>() } }

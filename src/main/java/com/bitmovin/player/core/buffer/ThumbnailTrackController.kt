@@ -19,7 +19,7 @@ internal class ThumbnailTrackController(
     private val eventEmitter: EventEmitter,
     private val deficiencyService: DeficiencyService,
     private val thumbnailTrackDownloader: ThumbnailTrackDownloader,
-) : PlayerComponent(), BufferService {
+) : PlayerComponent(), ThumbnailService {
 
     private var loadJob: Job? = null
     private val scope: CoroutineScope = scopeProvider.createMainScope()

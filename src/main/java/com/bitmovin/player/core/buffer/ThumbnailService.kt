@@ -6,6 +6,6 @@ import com.bitmovin.player.core.PlayerComponent2
 /**
  * The thumbnail service: the thumbnail of the loaded source's thumbnail track at a time.
  */
-interface BufferService : PlayerComponent2 {
+interface ThumbnailService : PlayerComponent2 {
     fun getThumbnail(time: Double): Thumbnail?
 }
