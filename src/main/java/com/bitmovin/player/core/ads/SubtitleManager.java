@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class SubtitleManager extends PlayerComponent implements SubtitleService {
     private static final Logger LOG = LoggerFactory.getLogger(SubtitleManager.class);
 
-    private CastChannel eventBus;
+    private CastChannel castChannel;
     private EventEmitter eventDispatcher;
     private ConfigurationSource sourceProvider;
 
@@ -115,7 +115,7 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
      * before the first update.
      */
     public SubtitleManager(CastChannel remote, EventEmitter eventDispatcher, ConfigurationSource sourceProvider) {
-        this.eventBus = remote;
+        this.castChannel = remote;
         this.eventDispatcher = eventDispatcher;
         this.sourceProvider = sourceProvider;
         availableSubtitles = new ArrayList<>();
@@ -136,7 +136,7 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
 
     @Override
     public void addSubtitle(SubtitleTrack track) {
-        eventBus.sendCommand("addSubtitle", track);
+        castChannel.sendCommand("addSubtitle", track);
     }
 
     @Override
@@ -145,11 +145,11 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
 
         // Track and player-state events come from the cast channel. The cast-stopped event comes
         // from the local emitter.
-        eventBus.addEventListener(GetAvailableSubtitlesEvent.class, availableSubtitlesListener);
-        eventBus.addEventListener(SubtitleAddedEvent.class, subtitleAddedListener);
-        eventBus.addEventListener(SubtitleRemovedEvent.class, subtitleRemovedListener);
-        eventBus.addEventListener(PlayerStateEvent.class, playerStateListener);
-        eventBus.addEventListener(SourceLoadedEvent.class, sourceLoadedListener);
+        castChannel.addEventListener(GetAvailableSubtitlesEvent.class, availableSubtitlesListener);
+        castChannel.addEventListener(SubtitleAddedEvent.class, subtitleAddedListener);
+        castChannel.addEventListener(SubtitleRemovedEvent.class, subtitleRemovedListener);
+        castChannel.addEventListener(PlayerStateEvent.class, playerStateListener);
+        castChannel.addEventListener(SourceLoadedEvent.class, sourceLoadedListener);
 
         eventDispatcher.addEventListener(CastStoppedEvent.class, castStoppedListener);
     }
@@ -167,7 +167,7 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
 
     @Override
     public void removeSubtitle(String id) {
-        eventBus.sendCommand("removeSubtitle", id);
+        castChannel.sendCommand("removeSubtitle", id);
     }
 
     @Override
@@ -180,17 +180,17 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
             return;
         }
 
-        eventBus.sendCommand("setSubtitle", id);
+        castChannel.sendCommand("setSubtitle", id);
     }
 
     @Override
     public void stop() {
         // The same final listener instances must be removed as were registered.
-        eventBus.removeEventListener(GetAvailableSubtitlesEvent.class, availableSubtitlesListener);
-        eventBus.removeEventListener(SubtitleAddedEvent.class, subtitleAddedListener);
-        eventBus.removeEventListener(SubtitleRemovedEvent.class, subtitleRemovedListener);
-        eventBus.removeEventListener(PlayerStateEvent.class, playerStateListener);
-        eventBus.removeEventListener(SourceLoadedEvent.class, sourceLoadedListener);
+        castChannel.removeEventListener(GetAvailableSubtitlesEvent.class, availableSubtitlesListener);
+        castChannel.removeEventListener(SubtitleAddedEvent.class, subtitleAddedListener);
+        castChannel.removeEventListener(SubtitleRemovedEvent.class, subtitleRemovedListener);
+        castChannel.removeEventListener(PlayerStateEvent.class, playerStateListener);
+        castChannel.removeEventListener(SourceLoadedEvent.class, sourceLoadedListener);
 
         eventDispatcher.removeEventListener(CastStoppedEvent.class, castStoppedListener);
 
@@ -218,7 +218,7 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
      * The reply arrives as GetAvailableSubtitlesEvent and is merged in onAvailableSubtitles.
      */
     private void onSourceLoaded(SourceLoadedEvent event) {
-        eventBus.sendCommand("getAvailableSubtitles");
+        castChannel.sendCommand("getAvailableSubtitles");
     }
 
     private void onAvailableSubtitles(GetAvailableSubtitlesEvent event) {
@@ -235,7 +235,7 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
         if (!readyNotified) {
             if (state.isReady()) {
                 readyNotified = true;
-                eventBus.sendCommand("getAvailableSubtitles");
+                castChannel.sendCommand("getAvailableSubtitles");
             }
             return;
         }
