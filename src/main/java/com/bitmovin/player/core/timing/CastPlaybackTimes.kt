@@ -95,14 +95,14 @@ internal class CastPlaybackTimes(
         return null
     }
 
-    override fun setCatchupConfiguration(fallbackConfiguration: LowLatencySynchronizationConfiguration?) {
+    override fun setCatchupConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
     }
 
     override fun getFallbackConfiguration(): LowLatencySynchronizationConfiguration? {
         return null
     }
 
-    override fun setFallbackConfiguration(fallbackConfiguration: LowLatencySynchronizationConfiguration?) {
+    override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
     }
 
     override fun getLatency(): Double {
