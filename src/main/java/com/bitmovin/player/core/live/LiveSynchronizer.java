@@ -109,8 +109,7 @@ public class LiveSynchronizer extends PlayerComponent implements ClockSource {
 
             // For example, 1,700,000,000,000 wall-clock ms and 3,600,000 elapsed ms give
             // 1,699,996,400,000.
-            long offset = currentTime - elapsedTime;
-            return offset;
+            return currentTime - elapsedTime;
         }
         else {
             return sourceProbe.getReferenceTime() - sourceProbe.getReferenceElapsedTime();
