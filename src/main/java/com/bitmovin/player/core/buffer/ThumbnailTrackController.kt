@@ -80,7 +80,7 @@ internal class ThumbnailTrackController(
         // Only one download runs at a time; a newer load replaces an older one.
         cancelLoadJob()
         loadJob = scope.launch {
-            val result = thumbnailTrackDownloader.loadThumbnails(url).let { result ->
+            thumbnails = thumbnailTrackDownloader.loadThumbnails(url).let { result ->
                 when (result) {
                     is ThumbnailResult.Success -> result.thumbnails
                     is ThumbnailResult.Failure -> deficiencyService.emitWarning(result.warning).let {
@@ -89,7 +89,6 @@ internal class ThumbnailTrackController(
                     }
                 }
             }
-            thumbnails = result
         }
     }
 }
