@@ -25,14 +25,14 @@ internal class CachingDownloaderFactory(
     executor
 ) {
     /**
-     * WebVTT requests get a dedicated downloader that targets this content's offline source. Every
+     * WebVTT requests get a dedicated downloader that targets this content's thumbnail file. Every
      * other MIME type goes to the default downloaders of the base factory.
      */
     override fun createDownloader(request: DownloadRequest): Downloader =
         if (request.mimeType == SourceMimeType.WebVtt.mimeType) {
             WebVttDownloader(
                 request.uri,
-                OfflineContentHelper.getOfflineSource(offlineContent),
+                OfflineContentHelper.getThumbnailFile(offlineContent),
                 cacheDataSourceFactory
             )
         } else {

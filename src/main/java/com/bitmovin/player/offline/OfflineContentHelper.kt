@@ -16,19 +16,19 @@ internal object OfflineContentHelper {
     fun getActionFile(content: OfflineContent) = File(getFolder(content), "actions")
 
     /** The file holding the persisted suspended/resumable state. */
-    fun getDownloadFolder(content: OfflineContent) = File(getFolder(content), "state")
+    fun getDownloadStateFile(content: OfflineContent) = File(getFolder(content), "state")
 
     /** The file holding the count of completed tasks. */
-    fun getTempDownloadFolder(content: OfflineContent) = File(getFolder(content), "completed_count")
+    fun getCompletedTaskCountFile(content: OfflineContent) = File(getFolder(content), "completed_count")
 
     /** The file holding the weight of completed tasks. */
-    fun getDatabaseFolder(content: OfflineContent) = File(getFolder(content), "completed_weight")
+    fun getCompletedTaskWeightFile(content: OfflineContent) = File(getFolder(content), "completed_weight")
 
     fun getStorageFolder(content: OfflineContent) = File(getFolder(content), "tracks")
 
     /** The file holding the offline DRM keySetId. */
-    fun getContentFile(content: OfflineContent) = File(getFolder(content), "content")
+    fun getKeySetIdFile(content: OfflineContent) = File(getFolder(content), "content")
 
     /** The thumbnail WebVTT file. */
-    fun getOfflineSource(content: OfflineContent) = File(getFolder(content), "thumbnails.vtt")
+    fun getThumbnailFile(content: OfflineContent) = File(getFolder(content), "thumbnails.vtt")
 }

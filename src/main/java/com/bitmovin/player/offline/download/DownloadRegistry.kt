@@ -216,9 +216,9 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
                 context,
                 sqlDownloadIndex,
                 CachingDownloaderFactory(content, cache, dataSourceFactory, segmentExecutor),
-                OfflineContentHelper.getDownloadFolder(content),
-                OfflineContentHelper.getTempDownloadFolder(content),
-                OfflineContentHelper.getDatabaseFolder(content)
+                OfflineContentHelper.getDownloadStateFile(content),
+                OfflineContentHelper.getCompletedTaskCountFile(content),
+                OfflineContentHelper.getCompletedTaskWeightFile(content)
             )
 
         downloadManager.setMaxParallelDownloads(OfflineContentManager.getOfflineConfiguration().maxSimultaneousDownloads)

@@ -123,7 +123,7 @@ internal class OfflineDownloadController(
      */
     @Throws(IOException::class, DrmLicenseKeyExpiredException::class)
     fun getOfflineSourceItem(): OfflineSourceItem? {
-        val keySetId = fromFile(OfflineContentHelper.getContentFile(content)).keySetId
+        val keySetId = fromFile(OfflineContentHelper.getKeySetIdFile(content)).keySetId
         if (keySetId != null && remainingLicenseDuration(keySetId) <= 0) {
             throw DrmLicenseKeyExpiredException("The offline licence has expired")
         }

@@ -35,7 +35,7 @@ internal class OfflineLicenseManager(
     private val scheduler: Executor
 ) {
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val offlineSource = fromFile(OfflineContentHelper.getContentFile(content))
+    private val offlineSource = fromFile(OfflineContentHelper.getKeySetIdFile(content))
     private val drmConfiguration get() = content.sourceItem.getDrmConfiguration(WidevineConfiguration.UUID)
     private val downloadManager: OfflineDownloadManager =
         DownloadRegistry.getDownloadManager(content, context, environment.userAgent)

@@ -67,7 +67,7 @@ internal class OfflineDownloadTask(
             // Loads the stored track states with the default identifier readers. An empty result means no track is
             // stored offline.
             val existingTrackStates = storage.load(*OfflineDefaults.trackKeyDeserializers)
-            val offlineSource = fromFile(OfflineContentHelper.getContentFile(offlineContent))
+            val offlineSource = fromFile(OfflineContentHelper.getKeySetIdFile(offlineContent))
             val streamKeySetId = offlineSource.keySetId
 
             if (checkTracks && existingTrackStates.isEmpty()) {
