@@ -32,8 +32,8 @@ internal abstract class OfflineDownloadHandler(
     offlineContent: OfflineContent,
     userAgent: String,
     context: Context,
-    downloadHdContentRequiresHdcpLevel: Int
-) : ThumbnailDownloadTracker(offlineContent, userAgent, context, downloadHdContentRequiresHdcpLevel) {
+    downloadFlags: Int
+) : ThumbnailDownloadTracker(offlineContent, userAgent, context, downloadFlags) {
 
     /**
      * Created on first use by getEntryStore, so restore, release and option building can each run
@@ -140,7 +140,7 @@ internal abstract class OfflineDownloadHandler(
      * Resets the entry states affected by the removed [download] and returns whether any of
      * them was not [OfflineOptionEntryState.NOT_DOWNLOADED] before.
      */
-    private fun updateStateFromDownload(download: Download): Boolean {
+    private fun resetStreamKeyStates(download: Download): Boolean {
         val streamKeys = download.request.streamKeys
         if (streamKeys.isEmpty()) {
             // Empty stream keys refer to the whole download request, so all entry states are reset.
@@ -213,15 +213,15 @@ internal abstract class OfflineDownloadHandler(
 
         // This is true when the removal changed no downloaded state, or the mime type is not
         // handled here; then no listener is notified.
-        val wasDeleted =
+        val unchanged =
             when (download.request.mimeType) {
                 SourceMimeType.Dash.mimeType, SourceMimeType.Hls.mimeType, SourceMimeType.SmoothStreaming.mimeType ->
-                    !updateStateFromDownload(download)
+                    !resetStreamKeyStates(download)
                 SourceMimeType.WebVtt.mimeType -> !resetDownloadState()
                 else -> true
             }
 
-        if (wasDeleted) {
+        if (unchanged) {
             return
         }
 
@@ -291,7 +291,7 @@ internal abstract class OfflineDownloadHandler(
 
         // This is true when no stored state changed, or the mime type is not handled here; then
         // nothing is notified.
-        val wasStateApplied =
+        val unchanged =
             when (download.request.mimeType) {
                 SourceMimeType.Dash.mimeType, SourceMimeType.Hls.mimeType, SourceMimeType.SmoothStreaming.mimeType ->
                     !syncStreamKeyStates(download)
@@ -299,7 +299,7 @@ internal abstract class OfflineDownloadHandler(
                 else -> true
             }
 
-        if (wasStateApplied) {
+        if (unchanged) {
             return
         }
 
