@@ -26,7 +26,7 @@ internal fun Download.progressWeight(): Int {
     }
 }
 
-internal fun createDownloadTask(downloadManager: OfflineDownloadManager, updateIntervalMs: Long) =
+internal fun createProgressTracker(downloadManager: OfflineDownloadManager, updateIntervalMs: Long) =
     ProgressTracker(downloadManager, updateIntervalMs)
 
 internal fun createHandlerThread(name: String) = HandlerThread(name)

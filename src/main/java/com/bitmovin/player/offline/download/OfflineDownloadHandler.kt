@@ -227,7 +227,7 @@ internal abstract class OfflineDownloadHandler(
 
         // After a real removal, listeners get stopped while other downloads are still queued, and
         // completed otherwise.
-        val hasPendingDownloads = downloadQueue.hasTrackedTasks()
+        val hasPendingDownloads = progressTracker.hasTrackedTasks()
         if (hasPendingDownloads) {
             notifyStopped()
         } else {

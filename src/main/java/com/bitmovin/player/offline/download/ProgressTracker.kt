@@ -110,9 +110,9 @@ internal open class ProgressTracker(
      */
     open fun computeProgress(): Double {
         synchronized(this) {
-            val completedTaskCount = downloadManager.completedTaskWeight
-            var progress = completedTaskCount * 100.0
-            var totalWeight = completedTaskCount // 100%
+            val completedTaskWeight = downloadManager.completedTaskWeight
+            var progress = completedTaskWeight * 100.0
+            var totalWeight = completedTaskWeight // 100%
             var downloads = downloadManager.currentDownloads.filter { trackedTaskIds.contains(it.request.id) }
 
             for (download in downloads) {

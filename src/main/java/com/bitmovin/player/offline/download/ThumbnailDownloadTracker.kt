@@ -66,7 +66,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     private val downloadManager: OfflineDownloadManager = DownloadRegistry
         .getDownloadManager(content, context, userAgent)
 
-    protected val downloadQueue: ProgressTracker = createDownloadTask(downloadManager, 1000L)
+    protected val progressTracker: ProgressTracker = createProgressTracker(downloadManager, 1000L)
 
     private val trackStateThread = HandlerThread("trackStateIOHandler")
     private val handler: Handler
@@ -100,14 +100,14 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     }
 
     /**
-     * Progress of 100 or more reports completion, then stops and clears the queue.
+     * Progress of 100 or more reports completion, then stops and clears the tracker.
      */
     private val progressListener = { progress: Float ->
         notifyProgress(progress)
 
         if (progress >= 100.0f) {
             notifyCompleted()
-            downloadQueue.stopAndClear()
+            progressTracker.stopAndClear()
         }
     }
 
@@ -126,7 +126,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         handler = DownloadUtils.createHandler(trackStateThread)
         downloadManager.addOfflineStateListener(stateListener)
         downloadManager.addListener(downloadListener)
-        downloadQueue.progressCallback = progressListener
+        progressTracker.progressCallback = progressListener
 
         // prepare only runs on trackStateThread, so its result arrives asynchronously through
         // prepareCallback.
@@ -195,7 +195,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     private fun scheduleResume() {
         handler.post {
             // Resume happens only when computeProgress() already reports more than zero.
-            if (downloadQueue.computeProgress() > 0.0) {
+            if (progressTracker.computeProgress() > 0.0) {
                 startDownload()
             }
         }
@@ -269,7 +269,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     }
 
     open fun startDownload() {
-        downloadQueue.updateProgress()
+        progressTracker.updateProgress()
     }
 
     protected fun notifyCompleted() {
@@ -302,7 +302,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     }
 
     /**
-     * Listeners are detached before the queue is stopped, so no download callback arrives during
+     * Listeners are detached before the tracker is stopped, so no download callback arrives during
      * teardown. Pending handler messages are removed before the thread quits, so a queued prepare
      * or resume never runs. A second call returns early.
      */
@@ -316,9 +316,9 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
             listener = null
             downloadManager.removeListener(downloadListener)
             downloadManager.removeOfflineStateListener(stateListener)
-            downloadQueue.progressCallback = null
-            downloadQueue.stopAndClear()
-            downloadQueue.quitThread()
+            progressTracker.progressCallback = null
+            progressTracker.stopAndClear()
+            progressTracker.quitThread()
             handler.removeCallbacksAndMessages(null)
             handler.post { downloadHelper.release() }
             trackStateThread.quitSafely()
@@ -346,13 +346,13 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     }
 
     /**
-     * Queued, downloading and removing downloads are all tracked. The queue then keeps running
+     * Queued, downloading and removing downloads are all tracked. The tracker then keeps running
      * while any tracked download is active. Otherwise it stops and refreshes progress once more.
      */
     protected open fun updateDownloadState(download: Download) {
         when (download.state) {
-            Download.STATE_DOWNLOADING, Download.STATE_QUEUED -> downloadQueue.addTask(download.request.id)
-            Download.STATE_REMOVING -> downloadQueue.addTask(download.request.id)
+            Download.STATE_DOWNLOADING, Download.STATE_QUEUED -> progressTracker.addTask(download.request.id)
+            Download.STATE_REMOVING -> progressTracker.addTask(download.request.id)
             Download.STATE_FAILED -> {
                 // A failureReason of 1001 is reported as error 2201. Every other reason is
                 // reported as 2202.
@@ -366,11 +366,11 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
             else -> {}
         }
 
-        if (downloadQueue.hasActiveTrackedDownloads()) {
-            downloadQueue.start()
+        if (progressTracker.hasActiveTrackedDownloads()) {
+            progressTracker.start()
         } else {
-            downloadQueue.stop()
-            downloadQueue.updateProgress()
+            progressTracker.stop()
+            progressTracker.updateProgress()
         }
     }
 
@@ -393,12 +393,12 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
     }
 
     /**
-     * Unlike updateDownloadState, removal stops the queue without refreshing progress.
+     * Unlike updateDownloadState, removal stops the tracker without refreshing progress.
      */
     protected open fun removeDownload(download: Download) {
-        downloadQueue.removeTask(download.request.id)
-        if (downloadQueue.hasActiveTrackedDownloads().not()) {
-            downloadQueue.stop()
+        progressTracker.removeTask(download.request.id)
+        if (progressTracker.hasActiveTrackedDownloads().not()) {
+            progressTracker.stop()
         }
     }
 
