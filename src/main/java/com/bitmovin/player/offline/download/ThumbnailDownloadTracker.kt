@@ -53,7 +53,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         CacheRegistry.getCache(OfflineContentHelper.getCacheFolder(content)), httpDataSourceFactory)
     val sourceUri: Uri = createSourceUri(content.sourceItem)
     protected val downloadHelper: DownloadHelper = createDownloadHelper(cacheDataSourceFactory)
-    private val trackStateFile: OfflineStore = createStorage(OfflineContentHelper.getStorageFolder(content))
+    private val trackStore: OfflineStore = createStorage(OfflineContentHelper.getStorageFolder(content))
 
     /**
      * Callbacks hold the read lock and return once released is set. release() takes the write
@@ -155,9 +155,9 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         var trackStates: Array<TrackState?>
 
         try {
-            trackStates = trackStateFile.load(*OfflineDefaults.trackKeyDeserializers)
+            trackStates = trackStore.load(*OfflineDefaults.trackKeyDeserializers)
         } catch (e: IOException) {
-            notifyError(4001, trackStateFile.file.absolutePath)
+            notifyError(4001, trackStore.file.absolutePath)
             return
         }
 
@@ -196,7 +196,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         handler.post {
             // Resume happens only when computeProgress() already reports more than zero.
             if (progressTracker.computeProgress() > 0.0) {
-                startDownload()
+                updateProgress()
             }
         }
     }
@@ -268,7 +268,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         return oldState != downloadState
     }
 
-    open fun startDownload() {
+    open fun updateProgress() {
         progressTracker.updateProgress()
     }
 
