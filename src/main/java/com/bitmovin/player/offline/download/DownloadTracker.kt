@@ -16,7 +16,7 @@ internal interface DownloadTracker {
     fun release()
     fun setListener(listener: DownloadListener?)
     fun createDownloadRequests(offlineContentOptions: OfflineContentOptions): List<DownloadRequest>
-    fun getThumbnailDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String>
+    fun getDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String>
     fun buildOptions(): OfflineContentOptions
 }
 

@@ -272,10 +272,10 @@ internal abstract class OfflineDownloadHandler(
         return downloadRequests
     }
 
-    override fun getThumbnailDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String> {
+    override fun getDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String> {
         val streamKeys = deleteStreamKeys(offlineContentOptions)
 
-        val deleteKeys = super.getThumbnailDeleteKeys(offlineContentOptions).toMutableList()
+        val deleteKeys = super.getDeleteKeys(offlineContentOptions).toMutableList()
         // Delete keys come from the same getStreamKeyId as createDownloadRequests, so they match
         // the ids of earlier requests.
         streamKeys.forEach { streamKey ->

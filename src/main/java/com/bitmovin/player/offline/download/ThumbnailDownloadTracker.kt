@@ -468,7 +468,7 @@ internal abstract class ThumbnailDownloadTracker(private val content: OfflineCon
         return false
     }
 
-    override fun getThumbnailDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String> {
+    override fun getDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String> {
         val options = offlineContentOptions.thumbnailOption
         val thumbnailTrack = content.sourceItem.thumbnailTrack
         return if (options == null || thumbnailTrack == null) {

@@ -96,7 +96,7 @@ internal class OfflineDownloadController(
 
     fun process(options: OfflineContentOptions) {
         handler.createDownloadRequests(options).forEach { downloadManager.addDownload(it) }
-        handler.getThumbnailDeleteKeys(options).forEach { downloadManager.removeDownload(it) }
+        handler.getDeleteKeys(options).forEach { downloadManager.removeDownload(it) }
         saveTrackStates(options)
         startService()
     }
