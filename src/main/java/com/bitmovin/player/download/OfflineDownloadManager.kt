@@ -58,14 +58,14 @@ internal open class OfflineDownloadManager(
 
     companion object {
         internal lateinit var bitmovinLicenseProvider: RequirementsProvider
-        internal lateinit var bitmovinRequirementsProvider: RequirementsWatcherFactory
+        internal lateinit var requirementsWatcherFactory: RequirementsWatcherFactory
 
         fun setRequirementsProvider(provider: RequirementsProvider) {
             bitmovinLicenseProvider = provider
         }
 
         fun setRequirementsWatcherFactory(factory: RequirementsWatcherFactory) {
-            bitmovinRequirementsProvider = factory
+            requirementsWatcherFactory = factory
         }
     }
 
@@ -135,7 +135,7 @@ internal open class OfflineDownloadManager(
         syncTasks()
     }
 
-    internal fun loadState() {
+    internal fun resetState() {
         stateStore.reload()
     }
 
@@ -217,7 +217,7 @@ internal open class OfflineDownloadManager(
     fun setRequirements(requirements: Requirements) {
         // Stored through the provider rather than applied here; getRequirements reads them back
         // from the same provider.
-        bitmovinRequirementsProvider.updateRequirements(requirements, context)
+        requirementsWatcherFactory.updateRequirements(requirements, context)
     }
 
     open fun removeOfflineStateListener(offlineStateListener: OfflineStateListener): Boolean =

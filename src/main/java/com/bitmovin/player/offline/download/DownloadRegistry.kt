@@ -46,7 +46,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
     private val requirementsDispatcher = RequirementsDispatcher
     private var requirementsWatcher: PausableRequirementsWatcher? = null
 
-    val totalActiveCount: Int
+    val totalCompletedTaskWeight: Int
         get() {
             return synchronized(managersByFolder) {
                 managersByFolder.map {
@@ -134,10 +134,10 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
         }
     }
 
-    fun releaseAll() {
+    fun resetAll() {
         synchronized(managersByFolder) {
             for (manager in managersByFolder) {
-                manager.value.loadState()
+                manager.value.resetState()
             }
         }
     }
@@ -182,7 +182,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
     fun getDownloadManager(offlineContent: OfflineContent, context: Context, userAgent: String): OfflineDownloadManager {
         // Keys are absolute paths, so a relative and an absolute form of one folder share a
         // manager.
-        val folder = getCacheFolder(offlineContent)
+        val folder = getAbsoluteFolder(offlineContent)
         return synchronized(managersByFolder) {
             // The check and the creation run under one lock, so concurrent callers never build two
             // managers for the same folder.
@@ -223,7 +223,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
 
         downloadManager.setMaxParallelDownloads(OfflineContentManager.getOfflineConfiguration().maxSimultaneousDownloads)
         // This must use the same absolute key that getDownloadManager reads back with !!.
-        managersByFolder[getCacheFolder(content)] = downloadManager
+        managersByFolder[getAbsoluteFolder(content)] = downloadManager
 
         synchronized(globalListeners) {
             for (listener in globalListeners) {
@@ -239,7 +239,7 @@ internal object DownloadRegistry : RequirementsProvider, DownloadManager.Listene
         return requirementsWatcher?.requirements ?: BitmovinDownloadService.DEFAULT_REQUIREMENTS
     }
 
-    private fun getCacheFolder(content: OfflineContent): File {
+    private fun getAbsoluteFolder(content: OfflineContent): File {
         return File(OfflineContentHelper.getFolder(content)).absoluteFile
     }
 

@@ -87,7 +87,7 @@ open class BitmovinDownloadService : Service(), DownloadServiceHandler {
      */
     private fun stopIfIdle() {
         if (!DownloadRegistry.isIdle || licenseValidator?.licenseStatus == LicenseStatus.PENDING) return
-        if (!DownloadRegistry.hasCurrentDownloads) DownloadRegistry.releaseAll()
+        if (!DownloadRegistry.hasCurrentDownloads) DownloadRegistry.resetAll()
         stopSelf()
     }
 
