@@ -58,7 +58,7 @@ internal class DashDownloadHandler(content: OfflineContent, userAgent: String, c
     override fun mapTrackIndex(groupIndex: Int, trackIndex: Int): Int {
         val groups = (mapping ?: DashTrackGroupMapper()
             .buildTrackGroupMapping((downloadHelper.manifest as DashManifest).getPeriod(0)).also { mapping = it })
-            .adaptionSetIndicesPerTrackGroup
+            .adaptationSetIndicesPerTrackGroup
         return groups.getOrNull(groupIndex)?.first() ?: groupIndex
     }
 }

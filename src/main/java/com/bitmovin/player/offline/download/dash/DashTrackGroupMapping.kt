@@ -7,5 +7,5 @@ import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet
  */
 internal data class DashTrackGroupMapping(
     val adaptationSets: List<AdaptationSet>,
-    val adaptionSetIndicesPerTrackGroup: List<IntArray>
+    val adaptationSetIndicesPerTrackGroup: List<IntArray>
 )
