@@ -26,7 +26,7 @@ open class OfflineSourceItem : SourceItem {
         fun fromSourceItem(sourceItem: SourceItem, cacheDirectory: File): OfflineSourceItem {
             // The type selects which source field is read; any type other than these four makes
             // the conversion throw before anything else is copied.
-            val sourceItemOfflineSource = when (sourceItem.type) {
+            val offlineSourceItem = when (sourceItem.type) {
                 // Only cacheDirectory comes from the caller. drmId and trackStateFile start as
                 // null, and restrictToOffline starts as false.
                 MediaSourceType.DASH -> OfflineSourceItem(
@@ -77,23 +77,23 @@ open class OfflineSourceItem : SourceItem {
             // Each subtitle track goes through addSubtitleTrack, the same path a caller would use;
             // an empty list adds nothing.
             for (subtitleTrack in sourceItem.subtitleTracks) {
-                sourceItemOfflineSource.addSubtitleTrack(subtitleTrack)
+                offlineSourceItem.addSubtitleTrack(subtitleTrack)
             }
 
             // DRM configurations are copied the same way, but drmId stays null however many
             // configurations are added.
             for (drmConfig in sourceItem.drmConfigurations) {
-                sourceItemOfflineSource.addDRMConfiguration(drmConfig)
+                offlineSourceItem.addDRMConfiguration(drmConfig)
             }
 
             // The remaining settings are copied as they are, including null values.
-            sourceItemOfflineSource.thumbnailTrack = sourceItem.thumbnailTrack
-            sourceItemOfflineSource.labelingConfiguration = sourceItem.labelingConfiguration
-            sourceItemOfflineSource.vrConfiguration = sourceItem.vrConfiguration
-            sourceItemOfflineSource.videoCodecPriority = sourceItem.videoCodecPriority
-            sourceItemOfflineSource.audioCodecPriority = sourceItem.audioCodecPriority
+            offlineSourceItem.thumbnailTrack = sourceItem.thumbnailTrack
+            offlineSourceItem.labelingConfiguration = sourceItem.labelingConfiguration
+            offlineSourceItem.vrConfiguration = sourceItem.vrConfiguration
+            offlineSourceItem.videoCodecPriority = sourceItem.videoCodecPriority
+            offlineSourceItem.audioCodecPriority = sourceItem.audioCodecPriority
 
-            return sourceItemOfflineSource
+            return offlineSourceItem
         }
     }
 
