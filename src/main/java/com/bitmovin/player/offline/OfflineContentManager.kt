@@ -138,7 +138,7 @@ class OfflineContentManager private constructor(
                 context,
                 OfflineRegistry.getDownloadServiceClass()
             )
-            intent.action = "com.bitmovin.player.downloadService.action.RELOAD_CONFIGURATION"
+            intent.action = BitmovinDownloadService.ACTION_RELOAD_CONFIGURATION
             // On API 26 and above this uses startForegroundService; below that it uses
             // startService.
             Util.startForegroundService(context, intent)
@@ -177,14 +177,12 @@ class OfflineContentManager private constructor(
 
         /**
          * Flags parameter is not supported any more.
+         * flags is still forwarded to the download controller; the other overload passes 0.
          */
         @Deprecated(
             "flags parameter is not supported any more.",
             ReplaceWith("getOfflineContentManager(sourceItem, location, id, listener, context)")
         )
-        /**
-         * flags is still forwarded to the download controller; the other overload passes 0.
-         */
         @JvmStatic
         fun getOfflineContentManager(
             sourceItem: SourceItem,
