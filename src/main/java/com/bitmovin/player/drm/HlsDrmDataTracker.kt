@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.source.hls.HlsManifest
  * Tracks the Widevine DRM data found in the segments of an HLS source and emits every new entry
  * as PSSH_BOX DRM data.
  *
- * @property exoPlayer the ExoPLayer instance, used to access the ExoPlayer [Player.EventListener] callbacks.
+ * @property exoPlayer the ExoPlayer instance, used to access the ExoPlayer [Player.EventListener] callbacks.
  * @property eventEmitter used for notifying tracked drm data information changes.
  */
 internal class HlsDrmDataTracker(
@@ -88,9 +88,7 @@ internal class HlsDrmDataTracker(
         newSchemeData.forEach { item ->
             schemeDataList.add(item)
             item.data?.let { data ->
-                val drmDataEvent =
-                    DrmData(data, DrmData.Type.PSSH_BOX)
-                eventEmitter.dispatchEvent(DrmDataParsedEvent(drmDataEvent))
+                eventEmitter.dispatchEvent(DrmDataParsedEvent(DrmData(data, DrmData.Type.PSSH_BOX)))
             }
         }
     }
