@@ -8,7 +8,6 @@ import com.bitmovin.player.offline.options.OfflineContentOptions
 import com.bitmovin.player.offline.options.OfflineOptionEntryAction
 import com.bitmovin.player.offline.options.OfflineOptionEntryState
 import com.bitmovin.player.offline.options.ThumbnailOfflineOptionEntry
-import com.bitmovin.player.offline.options.VideoOfflineOptionEntry
 import com.bitmovin.player.offline.options.createOfflineContentOptions
 import com.bitmovin.player.offline.options.createVideoOptionEntry
 import com.google.android.exoplayer2.offline.Download
@@ -61,12 +60,10 @@ object DownloadUtils {
     }
 
     /**
-     * Throws if videoOptions is empty or its first entry is not a VideoOfflineOptionEntry.
+     * Throws if videoOptions is empty.
      */
     fun getVideoAction(offlineContentOptions: OfflineContentOptions): OfflineOptionEntryAction? {
-        val entry = offlineContentOptions.videoOptions[0]
-
-        return (entry as VideoOfflineOptionEntry).action
+        return offlineContentOptions.videoOptions[0].action
     }
 
     /**
