@@ -51,13 +51,13 @@ internal class OfflineDownloadTask(
         this.listener = listener
     }
 
-    @Throws(IOException::class, DrmSession.DrmSessionException::class, UnsupportedDrmException::class,
-        InterruptedException::class)
     /**
      * Returns true when the stored license state was cleared, renewed, restored or acquired.
      * Returns false when nothing needed updating. Without a Widevine configuration nothing is
      * touched.
      */
+    @Throws(IOException::class, DrmSession.DrmSessionException::class, UnsupportedDrmException::class,
+        InterruptedException::class)
     fun prepareContent(): Boolean {
         val drmConfiguration = offlineContent.sourceItem
             .getDrmConfiguration(WidevineConfiguration.UUID)
