@@ -2,6 +2,7 @@ package com.bitmovin.player.offline.service
 
 import android.content.Context
 import com.bitmovin.player.R
+import com.google.android.exoplayer2.scheduler.RequirementsWatcher
 import com.google.android.exoplayer2.util.Util
 
 /**
@@ -14,5 +15,5 @@ internal class DownloadEnvironment(context: Context) {
 
 /** Told by the download registry when the requirements of the downloads change. */
 internal interface DownloadServiceHandler {
-    fun onRequirementsStateChanged(requirementsWatcher: com.google.android.exoplayer2.scheduler.RequirementsWatcher, notMetRequirements: Int)
+    fun onRequirementsStateChanged(requirementsWatcher: RequirementsWatcher, notMetRequirements: Int)
 }
