@@ -55,7 +55,7 @@ internal class DashDownloadHandler(content: OfflineContent, userAgent: String, c
     override fun getMimeType() = SourceMimeType.Dash.mimeType
 
     /** The stream key of a DASH track names its adaptation set; groups past the adaptation sets keep their index. */
-    override fun mapTrackIndex(groupIndex: Int, trackIndex: Int): Int {
+    override fun mapGroupIndex(groupIndex: Int, trackIndex: Int): Int {
         val groups = (mapping ?: DashTrackGroupMapper()
             .buildTrackGroupMapping((downloadHelper.manifest as DashManifest).getPeriod(0)).also { mapping = it })
             .adaptationSetIndicesPerTrackGroup
@@ -69,7 +69,7 @@ internal class HlsDownloadHandler(content: OfflineContent, userAgent: String, co
     override fun getMimeType() = SourceMimeType.Hls.mimeType
 
     /** HLS stream keys name the playlist's variant, audio or subtitle list. */
-    override fun mapTrackIndex(groupIndex: Int, trackIndex: Int): Int =
+    override fun mapGroupIndex(groupIndex: Int, trackIndex: Int): Int =
         when (getTrackType(downloadHelper.getTrackGroups(0)[groupIndex].getFormat(trackIndex))) {
             C.TRACK_TYPE_AUDIO -> HlsMasterPlaylist.GROUP_INDEX_AUDIO
             C.TRACK_TYPE_TEXT -> HlsMasterPlaylist.GROUP_INDEX_SUBTITLE

@@ -42,9 +42,9 @@ internal abstract class OfflineDownloadHandler(
     private var entryStore: OptionStateStore? = null
 
     /**
-     * Map a group and track index to the track index used in the stream key.
+     * Map a group and track index to the group index used in the stream key.
      */
-    protected open fun mapTrackIndex(groupIndex: Int, trackIndex: Int): Int {
+    protected open fun mapGroupIndex(groupIndex: Int, trackIndex: Int): Int {
         // By default the group index alone is used and trackIndex is ignored. Subclasses whose
         // formats need another mapping override this.
         return groupIndex
@@ -65,11 +65,11 @@ internal abstract class OfflineDownloadHandler(
                 val format = trackGroup.getFormat(trackIndex)
                 // The key holds period, mapped index, index within the group and track type, so
                 // the same track maps to the same stored state on every rebuild.
-                val resolvedTrackIndex = mapTrackIndex(groupIndex, trackIndex)
+                val resolvedGroupIndex = mapGroupIndex(groupIndex, trackIndex)
                 val streamKey = OfflineStreamKey.create(
                     getOfflineContent(),
                     periodIndex,
-                    resolvedTrackIndex,
+                    resolvedGroupIndex,
                     trackIndex,
                     getTrackType(format)
                 )
