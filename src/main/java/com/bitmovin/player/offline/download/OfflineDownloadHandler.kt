@@ -32,8 +32,8 @@ internal abstract class OfflineDownloadHandler(
     offlineContent: OfflineContent,
     userAgent: String,
     context: Context,
-    downloadHdContentRequiresHdcpLevel: Int
-) : ThumbnailDownloadTracker(offlineContent, userAgent, context, downloadHdContentRequiresHdcpLevel) {
+    downloadFlags: Int
+) : ThumbnailDownloadTracker(offlineContent, userAgent, context, downloadFlags) {
 
     /**
      * Created on first use by getEntryStore, so restore, release and option building can each run
@@ -42,9 +42,9 @@ internal abstract class OfflineDownloadHandler(
     private var entryStore: OptionStateStore? = null
 
     /**
-     * Map a group and track index to the track index used in the stream key.
+     * Map a group and track index to the group index used in the stream key.
      */
-    protected open fun mapTrackIndex(groupIndex: Int, trackIndex: Int): Int {
+    protected open fun mapGroupIndex(groupIndex: Int, trackIndex: Int): Int {
         // By default the group index alone is used and trackIndex is ignored. Subclasses whose
         // formats need another mapping override this.
         return groupIndex
@@ -65,11 +65,11 @@ internal abstract class OfflineDownloadHandler(
                 val format = trackGroup.getFormat(trackIndex)
                 // The key holds period, mapped index, index within the group and track type, so
                 // the same track maps to the same stored state on every rebuild.
-                val resolvedTrackIndex = mapTrackIndex(groupIndex, trackIndex)
+                val resolvedGroupIndex = mapGroupIndex(groupIndex, trackIndex)
                 val streamKey = OfflineStreamKey.create(
                     getOfflineContent(),
                     periodIndex,
-                    resolvedTrackIndex,
+                    resolvedGroupIndex,
                     trackIndex,
                     getTrackType(format)
                 )
@@ -140,7 +140,7 @@ internal abstract class OfflineDownloadHandler(
      * Resets the entry states affected by the removed [download] and returns whether any of
      * them was not [OfflineOptionEntryState.NOT_DOWNLOADED] before.
      */
-    private fun updateStateFromDownload(download: Download): Boolean {
+    private fun resetStreamKeyStates(download: Download): Boolean {
         val streamKeys = download.request.streamKeys
         if (streamKeys.isEmpty()) {
             // Empty stream keys refer to the whole download request, so all entry states are reset.
@@ -213,21 +213,21 @@ internal abstract class OfflineDownloadHandler(
 
         // This is true when the removal changed no downloaded state, or the mime type is not
         // handled here; then no listener is notified.
-        val wasDeleted =
+        val unchanged =
             when (download.request.mimeType) {
                 SourceMimeType.Dash.mimeType, SourceMimeType.Hls.mimeType, SourceMimeType.SmoothStreaming.mimeType ->
-                    !updateStateFromDownload(download)
+                    !resetStreamKeyStates(download)
                 SourceMimeType.WebVtt.mimeType -> !resetDownloadState()
                 else -> true
             }
 
-        if (wasDeleted) {
+        if (unchanged) {
             return
         }
 
         // After a real removal, listeners get stopped while other downloads are still queued, and
         // completed otherwise.
-        val hasPendingDownloads = downloadQueue.hasTrackedTasks()
+        val hasPendingDownloads = progressTracker.hasTrackedTasks()
         if (hasPendingDownloads) {
             notifyStopped()
         } else {
@@ -272,10 +272,10 @@ internal abstract class OfflineDownloadHandler(
         return downloadRequests
     }
 
-    override fun getThumbnailDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String> {
+    override fun getDeleteKeys(offlineContentOptions: OfflineContentOptions): List<String> {
         val streamKeys = deleteStreamKeys(offlineContentOptions)
 
-        val deleteKeys = super.getThumbnailDeleteKeys(offlineContentOptions).toMutableList()
+        val deleteKeys = super.getDeleteKeys(offlineContentOptions).toMutableList()
         // Delete keys come from the same getStreamKeyId as createDownloadRequests, so they match
         // the ids of earlier requests.
         streamKeys.forEach { streamKey ->
@@ -291,7 +291,7 @@ internal abstract class OfflineDownloadHandler(
 
         // This is true when no stored state changed, or the mime type is not handled here; then
         // nothing is notified.
-        val wasStateApplied =
+        val unchanged =
             when (download.request.mimeType) {
                 SourceMimeType.Dash.mimeType, SourceMimeType.Hls.mimeType, SourceMimeType.SmoothStreaming.mimeType ->
                     !syncStreamKeyStates(download)
@@ -299,7 +299,7 @@ internal abstract class OfflineDownloadHandler(
                 else -> true
             }
 
-        if (wasStateApplied) {
+        if (unchanged) {
             return
         }
 

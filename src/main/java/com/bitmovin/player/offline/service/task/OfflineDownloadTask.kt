@@ -51,13 +51,13 @@ internal class OfflineDownloadTask(
         this.listener = listener
     }
 
-    @Throws(IOException::class, DrmSession.DrmSessionException::class, UnsupportedDrmException::class,
-        InterruptedException::class)
     /**
      * Returns true when the stored license state was cleared, renewed, restored or acquired.
      * Returns false when nothing needed updating. Without a Widevine configuration nothing is
      * touched.
      */
+    @Throws(IOException::class, DrmSession.DrmSessionException::class, UnsupportedDrmException::class,
+        InterruptedException::class)
     fun prepareContent(): Boolean {
         val drmConfiguration = offlineContent.sourceItem
             .getDrmConfiguration(WidevineConfiguration.UUID)
@@ -67,7 +67,7 @@ internal class OfflineDownloadTask(
             // Loads the stored track states with the default identifier readers. An empty result means no track is
             // stored offline.
             val existingTrackStates = storage.load(*OfflineDefaults.trackKeyDeserializers)
-            val offlineSource = fromFile(OfflineContentHelper.getContentFile(offlineContent))
+            val offlineSource = fromFile(OfflineContentHelper.getKeySetIdFile(offlineContent))
             val streamKeySetId = offlineSource.keySetId
 
             if (checkTracks && existingTrackStates.isEmpty()) {
