@@ -42,7 +42,7 @@ public interface ConfigurationSource extends Component {
     @NotNull
     public String getLabel();
 
-    public int getIndex();
+    public int getInitialBitrate();
 
     public boolean isRemoteControlEnabled();
 

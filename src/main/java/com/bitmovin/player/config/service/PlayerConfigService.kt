@@ -66,8 +66,7 @@ internal open class PlayerConfigService constructor(
             false
                 }
     }
-    fun getInitialBitrate(): Int =  40000
-    override fun getIndex(): Int = getInitialBitrate()
+    override fun getInitialBitrate(): Int = 40000
     override fun getPlaybackRate(): Double = 30.0
     override fun getSourceTag() = configuration.key ?: ConfigUtils.defaultKey(context)
     /**
