@@ -35,7 +35,7 @@ public interface ConfigurationSource extends Component {
     @Nullable
     public String getSourceTag();
 
-    public boolean isMuted();
+    public boolean isTunneledPlaybackEnabled();
 
     public double getPosition();
 

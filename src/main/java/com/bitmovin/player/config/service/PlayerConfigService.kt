@@ -59,12 +59,12 @@ internal open class PlayerConfigService constructor(
      * Only sources whose VR content type is NONE follow the tunneled playback flag. A VR source,
      * or a missing source item or VR configuration, gives false.
      */
-    override fun isMuted(): Boolean = when {
+    override fun isTunneledPlaybackEnabled(): Boolean = when {
         configuration.sourceItem?.vrConfiguration?.vrContentType == VRContentType.NONE -> {
             configuration.playbackConfiguration?.isTunneledPlaybackEnabled ?: false
         } else -> {
             false
-                }
+        }
     }
     override fun getInitialBitrate(): Int = 40000
     override fun getPlaybackRate(): Double = 30.0
