@@ -20,7 +20,7 @@ public interface ConfigurationSource extends Component {
     public void setSourceConfiguration(@Nullable SourceConfiguration config);
 
     @NotNull
-    public String[] getAvailableTrackIds();
+    public String[] getVideoCodecPriority();
 
     @NotNull
     public String getSourceId();
@@ -28,7 +28,7 @@ public interface ConfigurationSource extends Component {
     public double getVolume();
 
     @NotNull
-    public String[] getSupportedIds();
+    public String[] getAudioCodecPriority();
 
     public double getPlaybackRate();
 

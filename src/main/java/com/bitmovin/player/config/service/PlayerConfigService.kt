@@ -102,7 +102,7 @@ internal open class PlayerConfigService constructor(
      * Uses the first source item's video codec priority, then the playback configuration's, and
      * otherwise an empty array, never null.
      */
-    override fun getAvailableTrackIds(): Array<String> {
+    override fun getVideoCodecPriority(): Array<String> {
         return getSourceConfiguration()?.firstSourceItem?.videoCodecPriority
             ?: configuration.playbackConfiguration?.videoCodecPriority
             ?: emptyArray()
@@ -112,7 +112,7 @@ internal open class PlayerConfigService constructor(
      * Same fallback order for audio codec priority, but this reads configuration.sourceItem rather
      * than the source configuration.
      */
-    override fun getSupportedIds(): Array<String> {
+    override fun getAudioCodecPriority(): Array<String> {
         return configuration.sourceItem?.audioCodecPriority
             ?: configuration.playbackConfiguration?.audioCodecPriority
             ?: emptyArray()
