@@ -37,7 +37,7 @@ public interface ConfigurationSource extends Component {
 
     public boolean isTunneledPlaybackEnabled();
 
-    public double getPosition();
+    public double getMinTimeShiftBufferDepth();
 
     @NotNull
     public String getLabel();

@@ -61,7 +61,7 @@ internal class CastPlaybackTimes(
         val state = playerState ?: return 0.0
         // A missing playbackConfiguration counts as time shift disabled.
         val isTimeShiftConfigured = configService.configuration.playbackConfiguration?.isTimeShiftEnabled ?: false
-        return if (isTimeShiftConfigured && state.maxTimeShift <= configService.position) {
+        return if (isTimeShiftConfigured && state.maxTimeShift <= configService.minTimeShiftBufferDepth) {
             state.maxTimeShift
         } else {
             0.0
