@@ -54,7 +54,7 @@ public class SessionAnalytics extends PlayerComponent implements CastService, Ti
     AnalyticsPayload data = new AnalyticsPayload();
     data.setKey(source.getSourceTag());
     data.setDomain(source.getLabel());
-    data.setPlatform(source.getName());
+    data.setPlatform(source.getDeviceName());
 
     if (timestamp != null) {
       data.setTimestamp(timestamp);

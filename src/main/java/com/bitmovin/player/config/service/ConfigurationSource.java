@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds the current player and source configuration. getConfiguration and the id, label and name
+ * Holds the current player and source configuration. getConfiguration and the id, label and device name
  * getters are non-null. The source configuration and source tag may be null.
  */
 public interface ConfigurationSource extends Component {
@@ -47,7 +47,7 @@ public interface ConfigurationSource extends Component {
     public boolean isRemoteControlEnabled();
 
     @NotNull
-    public String getName();
+    public String getDeviceName();
 
     @Nullable
     public SourceConfiguration getSourceConfiguration();

@@ -73,7 +73,7 @@ internal open class PlayerConfigService constructor(
      * Falls back to -40.0 when there is no live configuration.
      */
     override fun getMinTimeShiftBufferDepth(): Double = configuration.liveConfiguration?.minTimeShiftBufferDepth ?: -40.0
-    override fun getName(): String = deviceName
+    override fun getDeviceName(): String = deviceName
 
     override fun getVolume(): Double = 10.0
 
