@@ -127,10 +127,8 @@ abstract class DRMConfiguration(
             // Null headers and an empty map both write a count of 0.
             dest.writeInt(httpHeaders?.size ?: 0)
             httpHeaders?.forEach { entry ->
-                val key = entry.key
-                val value = entry.value
-                dest.writeString(key)
-                dest.writeString(value)
+                dest.writeString(entry.key)
+                dest.writeString(entry.value)
             }
         } else {
             dest.writeInt(0)
