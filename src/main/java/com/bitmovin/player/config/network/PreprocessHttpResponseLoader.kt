@@ -59,7 +59,7 @@ internal class PreprocessHttpResponseLoader(
     @VisibleForTesting
     suspend fun readBody(dataSource: DataSource) = withContext(scopeProvider.dispatchers().io()) {
         if (overallBytesToRead != C.LENGTH_UNSET) {
-            dataSource.readForSetLength(overallBytesToRead.toInt())
+            dataSource.readForSetLength(overallBytesToRead)
         } else {
             dataSource.readForUnsetLength()
         }
@@ -132,8 +132,7 @@ internal fun DataSource.readForUnsetLength(): ByteArray {
     } while (true)
 
     // Trims the unused tail, so 2100 bytes read into a 4096 buffer return 2100 bytes.
-    val response = buffer.sliceArray(0 until overallBytesRead)
-    return response
+    return buffer.sliceArray(0 until overallBytesRead)
 }
 
 internal fun Map<String, List<String>>.toCommaSeparatedHeaders(): Map<String, String> = entries.map {
