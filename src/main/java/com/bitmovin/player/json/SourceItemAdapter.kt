@@ -55,25 +55,25 @@ internal class SourceItemAdapter : JsonSerializer<SourceItem>, JsonDeserializer<
         }
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): SourceItem {
-        val o = json.asJsonObject
-        fun string(key: String) = o.get(key)?.takeUnless { it.isJsonNull }?.asString
+        val jsonObject = json.asJsonObject
+        fun string(key: String) = jsonObject.get(key)?.takeUnless { it.isJsonNull }?.asString
         val item = when {
-            o.has("dash") -> SourceItem(AdaptiveSource(string("dash")!!, MediaSourceType.DASH))
-            o.has("hls") -> SourceItem(AdaptiveSource(string("hls")!!, MediaSourceType.HLS))
-            o.has("smooth") -> SourceItem(AdaptiveSource(string("smooth")!!, MediaSourceType.SMOOTH))
-            o.has("progressive") -> SourceItem(o.getAsJsonArray("progressive").map { ProgressiveSource(it.asString) })
+            jsonObject.has("dash") -> SourceItem(AdaptiveSource(string("dash")!!, MediaSourceType.DASH))
+            jsonObject.has("hls") -> SourceItem(AdaptiveSource(string("hls")!!, MediaSourceType.HLS))
+            jsonObject.has("smooth") -> SourceItem(AdaptiveSource(string("smooth")!!, MediaSourceType.SMOOTH))
+            jsonObject.has("progressive") -> SourceItem(jsonObject.getAsJsonArray("progressive").map { ProgressiveSource(it.asString) })
             else -> SourceItem(null as String?)
         }
         item.title = string("title")
         item.description = string("description")
-        item.setPosterImage(string("poster"), o.get("posterPersistent")?.asBoolean ?: false)
-        o.getAsJsonArray("subtitleTracks")?.forEach { item.addSubtitleTrack(context.deserialize(it, SubtitleTrack::class.java)) }
-        o.get("thumbnailTrack")?.let { item.thumbnailTrack = context.deserialize(it, ThumbnailTrack::class.java) }
-        o.getAsJsonArray("drm")?.forEach { item.addDRMConfiguration(it.asJsonObject.toDrmConfiguration()) }
+        item.setPosterImage(string("poster"), jsonObject.get("posterPersistent")?.asBoolean ?: false)
+        jsonObject.getAsJsonArray("subtitleTracks")?.forEach { item.addSubtitleTrack(context.deserialize(it, SubtitleTrack::class.java)) }
+        jsonObject.get("thumbnailTrack")?.let { item.thumbnailTrack = context.deserialize(it, ThumbnailTrack::class.java) }
+        jsonObject.getAsJsonArray("drm")?.forEach { item.addDRMConfiguration(it.asJsonObject.toDrmConfiguration()) }
         string("vrContentType")?.let { item.vrConfiguration = VRConfiguration(VRContentType.valueOf(it)) }
-        o.get("videoCodecPriority")?.let { item.videoCodecPriority = context.deserialize(it, Array<String>::class.java) }
-        o.get("audioCodecPriority")?.let { item.audioCodecPriority = context.deserialize(it, Array<String>::class.java) }
-        o.get("options")?.let { item.options = context.deserialize(it, SourceOptions::class.java) }
+        jsonObject.get("videoCodecPriority")?.let { item.videoCodecPriority = context.deserialize(it, Array<String>::class.java) }
+        jsonObject.get("audioCodecPriority")?.let { item.audioCodecPriority = context.deserialize(it, Array<String>::class.java) }
+        jsonObject.get("options")?.let { item.options = context.deserialize(it, SourceOptions::class.java) }
         return item
     }
 }
