@@ -27,11 +27,11 @@ internal open class PlayerConfigService constructor(
     override fun getConfiguration(): PlayerConfiguration = playerConfiguration
 
     override fun setConfiguration(value: PlayerConfiguration) {
-            // The value is stored before notifying, so listeners reading configuration see the new
-            // one.
-            playerConfiguration = value
-            ConfigUtils.notifyConfigChange(configuration, eventEmitter)
-        }
+        // The value is stored before notifying, so listeners reading configuration see the new
+        // one.
+        playerConfiguration = value
+        ConfigUtils.notifyConfigChange(configuration, eventEmitter)
+    }
 
     /**
      * The Fire TV feature check runs first and takes precedence over the UI mode. Without a
