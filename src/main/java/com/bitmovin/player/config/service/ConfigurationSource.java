@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds the current player and source configuration. getConfiguration and the id, label and name
+ * Holds the current player and source configuration. getConfiguration and the id, label and device name
  * getters are non-null. The source configuration and source tag may be null.
  */
 public interface ConfigurationSource extends Component {
@@ -20,7 +20,7 @@ public interface ConfigurationSource extends Component {
     public void setSourceConfiguration(@Nullable SourceConfiguration config);
 
     @NotNull
-    public String[] getAvailableTrackIds();
+    public String[] getVideoCodecPriority();
 
     @NotNull
     public String getSourceId();
@@ -28,26 +28,26 @@ public interface ConfigurationSource extends Component {
     public double getVolume();
 
     @NotNull
-    public String[] getSupportedIds();
+    public String[] getAudioCodecPriority();
 
     public double getPlaybackRate();
 
     @Nullable
     public String getSourceTag();
 
-    public boolean isMuted();
+    public boolean isTunneledPlaybackEnabled();
 
-    public double getPosition();
+    public double getMinTimeShiftBufferDepth();
 
     @NotNull
     public String getLabel();
 
-    public int getIndex();
+    public int getInitialBitrate();
 
     public boolean isRemoteControlEnabled();
 
     @NotNull
-    public String getName();
+    public String getDeviceName();
 
     @Nullable
     public SourceConfiguration getSourceConfiguration();

@@ -27,11 +27,11 @@ internal open class PlayerConfigService constructor(
     override fun getConfiguration(): PlayerConfiguration = playerConfiguration
 
     override fun setConfiguration(value: PlayerConfiguration) {
-            // The value is stored before notifying, so listeners reading configuration see the new
-            // one.
-            playerConfiguration = value
-            ConfigUtils.notifyConfigChange(configuration, eventEmitter)
-        }
+        // The value is stored before notifying, so listeners reading configuration see the new
+        // one.
+        playerConfiguration = value
+        ConfigUtils.notifyConfigChange(configuration, eventEmitter)
+    }
 
     /**
      * The Fire TV feature check runs first and takes precedence over the UI mode. Without a
@@ -59,22 +59,21 @@ internal open class PlayerConfigService constructor(
      * Only sources whose VR content type is NONE follow the tunneled playback flag. A VR source,
      * or a missing source item or VR configuration, gives false.
      */
-    override fun isMuted(): Boolean = when {
+    override fun isTunneledPlaybackEnabled(): Boolean = when {
         configuration.sourceItem?.vrConfiguration?.vrContentType == VRContentType.NONE -> {
             configuration.playbackConfiguration?.isTunneledPlaybackEnabled ?: false
         } else -> {
             false
-                }
+        }
     }
-    fun getInitialBitrate(): Int =  40000
-    override fun getIndex(): Int = getInitialBitrate()
+    override fun getInitialBitrate(): Int = 40000
     override fun getPlaybackRate(): Double = 30.0
     override fun getSourceTag() = configuration.key ?: ConfigUtils.defaultKey(context)
     /**
      * Falls back to -40.0 when there is no live configuration.
      */
-    override fun getPosition(): Double = configuration.liveConfiguration?.minTimeShiftBufferDepth ?: -40.0
-    override fun getName(): String = deviceName
+    override fun getMinTimeShiftBufferDepth(): Double = configuration.liveConfiguration?.minTimeShiftBufferDepth ?: -40.0
+    override fun getDeviceName(): String = deviceName
 
     override fun getVolume(): Double = 10.0
 
@@ -103,7 +102,7 @@ internal open class PlayerConfigService constructor(
      * Uses the first source item's video codec priority, then the playback configuration's, and
      * otherwise an empty array, never null.
      */
-    override fun getAvailableTrackIds(): Array<String> {
+    override fun getVideoCodecPriority(): Array<String> {
         return getSourceConfiguration()?.firstSourceItem?.videoCodecPriority
             ?: configuration.playbackConfiguration?.videoCodecPriority
             ?: emptyArray()
@@ -113,7 +112,7 @@ internal open class PlayerConfigService constructor(
      * Same fallback order for audio codec priority, but this reads configuration.sourceItem rather
      * than the source configuration.
      */
-    override fun getSupportedIds(): Array<String> {
+    override fun getAudioCodecPriority(): Array<String> {
         return configuration.sourceItem?.audioCodecPriority
             ?: configuration.playbackConfiguration?.audioCodecPriority
             ?: emptyArray()
