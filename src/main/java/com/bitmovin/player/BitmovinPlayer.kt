@@ -37,7 +37,7 @@ import com.bitmovin.player.di.createModules
 import com.bitmovin.player.di.newKoinApplication
 import com.bitmovin.player.di.isLoaded
 import com.bitmovin.player.di.ModuleFactory
-import com.bitmovin.player.di.StringQualifier2
+import com.bitmovin.player.di.PlayerQualifier
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.core.deficiency.DeficiencyService
@@ -985,13 +985,13 @@ protected constructor(
         // The cast emitter is registered under a name rather than a PlayerQualifier, unlike the
         // services below.
         koinApplication.koin.get<EventEmitter>(named("CastEventEmitter")).stop()
-        koinApplication.koin.get<PlaybackControl>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<TimeService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<AdService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<DrmService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<OverlayService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<RenderService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<AnalyticsService>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<PlaybackControl>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<TimeService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<AdService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<DrmService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<OverlayService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<RenderService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<AnalyticsService>(PlayerQualifier.RemoteQualifier).stop()
     }
 
     /**

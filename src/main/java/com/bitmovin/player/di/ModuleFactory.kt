@@ -119,7 +119,7 @@ internal class ModuleFactory {
      */
     fun createCastModule(receiverVersion: GoogleCastReceiverVersion): Module = module {
         val castEvents = named("CastEventEmitter")
-        val remote = StringQualifier2.RemoteQualifier
+        val remote = PlayerQualifier.RemoteQualifier
         single { CastContext.getSharedInstance(androidContext()) }
         single<EventEmitter>(castEvents) { PlayerEventEmitter(get()).started() }
         when (receiverVersion) {

@@ -5,6 +5,6 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Sealed, so the qualifier values are exactly the objects declared here.
  */
-internal sealed class StringQualifier2(override val value: String) : Qualifier {
-    object RemoteQualifier : StringQualifier2("Remote")
+internal sealed class PlayerQualifier(override val value: String) : Qualifier {
+    object RemoteQualifier : PlayerQualifier("Remote")
 }
