@@ -13,7 +13,7 @@ import com.bitmovin.player.api.event.data.SourceLoadEvent;
 import com.bitmovin.player.core.PlayerComponent;
 import com.bitmovin.player.config.service.ConfigurationSource;
 import com.bitmovin.player.core.events.EventEmitter;
-import com.bitmovin.player.events.EventListener2;
+import com.bitmovin.player.events.InternalEventListener;
 import com.bitmovin.player.util.Clock;
 
 import java.util.HashSet;
@@ -154,19 +154,19 @@ public class SessionAnalytics extends PlayerComponent implements CastService, Ti
     preferences.edit().putStringSet("timestamps", timestamps).commit();
   }
 
-  private final EventListener2<SourceLoadEvent> sourceLoadListener = event -> {
+  private final InternalEventListener<SourceLoadEvent> sourceLoadListener = event -> {
     onSourceLoad(event);
   };
 
-  private final EventListener2<PlaybackFinishedEvent> playbackFinishedListener = event -> {
+  private final InternalEventListener<PlaybackFinishedEvent> playbackFinishedListener = event -> {
     onPlaybackFinished(event);
   };
 
-  private final EventListener2<PlayingEvent> playingListener = event -> {
+  private final InternalEventListener<PlayingEvent> playingListener = event -> {
     onPlaying(event);
   };
 
-  private final EventListener2<AdStartedEvent> adStartedListener = event -> {
+  private final InternalEventListener<AdStartedEvent> adStartedListener = event -> {
     onAdStarted(event);
   };
 

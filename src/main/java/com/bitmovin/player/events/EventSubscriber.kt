@@ -8,11 +8,11 @@ internal interface EventSubscriber {
     /**
      * Java-facing overload that adapts the listener into a Kotlin function and delegates.
      */
-    fun <T : BitmovinPlayerEvent> addEventListener(eventClass: Class<T>, eventListener: EventListener2<T>) {
+    fun <T : BitmovinPlayerEvent> addEventListener(eventClass: Class<T>, eventListener: InternalEventListener<T>) {
         addEventListener(eventClass.kotlin, eventListener::onEvent)
     }
     fun <T : BitmovinPlayerEvent> removeEventListener(eventClass: KClass<T>, action: (event: T) -> Unit)
-    fun <T : BitmovinPlayerEvent> removeEventListener(eventClass: Class<T>, eventListener: EventListener2<T>) {
+    fun <T : BitmovinPlayerEvent> removeEventListener(eventClass: Class<T>, eventListener: InternalEventListener<T>) {
         // A fresh bound reference is created on every call, so removal only matches if the KClass
         // overload compares references by receiver and function rather than by identity.
         removeEventListener(eventClass.kotlin, eventListener::onEvent)

@@ -17,7 +17,7 @@ import com.bitmovin.player.core.PlayerComponent
 import com.bitmovin.player.core.cast.CastChannel
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.core.events.EventEmitter
-import com.bitmovin.player.events.EventListener2
+import com.bitmovin.player.events.InternalEventListener
 import com.bitmovin.player.events.EventSubscriber
 import com.bitmovin.player.json.JsonConverter
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
@@ -197,13 +197,13 @@ internal class CastMessenger constructor(
     /**
      * Listener registration and removal are forwarded unchanged to eventEmitter.
      */
-    override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: Class<E>, eventListener: EventListener2<E>) =
+    override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: Class<E>, eventListener: InternalEventListener<E>) =
             eventEmitter.addEventListener(eventClass, eventListener)
 
     override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: KClass<E>, action: (event: E) -> Unit) =
             eventEmitter.addEventListener(eventClass, action)
 
-    override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: Class<E>, eventListener: EventListener2<E>) =
+    override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: Class<E>, eventListener: InternalEventListener<E>) =
             eventEmitter.removeEventListener(eventClass, eventListener)
 
     override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: KClass<E>, action: (event: E) -> Unit) =

@@ -7,7 +7,7 @@ import com.bitmovin.player.cast.getSubtitleMediaTracks
 import com.bitmovin.player.core.CastingPositionFn
 import com.bitmovin.player.core.PlayerComponent
 import com.bitmovin.player.core.cast.CastChannel
-import com.bitmovin.player.events.EventListener2
+import com.bitmovin.player.events.InternalEventListener
 import com.bitmovin.player.events.EventSubscriber
 import com.bitmovin.player.util.TimeUtils
 import com.bitmovin.player.util.threading.HandlerUtils.runOnHandler
@@ -127,7 +127,7 @@ internal class CastPlayer(
 
     override fun <E : BitmovinPlayerEvent> addEventListener(
         eventClass: Class<E>,
-        eventListener: EventListener2<E>
+        eventListener: InternalEventListener<E>
     ) {
         cafStateConverter.addEventListener(eventClass, eventListener)
     }
@@ -138,7 +138,7 @@ internal class CastPlayer(
 
     override fun <E : BitmovinPlayerEvent> removeEventListener(
         eventClass: Class<E>,
-        eventListener: EventListener2<E>
+        eventListener: InternalEventListener<E>
     ) {
         cafStateConverter.removeEventListener(eventClass, eventListener)
     }

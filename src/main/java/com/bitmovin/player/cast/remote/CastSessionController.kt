@@ -10,7 +10,7 @@ import com.bitmovin.player.cast.getActiveSubtitleTrack
 import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.core.events.EventEmitter
-import com.bitmovin.player.events.EventListener2
+import com.bitmovin.player.events.InternalEventListener
 import com.bitmovin.player.events.EventSubscriber
 import com.bitmovin.player.services.cast.event.data.GetAvailableAudioEvent
 import com.bitmovin.player.services.cast.event.data.GetAvailableSubtitlesEvent
@@ -192,7 +192,7 @@ internal class CastSessionController(
         }
     }
 
-    override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: Class<E>, eventListener: EventListener2<E>) {
+    override fun <E : BitmovinPlayerEvent> addEventListener(eventClass: Class<E>, eventListener: InternalEventListener<E>) {
         eventEmitter.addEventListener(eventClass, eventListener)
     }
 
@@ -200,7 +200,7 @@ internal class CastSessionController(
         eventEmitter.addEventListener(eventClass, action)
     }
 
-    override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: Class<E>, eventListener: EventListener2<E>) {
+    override fun <E : BitmovinPlayerEvent> removeEventListener(eventClass: Class<E>, eventListener: InternalEventListener<E>) {
         eventEmitter.removeEventListener(eventClass, eventListener)
     }
 

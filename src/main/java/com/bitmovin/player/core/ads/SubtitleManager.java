@@ -14,7 +14,7 @@ import com.bitmovin.player.core.PlayerComponent;
 import com.bitmovin.player.core.cast.CastChannel;
 import com.bitmovin.player.config.service.ConfigurationSource;
 import com.bitmovin.player.core.events.EventEmitter;
-import com.bitmovin.player.events.EventListener2;
+import com.bitmovin.player.events.InternalEventListener;
 import com.bitmovin.player.services.cast.event.data.GetAvailableSubtitlesEvent;
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent;
 import com.bitmovin.player.util.track.CastUtils;
@@ -44,15 +44,15 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
 
     private boolean readyNotified = false;
 
-    private final EventListener2<SourceLoadedEvent> sourceLoadedListener = this::onSourceLoaded;
+    private final InternalEventListener<SourceLoadedEvent> sourceLoadedListener = this::onSourceLoaded;
 
-    private final EventListener2<GetAvailableSubtitlesEvent> availableSubtitlesListener = this::onAvailableSubtitles;
+    private final InternalEventListener<GetAvailableSubtitlesEvent> availableSubtitlesListener = this::onAvailableSubtitles;
 
     /**
      * Re-dispatches receiver additions locally. Tracks that are null, have no id, or share an id
      * already listed are dropped, so each id appears once.
      */
-    private final EventListener2<SubtitleAddedEvent> subtitleAddedListener = new EventListener2<SubtitleAddedEvent>() {
+    private final InternalEventListener<SubtitleAddedEvent> subtitleAddedListener = new InternalEventListener<SubtitleAddedEvent>() {
         @Override
         public void onEvent(SubtitleAddedEvent event) {
             if (event.getSubtitleTrack() == null)
@@ -85,7 +85,7 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
         }
     };
 
-    private final EventListener2<SubtitleRemovedEvent> subtitleRemovedListener = new EventListener2<SubtitleRemovedEvent>() {
+    private final InternalEventListener<SubtitleRemovedEvent> subtitleRemovedListener = new InternalEventListener<SubtitleRemovedEvent>() {
         @Override
         public void onEvent(SubtitleRemovedEvent event) {
             if (event.getSubtitleTrack() == null)
@@ -106,9 +106,9 @@ public class SubtitleManager extends PlayerComponent implements SubtitleService 
         }
     };
 
-    private final EventListener2<PlayerStateEvent> playerStateListener = this::onPlayerState;
+    private final InternalEventListener<PlayerStateEvent> playerStateListener = this::onPlayerState;
 
-    private final EventListener2<CastStoppedEvent> castStoppedListener = this::onCastStopped;
+    private final InternalEventListener<CastStoppedEvent> castStoppedListener = this::onCastStopped;
 
     /**
      * The initial NO_SUBTITLE entry is both listed and selected, so getSubtitle never returns null

@@ -12,7 +12,7 @@ import com.bitmovin.player.config.live.SynchronizationConfigurationEntry;
 import com.bitmovin.player.core.PlayerComponent;
 import com.bitmovin.player.config.service.ConfigurationSource;
 import com.bitmovin.player.core.events.EventEmitter;
-import com.bitmovin.player.events.EventListener2;
+import com.bitmovin.player.events.InternalEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class LiveSynchronizer extends PlayerComponent implements ClockSource {
 
     private SourceProbe sourceProbe;
 
-    private final EventListener2<ConfigurationUpdatedEvent> configurationListener = this::onConfigurationUpdated;
+    private final InternalEventListener<ConfigurationUpdatedEvent> configurationListener = this::onConfigurationUpdated;
 
     public LiveSynchronizer(EventEmitter eventBus, ConfigurationSource configurationSource) {
         this(eventBus, configurationSource, new SourceProbe());

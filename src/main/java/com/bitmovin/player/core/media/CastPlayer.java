@@ -17,7 +17,7 @@ import com.bitmovin.player.config.media.TimelineReferencePoint;
 import com.bitmovin.player.core.PlayerComponent;
 import com.bitmovin.player.core.cast.CastChannel;
 import com.bitmovin.player.core.events.EventEmitter;
-import com.bitmovin.player.events.EventListener2;
+import com.bitmovin.player.events.InternalEventListener;
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent;
 import com.bitmovin.player.util.cast.CastSessionUtil;
 import com.bitmovin.player.util.threading.HandlerUtils;
@@ -391,7 +391,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
         }
     };
 
-    private final EventListener2<CastStartedEvent> castStartedListener = event -> {
+    private final InternalEventListener<CastStartedEvent> castStartedListener = event -> {
         onCastStarted(event);
     };
 
@@ -402,7 +402,7 @@ public class CastPlayer extends PlayerComponent implements PlaybackControl {
         }
     };
 
-    private final EventListener2<PlayerStateEvent> playerStateListener = event -> {
+    private final InternalEventListener<PlayerStateEvent> playerStateListener = event -> {
         onPlayerStateEvent(event);
     };
 }

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.core.takeIfRunning
-import com.bitmovin.player.events.EventListener2
+import com.bitmovin.player.events.InternalEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -27,7 +27,7 @@ class PlayerEventEmitterTest {
     @Test
     fun aListenerIsCalledUntilTheSameListenerRemovesIt() {
         emitter.addEventListener(ErrorEvent::class, ::onError)
-        val javaListener = EventListener2<ErrorEvent> { received += -it.code }
+        val javaListener = InternalEventListener<ErrorEvent> { received += -it.code }
         emitter.addEventListener(ErrorEvent::class.java, javaListener)
 
         emitter.dispatchEvent(ErrorEvent(1, "a"))

@@ -3,6 +3,6 @@ package com.bitmovin.player.events
 /**
  * Listener for one internal event type.
  */
-fun interface EventListener2<T> {
+fun interface InternalEventListener<T> {
     fun onEvent(event: T)
 }
