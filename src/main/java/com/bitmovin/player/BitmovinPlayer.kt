@@ -47,7 +47,7 @@ import com.bitmovin.player.service.network.NetworkService
 import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.core.live.ClockSource
 import com.bitmovin.player.core.ads.AdService
-import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.BufferController
 import com.bitmovin.player.core.buffer.BufferService
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.core.vr.VrService
@@ -960,7 +960,7 @@ protected constructor(
         koinApplication.koin.get<OverlayService>().stop()
         koinApplication.koin.get<DrmService>().stop()
         koinApplication.koin.get<RenderService>().stop()
-        koinApplication.koin.get<AnalyticsService>().stop()
+        koinApplication.koin.get<BufferController>().stop()
         koinApplication.koin.get<BufferService>().stop()
         koinApplication.koin.get<ClockSource>().stop()
 
@@ -991,7 +991,7 @@ protected constructor(
         koinApplication.koin.get<DrmService>(PlayerQualifier.RemoteQualifier).stop()
         koinApplication.koin.get<OverlayService>(PlayerQualifier.RemoteQualifier).stop()
         koinApplication.koin.get<RenderService>(PlayerQualifier.RemoteQualifier).stop()
-        koinApplication.koin.get<AnalyticsService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<BufferController>(PlayerQualifier.RemoteQualifier).stop()
     }
 
     /**

@@ -5,7 +5,7 @@ import android.view.SurfaceHolder
 import android.view.ViewGroup
 import com.bitmovin.player.api.event.data.CastStoppedEvent
 import com.bitmovin.player.api.event.data.SourceLoadedEvent
-import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.BufferController
 import com.bitmovin.player.cast.BitmovinCastManager
 import com.bitmovin.player.cast.remote.remoteMediaClient
 import com.bitmovin.player.cast.timing.TimeService
@@ -40,7 +40,7 @@ internal class CastPlayer(
     configService: ConfigurationSource,
     playbackService: PlaybackControl,
     timeService: TimeService,
-    bufferService: AnalyticsService,
+    bufferService: BufferController,
     private val subtitleService: SubtitleService,
     private val castChannel: CastChannel,
     private val castLoader: CastLoader,

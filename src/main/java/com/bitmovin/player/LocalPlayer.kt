@@ -22,7 +22,7 @@ import com.bitmovin.player.api.event.data.SubtitleChangedEvent
 import com.bitmovin.player.api.event.data.SubtitleRemovedEvent
 import com.bitmovin.player.api.event.data.VideoPlaybackQualityChangedEvent
 import com.bitmovin.player.api.event.data.VideoSizeChangedEvent
-import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.BufferController
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.Thumbnail
@@ -70,7 +70,7 @@ internal class LocalPlayer(
     private val mediaSourceProvider: MediaSourceProvider,
     playbackService: PlaybackControl,
     timeService: TimeService,
-    bufferService: AnalyticsService,
+    bufferService: BufferController,
     private val thumbnailService: BufferService,
     internal val vrService: VrService,
     private val adService: AdService,

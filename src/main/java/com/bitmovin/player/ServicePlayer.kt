@@ -4,7 +4,7 @@ import com.bitmovin.player.api.BufferApi
 import com.bitmovin.player.api.LowLatencyApi
 import com.bitmovin.player.api.PlayerAPI
 import com.bitmovin.player.api.VrApi
-import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.BufferController
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
@@ -23,7 +23,7 @@ internal abstract class ServicePlayer(
     protected val configService: ConfigurationSource,
     protected val playbackService: PlaybackControl,
     protected val timeService: TimeService,
-    protected val bufferService: AnalyticsService,
+    protected val bufferService: BufferController,
 ) : PlayerAPI {
     protected abstract val lowLatencyApi: LowLatencyApi
     protected abstract val vrApi: VrApi

@@ -13,7 +13,7 @@ import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
  */
 internal class CastBufferController(
     private val castMessagingService: CastChannel,
-) : PlayerComponent(), AnalyticsService {
+) : PlayerComponent(), BufferController {
 
     /**
      * Null until the first PlayerStateEvent arrives. Until then, both lengths report 0.

@@ -28,7 +28,7 @@ internal class PlayerBufferController(
     private val timeService: TimeService,
     private val exoPlayer: ExoPlayerAdapter,
     private val loadControl: LoadControlAdapter,
-) : PlayerComponent(), AnalyticsService {
+) : PlayerComponent(), BufferController {
 
     private var sourceLoaded = false
     private var preloadEnabled = true

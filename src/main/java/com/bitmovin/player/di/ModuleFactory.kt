@@ -13,7 +13,7 @@ import com.bitmovin.player.analytics.AnalyticsReporter
 import com.bitmovin.player.analytics.CastService
 import com.bitmovin.player.analytics.SessionAnalytics
 import com.bitmovin.player.PlayerReference
-import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.BufferController
 import com.bitmovin.player.buffer.CastBufferController
 import com.bitmovin.player.cast.GoogleCastReceiverVersion
 import com.bitmovin.player.cast.remote.CastMessenger
@@ -103,7 +103,7 @@ internal class ModuleFactory {
         single<PlaybackControl> {
             LocalPlaybackService(get(), get(), get()).started().also { get<TimeService>().setPlaybackService(it) }
         }
-        single<AnalyticsService> { PlayerBufferController(get(), get(), get(), get(), get()).started() }
+        single<BufferController> { PlayerBufferController(get(), get(), get(), get(), get()).started() }
         single<ThumbnailTrackDownloader> {
             DefaultThumbnailTrackDownloader(androidContext().assets, get(), WebVttThumbnailParser())
         }
@@ -135,7 +135,7 @@ internal class ModuleFactory {
             com.bitmovin.player.core.media.CastPlayer(get(), get(), get(), get(), get()).started()
                 .also { get<TimeService>(remote).setPlaybackService(it) }
         }
-        single<AnalyticsService>(remote) { CastBufferController(get()).started() }
+        single<BufferController>(remote) { CastBufferController(get()).started() }
         single<SubtitleService> { SubtitleManager(get(), get(), get()).started() }
         single<AdService>(remote) { RemoteService().started() }
         single<DrmService>(remote) { RemoteService().started() }

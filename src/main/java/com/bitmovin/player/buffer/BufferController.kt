@@ -6,7 +6,7 @@ import com.bitmovin.player.core.PlayerComponent2
 /**
  * The player's buffer service: buffer lengths and levels, targets and preloading.
  */
-interface AnalyticsService : BufferApi, PlayerComponent2 {
+interface BufferController : BufferApi, PlayerComponent2 {
     fun getAudioBufferLength(): Double
 
     fun getVideoBufferLength(): Double
