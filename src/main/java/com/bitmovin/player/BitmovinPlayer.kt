@@ -42,7 +42,7 @@ import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.core.deficiency.DeficiencyService
 import com.bitmovin.player.core.playback.LicenseStatusProvider
-import com.bitmovin.player.analytics.CastService
+import com.bitmovin.player.analytics.AnalyticsService
 import com.bitmovin.player.service.network.NetworkService
 import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.core.live.ClockSource
@@ -84,7 +84,7 @@ protected constructor(
     private var destroyed = false
     private var stopped = false
     // Exact class comparison, so only CastBitmovinPlayer itself counts as the cast variant; any
-    // other subclass gets the regular player module and a CastService.
+    // other subclass gets the regular player module and resolves the AnalyticsService.
     private val isCastVariant = this::class == CastBitmovinPlayer::class
 
     // Each player instance owns its own module set and Koin application; nothing is shared between
@@ -116,11 +116,11 @@ protected constructor(
 
     private val errorReporter: DeficiencyService = koinApplication.koin.get<DeficiencyService>()
     private val playbackService: LicenseStatusProvider = koinApplication.koin.get<LicenseStatusProvider>()
-    // The cast variant never resolves CastService; stopServices relies on the null-safe call.
-    private val castService: CastService? = if (isCastVariant) {
+    // The cast variant never resolves AnalyticsService; stopServices relies on the null-safe call.
+    private val analyticsService: AnalyticsService? = if (isCastVariant) {
         null
     } else {
-        koinApplication.koin.get<CastService>()
+        koinApplication.koin.get<AnalyticsService>()
     }
     private val networkService: NetworkService = koinApplication.koin.get<NetworkService>()
     private val localPlayer = koinApplication.koin.get<LocalPlayer>()
@@ -966,7 +966,7 @@ protected constructor(
 
         koinApplication.koin.get<VrService>().stop()
 
-        castService?.stop()
+        analyticsService?.stop()
         playbackService.stop()
         networkService.stop()
 

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Sends one analytics report per playback session. A report that fails has its timestamp stored in
  * shared preferences, and stored timestamps are sent again when resendStoredTimestamps is called.
  */
-public class SessionAnalytics extends PlayerComponent implements CastService, TimestampListener {
+public class SessionAnalytics extends PlayerComponent implements AnalyticsService, TimestampListener {
   private static final Logger logger = LoggerFactory.getLogger(SessionAnalytics.class);
 
   private SharedPreferences preferences;

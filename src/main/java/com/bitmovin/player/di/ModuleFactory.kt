@@ -10,7 +10,7 @@ import com.bitmovin.player.DrmSessionManagerCache
 import com.bitmovin.player.LocalPlayer
 import com.bitmovin.player.ads.schedule.DefaultAdService
 import com.bitmovin.player.analytics.AnalyticsReporter
-import com.bitmovin.player.analytics.CastService
+import com.bitmovin.player.analytics.AnalyticsService
 import com.bitmovin.player.analytics.SessionAnalytics
 import com.bitmovin.player.PlayerReference
 import com.bitmovin.player.buffer.BufferController
@@ -85,7 +85,7 @@ internal class ModuleFactory {
         single<ScopeProvider> { DefaultScopeProvider(get()) }
         single<ClockSource> { LiveSynchronizer(get(), get()).started() }
         single<LicenseStatusProvider> { LicenseValidator(get(), get(), get(), LicenseService(get(), get()), get()).started() }
-        single<CastService> {
+        single<AnalyticsService> {
             val preferences = androidContext().getSharedPreferences("bitmovin_analytics", Context.MODE_PRIVATE)
             SessionAnalytics(get(), get(), preferences, AnalyticsReporter(), Clock.SYSTEM).started()
         }

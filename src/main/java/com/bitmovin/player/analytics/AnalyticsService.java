@@ -5,5 +5,5 @@ import com.bitmovin.player.core.Component;
 /**
  * The session analytics component, as the player resolves and stops it.
  */
-public interface CastService extends Component {
+public interface AnalyticsService extends Component {
 }
