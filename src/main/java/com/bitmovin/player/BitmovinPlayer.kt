@@ -530,8 +530,7 @@ protected constructor(
     override fun getCurrentTime(): Double {
         // NEGATIVE_INFINITY is the sentinel when destroyed; callers cannot tell it from a real
         // value by sign alone.
-        val time = getCurrentPlayer()?.currentTime ?: return Double.NEGATIVE_INFINITY
-        return time
+        return getCurrentPlayer()?.currentTime ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -543,8 +542,7 @@ protected constructor(
      * Gets the total duration of a given media stream.
      */
     override fun getDuration(): Double {
-        val dur = getCurrentPlayer()?.duration ?: return Double.NEGATIVE_INFINITY
-        return dur
+        return getCurrentPlayer()?.duration ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -611,16 +609,14 @@ protected constructor(
      */
     override fun getMaxTimeShift(): Double {
         // Same NEGATIVE_INFINITY sentinel as getCurrentTime when the player is destroyed.
-        val data = getCurrentPlayer()?.maxTimeShift ?: return Double.NEGATIVE_INFINITY
-        return data
+        return getCurrentPlayer()?.maxTimeShift ?: Double.NEGATIVE_INFINITY
     }
 
     /**
      * Returns the timeshift property of the player.
      */
     override fun getTimeShift(): Double {
-        val data = getCurrentPlayer()?.timeShift ?: return Double.NEGATIVE_INFINITY
-        return data
+        return getCurrentPlayer()?.timeShift ?: Double.NEGATIVE_INFINITY
     }
 
     /**
