@@ -626,7 +626,7 @@ protected constructor(
      * @return [AudioQuality] object with information about the fetched audio.
      */
     override fun getPlaybackAudioData(): AudioQuality? {
-        return getCurrentPlayer()?.playbackAudioData ?: return null
+        return getCurrentPlayer()?.playbackAudioData
     }
 
     /**
@@ -636,14 +636,14 @@ protected constructor(
      * @return [VideoQuality] object with information about the fetched video.
      */
     override fun getPlaybackVideoData(): VideoQuality? {
-        return getCurrentPlayer()?.playbackVideoData ?: return null
+        return getCurrentPlayer()?.playbackVideoData
     }
 
     /**
      * Gets the current video quality.
      */
     override fun getVideoQuality(): VideoQuality? {
-        return getCurrentPlayer()?.videoQuality ?: return null
+        return getCurrentPlayer()?.videoQuality
     }
 
     /**
@@ -652,7 +652,7 @@ protected constructor(
      * @return All video qualities available of the stream - order may be arbitrary.
      */
     override fun getAvailableVideoQualities(): Array<VideoQuality> {
-        return getCurrentPlayer()?.availableVideoQualities ?: return arrayOf()
+        return getCurrentPlayer()?.availableVideoQualities ?: arrayOf()
     }
 
     /**
@@ -671,7 +671,7 @@ protected constructor(
      */
     override fun getVideoBufferLength(): Double {
         // Returns NEGATIVE_INFINITY, not 0, when destroyed.
-        return getCurrentPlayer()?.videoBufferLength ?: return Double.NEGATIVE_INFINITY
+        return getCurrentPlayer()?.videoBufferLength ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -680,7 +680,7 @@ protected constructor(
      * @return Audio buffer length in seconds.
      */
     override fun getAudioBufferLength(): Double {
-        return getCurrentPlayer()?.audioBufferLength ?: return Double.NEGATIVE_INFINITY
+        return getCurrentPlayer()?.audioBufferLength ?: Double.NEGATIVE_INFINITY
     }
 
     /**
