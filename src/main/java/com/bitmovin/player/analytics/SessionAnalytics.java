@@ -123,7 +123,7 @@ public class SessionAnalytics extends PlayerComponent implements AnalyticsServic
   public void stop() {
     super.stop();
 
-    reporter.setTimestampListener((TimestampListener) null);
+    reporter.setTimestampListener(null);
 
     eventBus.removeEventListener(PlayingEvent.class, playingListener);
     eventBus.removeEventListener(AdStartedEvent.class, adStartedListener);
