@@ -37,17 +37,17 @@ import com.bitmovin.player.di.createModules
 import com.bitmovin.player.di.newKoinApplication
 import com.bitmovin.player.di.isLoaded
 import com.bitmovin.player.di.ModuleFactory
-import com.bitmovin.player.di.StringQualifier2
+import com.bitmovin.player.di.PlayerQualifier
 import com.bitmovin.player.core.events.EventEmitter
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.core.deficiency.DeficiencyService
 import com.bitmovin.player.core.playback.LicenseStatusProvider
-import com.bitmovin.player.analytics.CastService
+import com.bitmovin.player.analytics.AnalyticsService
 import com.bitmovin.player.service.network.NetworkService
 import com.bitmovin.player.core.media.PlaybackControl
 import com.bitmovin.player.core.live.ClockSource
 import com.bitmovin.player.core.ads.AdService
-import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.BufferController
 import com.bitmovin.player.core.buffer.ThumbnailService
 import com.bitmovin.player.cast.timing.TimeService
 import com.bitmovin.player.core.vr.VrService
@@ -84,7 +84,7 @@ protected constructor(
     private var destroyed = false
     private var stopped = false
     // Exact class comparison, so only CastBitmovinPlayer itself counts as the cast variant; any
-    // other subclass gets the regular player module and a CastService.
+    // other subclass gets the regular player module and resolves the AnalyticsService.
     private val isCastVariant = this::class == CastBitmovinPlayer::class
 
     // Each player instance owns its own module set and Koin application; nothing is shared between
@@ -116,11 +116,11 @@ protected constructor(
 
     private val errorReporter: DeficiencyService = koinApplication.koin.get<DeficiencyService>()
     private val playbackService: LicenseStatusProvider = koinApplication.koin.get<LicenseStatusProvider>()
-    // The cast variant never resolves CastService; stopServices relies on the null-safe call.
-    private val castService: CastService? = if (isCastVariant) {
+    // The cast variant never resolves AnalyticsService; stopServices relies on the null-safe call.
+    private val analyticsService: AnalyticsService? = if (isCastVariant) {
         null
     } else {
-        koinApplication.koin.get<CastService>()
+        koinApplication.koin.get<AnalyticsService>()
     }
     private val networkService: NetworkService = koinApplication.koin.get<NetworkService>()
     private val localPlayer = koinApplication.koin.get<LocalPlayer>()
@@ -530,8 +530,7 @@ protected constructor(
     override fun getCurrentTime(): Double {
         // NEGATIVE_INFINITY is the sentinel when destroyed; callers cannot tell it from a real
         // value by sign alone.
-        val time = getCurrentPlayer()?.currentTime ?: return Double.NEGATIVE_INFINITY
-        return time
+        return getCurrentPlayer()?.currentTime ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -543,8 +542,7 @@ protected constructor(
      * Gets the total duration of a given media stream.
      */
     override fun getDuration(): Double {
-        val dur = getCurrentPlayer()?.duration ?: return Double.NEGATIVE_INFINITY
-        return dur
+        return getCurrentPlayer()?.duration ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -611,16 +609,14 @@ protected constructor(
      */
     override fun getMaxTimeShift(): Double {
         // Same NEGATIVE_INFINITY sentinel as getCurrentTime when the player is destroyed.
-        val data = getCurrentPlayer()?.maxTimeShift ?: return Double.NEGATIVE_INFINITY
-        return data
+        return getCurrentPlayer()?.maxTimeShift ?: Double.NEGATIVE_INFINITY
     }
 
     /**
      * Returns the timeshift property of the player.
      */
     override fun getTimeShift(): Double {
-        val data = getCurrentPlayer()?.timeShift ?: return Double.NEGATIVE_INFINITY
-        return data
+        return getCurrentPlayer()?.timeShift ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -630,7 +626,7 @@ protected constructor(
      * @return [AudioQuality] object with information about the fetched audio.
      */
     override fun getPlaybackAudioData(): AudioQuality? {
-        return getCurrentPlayer()?.playbackAudioData ?: return null
+        return getCurrentPlayer()?.playbackAudioData
     }
 
     /**
@@ -640,14 +636,14 @@ protected constructor(
      * @return [VideoQuality] object with information about the fetched video.
      */
     override fun getPlaybackVideoData(): VideoQuality? {
-        return getCurrentPlayer()?.playbackVideoData ?: return null
+        return getCurrentPlayer()?.playbackVideoData
     }
 
     /**
      * Gets the current video quality.
      */
     override fun getVideoQuality(): VideoQuality? {
-        return getCurrentPlayer()?.videoQuality ?: return null
+        return getCurrentPlayer()?.videoQuality
     }
 
     /**
@@ -656,7 +652,7 @@ protected constructor(
      * @return All video qualities available of the stream - order may be arbitrary.
      */
     override fun getAvailableVideoQualities(): Array<VideoQuality> {
-        return getCurrentPlayer()?.availableVideoQualities ?: return arrayOf()
+        return getCurrentPlayer()?.availableVideoQualities ?: arrayOf()
     }
 
     /**
@@ -675,7 +671,7 @@ protected constructor(
      */
     override fun getVideoBufferLength(): Double {
         // Returns NEGATIVE_INFINITY, not 0, when destroyed.
-        return getCurrentPlayer()?.videoBufferLength ?: return Double.NEGATIVE_INFINITY
+        return getCurrentPlayer()?.videoBufferLength ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -684,7 +680,7 @@ protected constructor(
      * @return Audio buffer length in seconds.
      */
     override fun getAudioBufferLength(): Double {
-        return getCurrentPlayer()?.audioBufferLength ?: return Double.NEGATIVE_INFINITY
+        return getCurrentPlayer()?.audioBufferLength ?: Double.NEGATIVE_INFINITY
     }
 
     /**
@@ -960,13 +956,13 @@ protected constructor(
         koinApplication.koin.get<OverlayService>().stop()
         koinApplication.koin.get<DrmService>().stop()
         koinApplication.koin.get<RenderService>().stop()
-        koinApplication.koin.get<AnalyticsService>().stop()
+        koinApplication.koin.get<BufferController>().stop()
         koinApplication.koin.get<ThumbnailService>().stop()
         koinApplication.koin.get<ClockSource>().stop()
 
         koinApplication.koin.get<VrService>().stop()
 
-        castService?.stop()
+        analyticsService?.stop()
         playbackService.stop()
         networkService.stop()
 
@@ -985,13 +981,13 @@ protected constructor(
         // The cast emitter is registered under a name rather than a PlayerQualifier, unlike the
         // services below.
         koinApplication.koin.get<EventEmitter>(named("CastEventEmitter")).stop()
-        koinApplication.koin.get<PlaybackControl>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<TimeService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<AdService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<DrmService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<OverlayService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<RenderService>(StringQualifier2.RemoteQualifier).stop()
-        koinApplication.koin.get<AnalyticsService>(StringQualifier2.RemoteQualifier).stop()
+        koinApplication.koin.get<PlaybackControl>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<TimeService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<AdService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<DrmService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<OverlayService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<RenderService>(PlayerQualifier.RemoteQualifier).stop()
+        koinApplication.koin.get<BufferController>(PlayerQualifier.RemoteQualifier).stop()
     }
 
     /**

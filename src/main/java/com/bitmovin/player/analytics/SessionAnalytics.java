@@ -13,7 +13,7 @@ import com.bitmovin.player.api.event.data.SourceLoadEvent;
 import com.bitmovin.player.core.PlayerComponent;
 import com.bitmovin.player.config.service.ConfigurationSource;
 import com.bitmovin.player.core.events.EventEmitter;
-import com.bitmovin.player.events.EventListener2;
+import com.bitmovin.player.events.InternalEventListener;
 import com.bitmovin.player.util.Clock;
 
 import java.util.HashSet;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Sends one analytics report per playback session. A report that fails has its timestamp stored in
  * shared preferences, and stored timestamps are sent again when resendStoredTimestamps is called.
  */
-public class SessionAnalytics extends PlayerComponent implements CastService, TimestampListener {
+public class SessionAnalytics extends PlayerComponent implements AnalyticsService, TimestampListener {
   private static final Logger logger = LoggerFactory.getLogger(SessionAnalytics.class);
 
   private SharedPreferences preferences;
@@ -123,7 +123,7 @@ public class SessionAnalytics extends PlayerComponent implements CastService, Ti
   public void stop() {
     super.stop();
 
-    reporter.setTimestampListener((TimestampListener) null);
+    reporter.setTimestampListener(null);
 
     eventBus.removeEventListener(PlayingEvent.class, playingListener);
     eventBus.removeEventListener(AdStartedEvent.class, adStartedListener);
@@ -154,19 +154,19 @@ public class SessionAnalytics extends PlayerComponent implements CastService, Ti
     preferences.edit().putStringSet("timestamps", timestamps).commit();
   }
 
-  private final EventListener2<SourceLoadEvent> sourceLoadListener = event -> {
+  private final InternalEventListener<SourceLoadEvent> sourceLoadListener = event -> {
     onSourceLoad(event);
   };
 
-  private final EventListener2<PlaybackFinishedEvent> playbackFinishedListener = event -> {
+  private final InternalEventListener<PlaybackFinishedEvent> playbackFinishedListener = event -> {
     onPlaybackFinished(event);
   };
 
-  private final EventListener2<PlayingEvent> playingListener = event -> {
+  private final InternalEventListener<PlayingEvent> playingListener = event -> {
     onPlaying(event);
   };
 
-  private final EventListener2<AdStartedEvent> adStartedListener = event -> {
+  private final InternalEventListener<AdStartedEvent> adStartedListener = event -> {
     onAdStarted(event);
   };
 

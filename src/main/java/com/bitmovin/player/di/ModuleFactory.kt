@@ -10,10 +10,10 @@ import com.bitmovin.player.DrmSessionManagerCache
 import com.bitmovin.player.LocalPlayer
 import com.bitmovin.player.ads.schedule.DefaultAdService
 import com.bitmovin.player.analytics.AnalyticsReporter
-import com.bitmovin.player.analytics.CastService
+import com.bitmovin.player.analytics.AnalyticsService
 import com.bitmovin.player.analytics.SessionAnalytics
 import com.bitmovin.player.PlayerReference
-import com.bitmovin.player.buffer.AnalyticsService
+import com.bitmovin.player.buffer.BufferController
 import com.bitmovin.player.buffer.CastBufferController
 import com.bitmovin.player.cast.GoogleCastReceiverVersion
 import com.bitmovin.player.cast.remote.CastMessenger
@@ -85,7 +85,7 @@ internal class ModuleFactory {
         single<ScopeProvider> { DefaultScopeProvider(get()) }
         single<ClockSource> { LiveSynchronizer(get(), get()).started() }
         single<LicenseStatusProvider> { LicenseValidator(get(), get(), get(), LicenseService(get(), get()), get()).started() }
-        single<CastService> {
+        single<AnalyticsService> {
             val preferences = androidContext().getSharedPreferences("bitmovin_analytics", Context.MODE_PRIVATE)
             SessionAnalytics(get(), get(), preferences, AnalyticsReporter(), Clock.SYSTEM).started()
         }
@@ -103,7 +103,7 @@ internal class ModuleFactory {
         single<PlaybackControl> {
             LocalPlaybackService(get(), get(), get()).started().also { get<TimeService>().setPlaybackService(it) }
         }
-        single<AnalyticsService> { PlayerBufferController(get(), get(), get(), get(), get()).started() }
+        single<BufferController> { PlayerBufferController(get(), get(), get(), get(), get()).started() }
         single<ThumbnailTrackDownloader> {
             DefaultThumbnailTrackDownloader(androidContext().assets, get(), WebVttThumbnailParser())
         }
@@ -119,7 +119,7 @@ internal class ModuleFactory {
      */
     fun createCastModule(receiverVersion: GoogleCastReceiverVersion): Module = module {
         val castEvents = named("CastEventEmitter")
-        val remote = StringQualifier2.RemoteQualifier
+        val remote = PlayerQualifier.RemoteQualifier
         single { CastContext.getSharedInstance(androidContext()) }
         single<EventEmitter>(castEvents) { PlayerEventEmitter(get()).started() }
         when (receiverVersion) {
@@ -135,7 +135,7 @@ internal class ModuleFactory {
             com.bitmovin.player.core.media.CastPlayer(get(), get(), get(), get(), get()).started()
                 .also { get<TimeService>(remote).setPlaybackService(it) }
         }
-        single<AnalyticsService>(remote) { CastBufferController(get()).started() }
+        single<BufferController>(remote) { CastBufferController(get()).started() }
         single<SubtitleService> { SubtitleManager(get(), get(), get()).started() }
         single<AdService>(remote) { RemoteService().started() }
         single<DrmService>(remote) { RemoteService().started() }
