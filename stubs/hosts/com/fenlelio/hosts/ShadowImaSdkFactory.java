@@ -87,7 +87,8 @@ public class ShadowImaSdkFactory {
                     boolean found = answers(url);
                     main.post(() -> {
                         if (!found) {
-                            AdErrorEvent event = errorEvent(new AdError(AdError.AdErrorType.LOAD, 1009, "No ad at " + url));
+                            AdErrorEvent event = errorEvent(new AdError(AdError.AdErrorType.LOAD,
+                                AdError.AdErrorCode.VAST_EMPTY_RESPONSE, "No ad at " + url));
                             for (AdErrorEvent.AdErrorListener l : errors) l.onAdError(event);
                             return;
                         }
@@ -156,7 +157,8 @@ public class ShadowImaSdkFactory {
                         fire(AdEvent.AdEventType.ALL_ADS_COMPLETED);
                         break;
                     case "onError":
-                        AdErrorEvent event = errorEvent(new AdError(AdError.AdErrorType.PLAY, 1010, "Could not play " + media.getUrl()));
+                        AdErrorEvent event = errorEvent(new AdError(AdError.AdErrorType.PLAY,
+                            AdError.AdErrorCode.UNKNOWN_AD_RESPONSE, "Could not play " + media.getUrl()));
                         for (AdErrorEvent.AdErrorListener l : errors) l.onAdError(event);
                         break;
                     default: break;
