@@ -348,8 +348,7 @@ public class BitmovinPlayerActivity extends AppCompatActivity {
      * item's defaults.
      */
     private SourceItem createSourceItem(String sourceUrl) {
-        SourceItem sourceItem;
-        sourceItem = new SourceItem(sourceUrl);
+        SourceItem sourceItem = new SourceItem(sourceUrl);
         if (StringUtils.isNotBlank(title)) {
             sourceItem.setTitle(title);
         }
