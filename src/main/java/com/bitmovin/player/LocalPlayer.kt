@@ -160,7 +160,7 @@ internal class LocalPlayer(
         val item = sourceConfiguration.firstSourceItem ?: return
         eventEmitter.dispatchEvent(SourceLoadEvent(item))
         val mediaSource = try {
-            mediaSourceProvider.createMediaSource2(item, exoPlayer.bandwidthMeter, exoPlayer.compositeLoaderFactory)
+            mediaSourceProvider.createMediaSource(item, exoPlayer.bandwidthMeter, exoPlayer.compositeLoaderFactory)
         } catch (e: Exception) {
             throw PlayerException(ErrorEvent(SOURCE_ERROR, "Could not load the source: ${e.message}"))
         }
@@ -257,7 +257,7 @@ internal class LocalPlayer(
     override fun addSubtitle(track: SubtitleTrack): SubtitleTrackController? {
         val item = sourceItem ?: return null
         item.addSubtitleTrack(track)
-        val mediaSource = mediaSourceProvider.createMediaSource2(item, exoPlayer.bandwidthMeter, exoPlayer.compositeLoaderFactory)
+        val mediaSource = mediaSourceProvider.createMediaSource(item, exoPlayer.bandwidthMeter, exoPlayer.compositeLoaderFactory)
         player.setMediaSource(mediaSource, false)
         player.prepare()
         return track.controller

@@ -84,7 +84,7 @@ internal open class MediaSourceProvider(
         get() = configService.configuration
 
     @Throws(IOException::class, IllegalArgumentException::class, UnsupportedDrmException::class)
-    open fun createMediaSource2(
+    open fun createMediaSource(
         sourceItem: SourceItem,
         bandwidthMeter: BandwidthMeter,
         compositeSequenceableLoaderFactory: TrackedCompositeLoaderFactory,

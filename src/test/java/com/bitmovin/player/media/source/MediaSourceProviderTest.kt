@@ -109,7 +109,7 @@ class MediaSourceProviderTest {
 
     private fun play(item: SourceItem) {
         val source = koin.koin.get<MediaSourceProvider>()
-            .createMediaSource2(item, adapter.bandwidthMeter, adapter.compositeLoaderFactory)
+            .createMediaSource(item, adapter.bandwidthMeter, adapter.compositeLoaderFactory)
         adapter.player.setMediaSource(source)
         adapter.player.prepare()
     }
