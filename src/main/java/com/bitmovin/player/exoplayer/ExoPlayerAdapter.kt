@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
 /**
  * Owns the [SimpleExoPlayer] of a player instance: its renderers, track selector, load control and the
- * loader that tracks the buffered positions per media type (group 1 audio, group 2 video); positions
+ * loader that tracks the buffered positions per media type (audio and video); positions
  * are given in ms.
  */
 internal class ExoPlayerAdapter(
@@ -45,14 +45,14 @@ internal class ExoPlayerAdapter(
     fun removeListener(listener: Player.EventListener) = player.removeListener(listener)
 
     fun getAudioBufferedPosition(): Long =
-        compositeLoaderFactory.getCompositeLoader()?.getBufferedPositionUsGroup1()?.let(C::usToMs) ?: player.bufferedPosition
+        compositeLoaderFactory.getCompositeLoader()?.getAudioBufferedPositionUs()?.let(C::usToMs) ?: player.bufferedPosition
 
     fun getVideoBufferedPosition(): Long =
-        compositeLoaderFactory.getCompositeLoader()?.getBufferedPositionUsGroup2()?.let(C::usToMs) ?: player.bufferedPosition
+        compositeLoaderFactory.getCompositeLoader()?.getVideoBufferedPositionUs()?.let(C::usToMs) ?: player.bufferedPosition
 
     fun getAudioBufferStart(): Long =
-        compositeLoaderFactory.getCompositeLoader()?.getBufferStartPositionUsGroup1()?.let(C::usToMs) ?: C.TIME_UNSET
+        compositeLoaderFactory.getCompositeLoader()?.getAudioBufferStartPositionUs()?.let(C::usToMs) ?: C.TIME_UNSET
 
     fun getVideoBufferStart(): Long =
-        compositeLoaderFactory.getCompositeLoader()?.getBufferStartPositionUsGroup2()?.let(C::usToMs) ?: C.TIME_UNSET
+        compositeLoaderFactory.getCompositeLoader()?.getVideoBufferStartPositionUs()?.let(C::usToMs) ?: C.TIME_UNSET
 }

@@ -1,6 +1,7 @@
 package com.bitmovin.player.media.source
 
 import android.util.SparseArray
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.source.CompositeSequenceableLoader
 import com.google.android.exoplayer2.source.SequenceableLoader
 
@@ -33,19 +34,19 @@ class TrackedCompositeLoader(
         reevaluationEnabled = enabled
     }
 
-    fun getBufferStartPositionUsGroup1(): Long {
-        return getGroupBufferStartPositionUs(1)
+    fun getAudioBufferStartPositionUs(): Long {
+        return getGroupBufferStartPositionUs(C.TRACK_TYPE_AUDIO)
     }
 
-    fun getBufferedPositionUsGroup1(): Long {
-        return getGroupBufferedPositionUs(1)
+    fun getAudioBufferedPositionUs(): Long {
+        return getGroupBufferedPositionUs(C.TRACK_TYPE_AUDIO)
     }
-    fun getBufferedPositionUsGroup2(): Long {
-        return getGroupBufferedPositionUs(2)
+    fun getVideoBufferedPositionUs(): Long {
+        return getGroupBufferedPositionUs(C.TRACK_TYPE_VIDEO)
     }
 
-    fun getBufferStartPositionUsGroup2(): Long {
-        return getGroupBufferStartPositionUs(2)
+    fun getVideoBufferStartPositionUs(): Long {
+        return getGroupBufferStartPositionUs(C.TRACK_TYPE_VIDEO)
     }
 
     override fun reevaluateBuffer(positionUs: Long) {
