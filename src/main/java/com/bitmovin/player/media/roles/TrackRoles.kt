@@ -45,7 +45,7 @@ internal fun Format.toMediaTrackRoles(): List<MediaTrackRole> {
     if (this.roleFlags and 0x100000 != 0) roles.add(
         MediaTrackRole("urn:mpeg:dash:role:2011", "forced_subtitle")
     )
-    if (this.roleFlags and 0x800 != 0) roles.add(
+    if (this.roleFlags and C.ROLE_FLAG_ENHANCED_DIALOG_INTELLIGIBILITY != 0) roles.add(
         MediaTrackRole("urn:mpeg:dash:role:2011", "enhanced-audio-intelligibility")
     )
 
