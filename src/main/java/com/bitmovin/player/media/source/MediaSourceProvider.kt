@@ -47,6 +47,7 @@ import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
 import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.MediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
@@ -277,7 +278,7 @@ internal open class MediaSourceProvider(
     @VisibleForTesting
     open fun createExtractorFactory(): FlagsHlsExtractorFactory =
         FlagsHlsExtractorFactory(
-            4,
+            FragmentedMp4Extractor.FLAG_ENABLE_EMSG_TRACK,
         )
 
     private inner class HlsPlaylistTrackerFactory(
