@@ -2,6 +2,7 @@ package com.bitmovin.player.media.network
 
 import android.os.Handler
 import android.os.SystemClock
+import com.bitmovin.player.config.TweaksConfiguration
 import com.bitmovin.player.datasource.BandwidthEstimator
 import com.google.android.exoplayer2.upstream.BandwidthMeter.EventListener
 import com.google.android.exoplayer2.upstream.DataSource
@@ -18,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class BandwidthMeter :
     com.google.android.exoplayer2.upstream.BandwidthMeter, TransferListener, BandwidthEstimator {
     private val listeners = CopyOnWriteArrayList<Pair<Handler, EventListener>>()
-    private var weightLimit = 2000
+    private var weightLimit = TweaksConfiguration.DEFAULT_BANDWIDTH_ESTIMATE_WEIGHT_LIMIT
     private var percentile = SlidingPercentile(weightLimit)
     private var initialBitrate = 1_000_000L
     private var bitrateEstimate = -1L

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.annotation.VisibleForTesting
 import com.bitmovin.player.api.event.data.DownloadFinishedEvent
 import com.bitmovin.player.config.PlayerConfiguration
+import com.bitmovin.player.config.TweaksConfiguration
 import com.bitmovin.player.config.media.MediaSourceType
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.network.HttpRequestType
@@ -87,7 +88,7 @@ private fun applyBandwidthSettings(bandwidthEstimator: BandwidthEstimator, playe
 
     // Only a positive weight limit is taken from the configuration; 0, negative values or a
     // missing configuration fall back to 2000.
-    val defaultWeightLimit = 2000
+    val defaultWeightLimit = TweaksConfiguration.DEFAULT_BANDWIDTH_ESTIMATE_WEIGHT_LIMIT
     val tweaksConfiguration = playerConfiguration?.tweaksConfiguration
     bandwidthEstimator.setWeightLimit(
         if (tweaksConfiguration != null && tweaksConfiguration.bandwidthEstimateWeightLimit > 0)
