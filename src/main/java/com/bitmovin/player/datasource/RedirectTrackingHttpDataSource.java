@@ -49,7 +49,7 @@ public class RedirectTrackingHttpDataSource extends DefaultHttpDataSource {
         Uri redirectedUri = getRedirectedUri(dataSpec.uri);
 
         if (redirectedUri != null) {
-            return SpecRewriter.withUri(dataSpec, redirectedUri);
+            return dataSpec.withUri(redirectedUri);
         }
 
         return dataSpec;

@@ -14,9 +14,3 @@ internal object RequestMethodMapper {
         else -> DataSpec.HTTP_METHOD_GET
     }
 }
-
-/** Copies a DataSpec with another URI. */
-internal object SpecRewriter {
-    @JvmStatic
-    fun withUri(dataSpec: DataSpec, uri: android.net.Uri): DataSpec = dataSpec.withUri(uri)
-}
