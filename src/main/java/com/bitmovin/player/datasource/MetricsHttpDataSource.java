@@ -12,17 +12,11 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import java.util.List;
 import java.util.Map;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * An {@link HttpDataSource} that dispatches the {@link MetricsListener} callback after the upstream DataSource
  * has been closed.
  */
 public class MetricsHttpDataSource implements HttpDataSource {
-    static {
-        LoggerFactory.getLogger(MetricsHttpDataSource.class);
-    }
-
     private final HttpRequestType requestType;
     private final HttpDataSource upstream;
 
@@ -107,12 +101,12 @@ public class MetricsHttpDataSource implements HttpDataSource {
             // A negative code, such as -1 for unknown, is stored as 0.
             int code = Math.max(0, upstream.getResponseCode());
             metrics.setResponseCode(code);
-        	return openResult;
+            return openResult;
         } catch (InvalidResponseCodeException e) {
-        	metrics.setSuccessful(false);
+            metrics.setSuccessful(false);
             metrics.setResponseCode(e.responseCode);
             throw e;
-		} catch (Exception e) {
+        } catch (Exception e) {
             metrics.setSuccessful(false);
             throw e;
         }
@@ -125,7 +119,7 @@ public class MetricsHttpDataSource implements HttpDataSource {
             // Negative results, such as end of input, count as 0 bytes instead of reducing the
             // total.
             metrics.addBytesLoaded(Math.max(result, 0));
-	        return result;
+            return result;
         } catch (Exception e) {
             metrics.setSuccessful(false);
             throw e;
