@@ -182,7 +182,7 @@ private fun mergeMediaSources(
 }
 
 @VisibleForTesting
-internal fun createChunkSource(
+internal fun createDashSourceFactory(
     factoryHolder: DataSourceFactoryHolder,
     chunkSourceFactory: BitmovinDashChunkSource.BitmovinDashChunkSourceFactory
 ): BitmovinDashMediaSource.BitmovinDashSourceFactory {

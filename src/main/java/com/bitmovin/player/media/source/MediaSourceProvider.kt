@@ -239,7 +239,7 @@ internal open class MediaSourceProvider(
 
         val dashMediaSourceFactory =
             if (playerConfiguration.liveConfiguration?.lowLatencyConfiguration != null) {
-                createChunkSource(
+                createDashSourceFactory(
                     dataSourceFactories,
                     BitmovinDashChunkSourceFactory(dataSourceFactories.dataDataSourceFactory),
                 ).apply {
@@ -252,7 +252,7 @@ internal open class MediaSourceProvider(
             } else {
                 // Outside low latency the chunk source is created with event message tracks
                 // disabled.
-                createChunkSource(
+                createDashSourceFactory(
                     dataSourceFactories,
                     BitmovinDashChunkSourceFactory(
                         dataSourceFactories.dataDataSourceFactory,
@@ -392,7 +392,7 @@ internal open class MediaSourceProvider(
                 playerConfiguration?.networkConfiguration,
             )
 
-        val customizableDataSourceFactory =
+        val manifestDataSourceFactory =
             ContextDataSourceFactory(
                 context,
                 bandwidthMeter,
@@ -449,7 +449,7 @@ internal open class MediaSourceProvider(
         // The argument order is manifest, data, then variant. The variant entry is null for
         // non-HLS sources.
         return DataSourceFactoryHolder(
-            customizableDataSourceFactory,
+            manifestDataSourceFactory,
             dataDataSourceFactory,
             hlsVariantDataSourceFactory,
         ).also {
