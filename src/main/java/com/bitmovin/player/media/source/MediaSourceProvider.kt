@@ -234,7 +234,7 @@ internal open class MediaSourceProvider(
         // Negative tweak values are dropped, so the defaults below apply: 100 ms for low latency,
         // 5000 ms otherwise.
         val localDynamicDashWindowUpdateInterval =
-            playerConfiguration.tweaksConfiguration?.localDynamicDashWindowUpdateInterval?.toDouble()
+            playerConfiguration.tweaksConfiguration?.localDynamicDashWindowUpdateInterval
                 ?.takeIf { !(it < 0) }?.secondsToMillis()
 
         val dashMediaSourceFactory =
@@ -389,7 +389,7 @@ internal open class MediaSourceProvider(
             NetworkHttpDataSourceFactory(
                 sourceItem.getRequestType(),
                 dataSourceFactory,
-                playerConfiguration?.networkConfiguration,
+                playerConfiguration.networkConfiguration,
             )
 
         val manifestDataSourceFactory =
