@@ -27,10 +27,9 @@ internal class ClearKeyDrmCallback(clearKeyConfiguration: ClearKeyConfiguration)
      * @return The response data for the key request.
      */
     override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): ByteArray {
-        var requestString: String = requestTemplate
         val replacementString = buildPlaceholderReplacement(request)
         // Replaces every occurrence of the placeholder with data derived from this key request.
-        requestString = requestString.replace("{{BIT-PLACEHOLDER}}", replacementString)
+        val requestString = requestTemplate.replace("{{BIT-PLACEHOLDER}}", replacementString)
         // No network call is made; the filled template itself is returned as the key response,
         // encoded as UTF-8.
         return requestString.toByteArray()
