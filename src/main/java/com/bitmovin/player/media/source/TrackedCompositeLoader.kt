@@ -70,3 +70,10 @@ class TrackedCompositeLoader(
         return getMaxBufferStartPositionUs(loadersInGroup, Long.MIN_VALUE)
     }
 }
+
+/**
+ * Grouping of loaders by type happens in the loader's init block.
+ */
+fun create(loaders: Array<out SequenceableLoader>): TrackedCompositeLoader {
+    return TrackedCompositeLoader(loaders)
+}
