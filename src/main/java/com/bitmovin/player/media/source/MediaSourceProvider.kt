@@ -47,6 +47,7 @@ import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
 import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.MediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
@@ -84,7 +85,7 @@ internal open class MediaSourceProvider(
         get() = configService.configuration
 
     @Throws(IOException::class, IllegalArgumentException::class, UnsupportedDrmException::class)
-    open fun createMediaSource2(
+    open fun createMediaSource(
         sourceItem: SourceItem,
         bandwidthMeter: BandwidthMeter,
         compositeSequenceableLoaderFactory: TrackedCompositeLoaderFactory,
@@ -233,12 +234,12 @@ internal open class MediaSourceProvider(
         // Negative tweak values are dropped, so the defaults below apply: 100 ms for low latency,
         // 5000 ms otherwise.
         val localDynamicDashWindowUpdateInterval =
-            playerConfiguration.tweaksConfiguration?.localDynamicDashWindowUpdateInterval?.toDouble()
+            playerConfiguration.tweaksConfiguration?.localDynamicDashWindowUpdateInterval
                 ?.takeIf { !(it < 0) }?.secondsToMillis()
 
         val dashMediaSourceFactory =
             if (playerConfiguration.liveConfiguration?.lowLatencyConfiguration != null) {
-                createChunkSource(
+                createDashSourceFactory(
                     dataSourceFactories,
                     BitmovinDashChunkSourceFactory(dataSourceFactories.dataDataSourceFactory),
                 ).apply {
@@ -251,7 +252,7 @@ internal open class MediaSourceProvider(
             } else {
                 // Outside low latency the chunk source is created with event message tracks
                 // disabled.
-                createChunkSource(
+                createDashSourceFactory(
                     dataSourceFactories,
                     BitmovinDashChunkSourceFactory(
                         dataSourceFactories.dataDataSourceFactory,
@@ -277,7 +278,7 @@ internal open class MediaSourceProvider(
     @VisibleForTesting
     open fun createExtractorFactory(): FlagsHlsExtractorFactory =
         FlagsHlsExtractorFactory(
-            4,
+            FragmentedMp4Extractor.FLAG_ENABLE_EMSG_TRACK,
         )
 
     private inner class HlsPlaylistTrackerFactory(
@@ -388,10 +389,10 @@ internal open class MediaSourceProvider(
             NetworkHttpDataSourceFactory(
                 sourceItem.getRequestType(),
                 dataSourceFactory,
-                playerConfiguration?.networkConfiguration,
+                playerConfiguration.networkConfiguration,
             )
 
-        val customizableDataSourceFactory =
+        val manifestDataSourceFactory =
             ContextDataSourceFactory(
                 context,
                 bandwidthMeter,
@@ -448,7 +449,7 @@ internal open class MediaSourceProvider(
         // The argument order is manifest, data, then variant. The variant entry is null for
         // non-HLS sources.
         return DataSourceFactoryHolder(
-            customizableDataSourceFactory,
+            manifestDataSourceFactory,
             dataDataSourceFactory,
             hlsVariantDataSourceFactory,
         ).also {
