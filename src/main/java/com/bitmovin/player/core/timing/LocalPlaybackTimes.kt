@@ -3,6 +3,7 @@ package com.bitmovin.player.core.timing
 import android.os.Handler
 import com.bitmovin.player.api.event.data.TimeChangedEvent
 import com.bitmovin.player.cast.timing.TimeService
+import com.bitmovin.player.config.TweaksConfiguration
 import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
 import com.bitmovin.player.config.service.ConfigurationSource
 import com.bitmovin.player.core.PlayerComponent
@@ -40,7 +41,8 @@ internal class LocalPlaybackTimes(
                 eventEmitter.dispatchEvent(TimeChangedEvent(time))
             }
             if (exoPlayer.player.isPlaying && playbackService.isLive && targetLatency >= 0) synchronizeLatency()
-            val interval = configService.getConfiguration().tweaksConfiguration?.timeChangedInterval ?: 0.2
+            val interval = configService.getConfiguration().tweaksConfiguration?.timeChangedInterval
+                ?: TweaksConfiguration.DEFAULT_TIME_CHANGED_EVENT_INTERVAL
             handler.postDelayed(this, (interval * 1000).toLong().coerceAtLeast(1))
         }
     }
